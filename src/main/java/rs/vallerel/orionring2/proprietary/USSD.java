@@ -1,0 +1,72 @@
+package rs.vallerel.orionring2.proprietary;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import rs.vallerel.orionring2.internet.HttpRequest;
+
+/**
+ * Sends a USSD code for the current user through a POST request and returns the server's response
+ * text.
+ */
+public final class USSD {
+
+	private static String result;
+
+	public static String send(String _code) {
+		boolean connectivity = false;		
+		// A Ring.connectivity of 0 returns "-3" before any request is built.
+		if(Ring.connectivity == 0)
+			connectivity = true;
+				
+		if(connectivity)
+			return "-3";		
+		
+		if (Ring.DEBUGGING)
+			Ring.debug("RingUSSD", "send", "Počinjem...");
+
+		String code = _code;
+		if (Ring.DEBUGGING)
+			Ring.debug("RingUSSD", "send", "code="+code);		
+		
+		String URL = "https://provisioning.example/prov/ussd_new.php";
+		if (Ring.DEBUGGING)
+			Ring.debug("RingUSSD", "send", "url="+URL);
+		
+		if (Ring.DEBUGGING)
+			Ring.debug("RingUSSD", "send", "Kreiram listu parametara za POST:");
+		String username = UserPreferences.getUsername();		
+				
+		if (Ring.DEBUGGING) {
+			Ring.debug("RingUSSD", "send", "from="+username);
+			Ring.debug("RingUSSD", "send", "code="+code);
+		}
+		
+		if(connectivity)
+			return "-3";		
+		
+		if (Ring.DEBUGGING)
+			Ring.debug("RingUSSD", "send", "Šaljem POST zahtev...");
+		
+		// The form fields are "from" with the username and "code" with the code as given.
+		ArrayList<NameValuePair> nam = new ArrayList<NameValuePair>();
+		
+		nam.add(new BasicNameValuePair("from", username));
+		nam.add(new BasicNameValuePair("code", code));
+		
+		HttpRequest httpRequest = new HttpRequest();		
+		try {
+			Log.i("DEBUG_API", URL + " POST\n" + nam.toString());
+			result = httpRequest.postData(URL, nam);		
+			Log.i("DEBUG_API", URL + " GET\n" + result);
+		} catch (Exception e) {
+			
+		}
+		
+		return result;
+	}
+}

@@ -1,0 +1,111 @@
+package rs.vallerel.orionring2.services;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.os.IBinder;
+import android.provider.ContactsContract;
+
+import rs.vallerel.orionring2.contacts.FetchRingContacts;
+import rs.vallerel.orionring2.proprietary.CallLogReceiver;
+import rs.vallerel.orionring2.proprietary.Ring;
+
+@SuppressLint("SdCardPath")
+@SuppressWarnings("deprecation")
+public class ContactsService extends Service {
+	private static final String TAG = "ContactsService";
+
+	long lastTimeofCall = 0;
+	long lastTimeofUpdate = 0;
+
+	/**
+	 * Throttle window in milliseconds for contact changes.
+	 */
+	long threshold_time = 5000L;
+
+	long lastTimeofCallname = 0;
+	long lastTimeofUpdatename = 0;
+	long threshold_timename = 2000L;
+	
+	ContentObserver contentObserver = new MyContentObserver();
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+
+		if(Ring.DEBUGGING) Ring.debug(TAG,"started()");
+
+		// notifyForDescendants is false, so only changes reported on this exact URI arrive.
+		getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_VCARD_URI,false, contentObserver);
+		return START_STICKY;
+	}
+
+	@Override
+	public void onCreate() {
+	
+		super.onCreate();
+		
+	}
+	
+	
+	
+	@Override
+	public void onDestroy() {
+	
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(contentObserver);
+	}
+
+
+	private class MyContentObserver extends ContentObserver {
+
+		public MyContentObserver() {
+
+			// With no handler, onChange runs on the thread that delivers the change rather than on
+			// a looper.
+			super(null);
+		}
+
+		@Override
+		public boolean deliverSelfNotifications() {
+
+			return true;
+		}
+
+		@Override
+		public void onChange(boolean selfChange) {
+			super.onChange(selfChange);
+
+			Thread th = new Thread() {
+				@Override
+				public void run() {
+					try {
+						if(Ring.DEBUGGING) Ring.debug(TAG, "onChange()");
+
+						// The update time is reset after every change, even a skipped one. Changes
+						// at 0 s, 3 s and 6 s refresh only at 0 s, because each gap is under 5 s.
+						lastTimeofCall = System.currentTimeMillis();
+
+						// skip changes arriving within the threshold of the last update
+						if (lastTimeofCall - lastTimeofUpdate > threshold_time) {
+
+							FetchRingContacts.post(Ring.getApplicationContext());
+							CallLogReceiver.sendHistoryBroadcast();
+						}
+
+						lastTimeofUpdate = System.currentTimeMillis();
+					} catch (Exception rx_err) {
+					}
+				}
+			};
+			th.start();
+		}
+
+	}
+
+}
