@@ -36,13 +36,13 @@ import rs.vallerel.orionring2.proprietary.AccountUtils;
 import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
-import rs.vallerel.orionring2.volley.AuthFailureError;
-import rs.vallerel.orionring2.volley.DefaultRetryPolicy;
-import rs.vallerel.orionring2.volley.RequestQueue;
-import rs.vallerel.orionring2.volley.Response;
-import rs.vallerel.orionring2.volley.VolleyError;
-import rs.vallerel.orionring2.volley.toolbox.StringRequest;
-import rs.vallerel.orionring2.volley.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Holds provisioning results in static fields shared app-wide. Each successful response overwrites

@@ -60,11 +60,11 @@ import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.RingApplication;
 import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
-import rs.vallerel.orionring2.volley.AuthFailureError;
-import rs.vallerel.orionring2.volley.DefaultRetryPolicy;
-import rs.vallerel.orionring2.volley.Response;
-import rs.vallerel.orionring2.volley.VolleyError;
-import rs.vallerel.orionring2.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 public class GroupActivity extends BaseActivity implements View.OnClickListener {
 

@@ -62,12 +62,12 @@ import rs.vallerel.orionring2.proprietary.RingApplication;
 import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
 import rs.vallerel.orionring2.services.ChatService;
-import rs.vallerel.orionring2.volley.AuthFailureError;
-import rs.vallerel.orionring2.volley.DefaultRetryPolicy;
-import rs.vallerel.orionring2.volley.Request;
-import rs.vallerel.orionring2.volley.Response;
-import rs.vallerel.orionring2.volley.VolleyError;
-import rs.vallerel.orionring2.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Screen for creating a group chat. It collects a name, an optional picture and at least two

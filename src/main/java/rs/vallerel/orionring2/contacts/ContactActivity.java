@@ -73,11 +73,11 @@ import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
 import rs.vallerel.orionring2.ui.ExpandableHeightListView;
 import rs.vallerel.orionring2.ui.ParallaxScollListView;
-import rs.vallerel.orionring2.volley.AuthFailureError;
-import rs.vallerel.orionring2.volley.Request;
-import rs.vallerel.orionring2.volley.Response;
-import rs.vallerel.orionring2.volley.VolleyError;
-import rs.vallerel.orionring2.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Detail screen for one contact. An empty "contact" extra shows the user's own card with their

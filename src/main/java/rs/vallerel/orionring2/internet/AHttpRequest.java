@@ -45,16 +45,16 @@ import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.RingApplication;
 import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
-import rs.vallerel.orionring2.volley.AuthFailureError;
-import rs.vallerel.orionring2.volley.DefaultRetryPolicy;
-import rs.vallerel.orionring2.volley.Request.Method;
-import rs.vallerel.orionring2.volley.RequestQueue;
-import rs.vallerel.orionring2.volley.Response;
-import rs.vallerel.orionring2.volley.Response.ErrorListener;
-import rs.vallerel.orionring2.volley.Response.Listener;
-import rs.vallerel.orionring2.volley.VolleyError;
-import rs.vallerel.orionring2.volley.toolbox.StringRequest;
-import rs.vallerel.orionring2.volley.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request.Method;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class AHttpRequest {
 	

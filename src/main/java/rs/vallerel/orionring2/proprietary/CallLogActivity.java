@@ -54,11 +54,11 @@ import rs.vallerel.orionring2.database.ContactsDB;
 import rs.vallerel.orionring2.internet.AHttpRequest;
 import rs.vallerel.orionring2.internet.Urls;
 import rs.vallerel.orionring2.ui.AddressText;
-import rs.vallerel.orionring2.volley.AuthFailureError;
-import rs.vallerel.orionring2.volley.Request;
-import rs.vallerel.orionring2.volley.Response;
-import rs.vallerel.orionring2.volley.VolleyError;
-import rs.vallerel.orionring2.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * 

@@ -21,10 +21,10 @@ import java.util.Map;
 import rs.vallerel.orionring2.R;
 import rs.vallerel.orionring2.helper.Utils;
 import rs.vallerel.orionring2.internet.AHttpRequest;
-import rs.vallerel.orionring2.volley.AuthFailureError;
-import rs.vallerel.orionring2.volley.Response;
-import rs.vallerel.orionring2.volley.VolleyError;
-import rs.vallerel.orionring2.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 public class OnlineStoreActivity extends Activity{
 	private static final String TAG = "OnlineStoreActivity";

@@ -48,8 +48,8 @@ import rs.vallerel.orionring2.RingService;
 import rs.vallerel.orionring2.helper.Constant;
 import rs.vallerel.orionring2.services.LocationService;
 import rs.vallerel.orionring2.ui.AddressText;
-import rs.vallerel.orionring2.volley.RequestQueue;
-import rs.vallerel.orionring2.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Ring application
