@@ -133,7 +133,7 @@ public class ChatFragment extends Fragment {
             public void onClick(View v) {
                 Log.e("DESI", "SE NESTO");
 
-                Intent open = new Intent(getActivity(), GroupChatActivity.class);
+                Intent open = new Intent(getActivity(), NewGroupActivity.class);
 
                 startActivity(open);
 

@@ -332,7 +332,7 @@ public class PopUpNotification {
      * tapping Dismiss.
      */
     public PopUpNotification forCall(boolean popUp, String notifTitle, String notifMsg, int icon, String intentMsg, Bitmap img, PendingIntent pendingIntent) {
-        Intent popUpinternt = new Intent(Ring.getApplicationContext(), CallPopUp.class);
+        Intent popUpinternt = new Intent(Ring.getApplicationContext(), PopUpDialogNotification.class);
         popUpinternt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         popUpinternt.putExtra("CALL", true);

@@ -186,7 +186,7 @@ public class CallLogActivity extends BaseActivity implements
 
         /* If the display name has not been provided, use the username from the SIP address. */
         if (displayName == null && Ring.getApplicationContext().getResources().getBoolean(R.bool.only_display_username_if_unknown) && CoreUtils.isSipAddress(sipUri)) {
-            displayName = CoreUtils.getUsernameFromAddress(sipUri);
+            displayName = RingUtils.getUsernameFromAddress(sipUri);
         }
 
 		contactAddress = (TextView) actionBar.getCustomView().findViewById(
@@ -481,7 +481,7 @@ public class CallLogActivity extends BaseActivity implements
 
         String contDisplayName = displayName;
         if (displayName == null && Ring.getApplicationContext().getResources().getBoolean(R.bool.only_display_username_if_unknown) && CoreUtils.isSipAddress(sipUri)) {
-            contDisplayName = CoreUtils.getUsernameFromAddress(sipUri);
+            contDisplayName = RingUtils.getUsernameFromAddress(sipUri);
         }
 
 		this.sipUri = sipUri;

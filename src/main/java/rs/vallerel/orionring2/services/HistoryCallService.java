@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.os.IBinder;
+import android.provider.CallLog;
 
 import rs.vallerel.orionring2.proprietary.CallLogReceiver;
 import rs.vallerel.orionring2.proprietary.Ring;
@@ -35,6 +36,7 @@ public class HistoryCallService extends Service {
 
 		if(Ring.DEBUGGING) Ring.debug(TAG,"started()");
 
+		getApplicationContext().getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, false, contentObserver);
 		return START_STICKY;
 	}
 

@@ -1,0 +1,148 @@
+package rs.vallerel.orionring2;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+
+import org.linphone.core.LinphoneCall;
+
+import rs.vallerel.orionring2.proprietary.PhoneStateMonitor;
+import rs.vallerel.orionring2.proprietary.Ring;
+import rs.vallerel.orionring2.proprietary.SimpleListener;
+import rs.vallerel.orionring2.services.ContactsService;
+import rs.vallerel.orionring2.services.HistoryCallService;
+
+/**
+ * Foreground service that keeps the app alive: it creates {@link RingManager} (and with it the
+ * linphone core), listens to network and phone-state changes and opens the incoming-call screen.
+ */
+public class RingService extends Service implements SimpleListener.LinphoneOnCallStateChangedListener {
+
+    private static final String TAG = "RingService";
+    private static final int NOTIFICATION_ID = 1;
+    private static final String CHANNEL_ID = "NotificationRing";
+
+    private static RingService instance;
+
+    private Handler mHandler = new Handler();
+    private NetworkManager mNetworkManager;
+    private PhoneStateMonitor mPhoneStateMonitor;
+    private Class<? extends Activity> incomingReceivedActivity = IncomingCallActivity.class;
+
+    public static boolean isReady() {
+        return instance != null;
+    }
+
+    public static RingService instance() {
+        return instance;
+    }
+
+    /**
+     * Stops the service and starts it again, so the core is created anew.
+     */
+    public static void restartService() {
+        Context context = Ring.getApplicationContext();
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(context, RingService.class);
+        context.stopService(intent);
+        if (Build.VERSION.SDK_INT >= 26)
+            context.startForegroundService(intent);
+        else
+            context.startService(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Ring.DEBUGGING) Ring.debug(TAG, "onCreate");
+
+        startForeground(NOTIFICATION_ID, createNotification());
+
+        Ring.setLS(this);
+        RingManager.createAndStart(this);
+        RingManager.addListener(this);
+
+        mNetworkManager = new NetworkManager();
+        registerReceiver(mNetworkManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        mPhoneStateMonitor = new PhoneStateMonitor(this);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateMonitor, PhoneStateListener.LISTEN_CALL_STATE);
+
+        startService(new Intent(Intent.ACTION_MAIN).setClass(this, ContactsService.class));
+        startService(new Intent(Intent.ACTION_MAIN).setClass(this, HistoryCallService.class));
+
+        instance = this;
+    }
+
+    private Notification createNotification() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        Intent intent = new Intent(this, LauncherActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(getString(R.string.app_name))
+                .setSmallIcon(R.drawable.r_plus_notification)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .build();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    public void setActivityToLaunchOnIncomingReceived(Class<? extends Activity> activity) {
+        incomingReceivedActivity = activity;
+    }
+
+    public void displayCustomToast(final String message, final int duration) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, duration).show();
+            }
+        });
+    }
+
+    @Override
+    public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
+        if (state == LinphoneCall.State.IncomingReceived) {
+            Intent intent = new Intent().setClass(this, incomingReceivedActivity);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        instance = null;
+        RingManager.removeListener(this);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateMonitor, PhoneStateListener.LISTEN_NONE);
+        unregisterReceiver(mNetworkManager);
+        RingManager.destroy();
+        stopForeground(true);
+        super.onDestroy();
+    }
+}
