@@ -214,12 +214,7 @@ public class LinphoneCore {
      * domain) arrives and is reported as IncomingReceived.
      */
     public LinphoneCall receiveCall(String fromAddress) {
-        LinphoneAddress from;
-        try {
-            from = interpretUrl(fromAddress);
-        } catch (LinphoneCoreException e) {
-            throw new IllegalArgumentException(e.getMessage());
-        }
+        LinphoneAddress from = interpretUrl(fromAddress);
         LinphoneCall call = new LinphoneCall(CallDirection.Incoming, getLocalAddress(), from, new LinphoneCallParams());
         calls.add(call);
         reportCall(call, LinphoneCall.State.IncomingReceived, "Incoming call");
@@ -265,13 +260,10 @@ public class LinphoneCore {
     }
 
     /**
-     * The newest call that is not waiting to be answered, or null.
+     * The newest call still going (also one waiting to be answered), or null.
      */
     public LinphoneCall getCurrentCall() {
-        for (int i = calls.size() - 1; i >= 0; i--) {
-            if (calls.get(i).getState() != LinphoneCall.State.IncomingReceived) return calls.get(i);
-        }
-        return null;
+        return calls.isEmpty() ? null : calls.get(calls.size() - 1);
     }
 
     public LinphoneCall[] getCalls() {
@@ -283,7 +275,7 @@ public class LinphoneCore {
     }
 
     public boolean isIncall() {
-        return getCurrentCall() != null;
+        return !calls.isEmpty();
     }
 
     public boolean isInComingInvitePending() {

@@ -58,7 +58,6 @@ import rs.vallerel.orionring2.R;
 import rs.vallerel.orionring2.RingManager;
 import rs.vallerel.orionring2.RingService;
 import rs.vallerel.orionring2.database.DBAdapter;
-import rs.vallerel.orionring2.helper.Compress;
 import rs.vallerel.orionring2.models.MessageModel;
 import rs.vallerel.orionring2.ui.AddressText;
 
@@ -464,8 +463,8 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
                     String pathToBackup = Environment.getExternalStorageDirectory() + "/Ring+/.backup/" + filename + ".zip";
                     String[] files = new String[filesToZip.size()];
                     files = filesToZip.toArray(files);
-                    Compress compress = new Compress(files, pathToBackup);
-                    if(compress.zip()) {
+                    try { Ring.zip1(files, pathToBackup); } catch (Exception e) { pathToBackup = null; }
+                    if(pathToBackup != null) {
                         //Store the path in path_to_backup
                         path_to_backup = pathToBackup;
                         File csvFile = new File(path + "/" + filename + ".csv");

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import rs.vallerel.orionring2.R;
 import rs.vallerel.orionring2.compatibility.Compatibility;
-import rs.vallerel.orionring2.location.LocationService;
+import rs.vallerel.orionring2.services.LocationService;
 
 public class ProvisioningSettingsLocationActivity  extends PreferenceActivity {
 	
