@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -68,6 +70,7 @@ public class StartTest {
                 .putString("pref_passwd_key", "secret")
                 .putString("pref_domain_key", "sip.example")
                 .commit();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
         assertNotNull(main.findViewById(R.id.address));

@@ -105,6 +105,7 @@ public class ChatService extends Service {
                 dbAdapter.close();
                 if (Ring.DEBUGGING) Ring.debug(TAG, "user detail", "lastmessage= " + detail.getLastMessage());
                 if (Ring.DEBUGGING) Ring.debug(TAG, "user detail", "rows updated or id in database= " + intUpdate);
+                startActivity(new Intent(ChatService.this, rs.vallerel.orionring2.chat.ChatActivity2.class).putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }).start();
     }
