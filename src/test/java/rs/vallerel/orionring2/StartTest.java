@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
@@ -29,7 +28,7 @@ import rs.vallerel.orionring2.proprietary.EulaActivity;
  * Job 1: the app starts as Android starts it, from the launcher through the service to the main
  * screen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
