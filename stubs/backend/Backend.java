@@ -84,6 +84,7 @@ public final class Backend {
         try {
             Map<String, String> params = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
+            params.put("_remote", exchange.getRemoteAddress().getAddress().getHostAddress());
             parseQuery(exchange.getRequestURI().getRawQuery(), params);
             byte[] body = readAll(exchange.getRequestBody());
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");

@@ -1,12 +1,17 @@
 package rs.vallerel.orionring2;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneAuthInfo;
 import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCallParams;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreException;
@@ -15,13 +20,22 @@ import org.linphone.core.LinphoneCoreListener;
 import org.linphone.core.LinphoneCoreListenerBase;
 import org.linphone.core.LinphoneProxyConfig;
 import org.linphone.core.PayloadType;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import rs.vallerel.orionring2.internet.AHttpRequest;
+import rs.vallerel.orionring2.internet.StringRequestCallback;
+import rs.vallerel.orionring2.internet.Urls;
+import rs.vallerel.orionring2.notifications.PopUpNotification;
+import rs.vallerel.orionring2.proprietary.CallLogReceiver;
 import rs.vallerel.orionring2.proprietary.Ring;
+import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.SimpleListener;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
+import rs.vallerel.orionring2.services.LocationService;
 
 /**
  * Owns the linphone core: creates it from the .linphonerc config, sets the SIP account from the
@@ -148,11 +162,84 @@ public class RingManager extends LinphoneCoreListenerBase {
     }
 
     /**
-     * Places a call to the address given, as the dialer and the call screens ask for it.
+     * Places a call with the call policy: the price is asked for and shown, the network the phone
+     * is on must be allowed for calls (the provisioned Wi-Fi and 3G flags for the Orion network,
+     * other networks and abroad), in Ratel mode the phone must be in its home radius or the server
+     * must accept its location, and the server must allow the number. A refusal shows its dialog
+     * ("call_dialog_ratel") and closes the progress dialog.
      */
-    public void newOutgoingCall(AddressType address, Context context) {
+    public void newOutgoingCall(final AddressType address, Context context) {
         mAddress = address;
-        outgoingCall(address);
+        final String number = RingUtils.getNumberInternational(address.getText().toString());
+        final Activity activity = context instanceof Activity ? (Activity) context : Ring.laInstance;
+        Ring.setConnectivity((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE));
+        new AHttpRequest().sendRequest(Urls.CALL_PRICES, number, 0);
+
+        new AHttpRequest(activity, new StringRequestCallback() {
+            @Override
+            public void onReqestComplete(String response) {
+                String network = status(response);
+                Ring.eventlog(Ring.EVENT_CALL_NEWORK, network);
+                boolean wifi = Ring.connectivity == Ring.NETWORK_WIFI;
+                if (network.equals("ORION") && !(wifi ? UserPreferences.getIsCheckedWifiOrion() : UserPreferences.getIsChecked3GOrion())) {
+                    refuse(11);
+                } else if (network.equals("NONORION") && !(wifi ? UserPreferences.getIsCheckedWifiNonOrion() : UserPreferences.getIsChecked3GNonOrion())) {
+                    refuse(12);
+                } else if (network.equals("INTERNATIONAL") && !(wifi ? UserPreferences.getIsCheckedWifiInternational() : UserPreferences.getIsChecked3GInternational())) {
+                    refuse(13);
+                } else if (network.equals("ERROR")) {
+                    refuse(5);
+                } else if (UserPreferences.getRatelBool() && !inHomeRadius()) {
+                    // the server decides from the location; "FULL" places mAddress's call
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("progress_dialog").putExtra("from", 1));
+                } else {
+                    new AHttpRequest(activity, new StringRequestCallback() {
+                        @Override
+                        public void onReqestComplete(String response) {
+                            Ring.eventlog(Ring.EVENT_CALL_IS_ALLOWED, number + " " + status(response));
+                            if (status(response).equals("OK")) {
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("progress_dialog").putExtra("from", 1));
+                                outgoingCall(address);
+                            } else {
+                                refuse(0);
+                            }
+                        }
+                    }).isAllowedToCall(address);
+                }
+            }
+        }).connectedToOrionNetwork();
+    }
+
+    /**
+     * Ratel mode: true inside the provisioned home radius. Outside it the location goes to the
+     * server (BaseActivity.sendRatelLocation), and without a location its dialog is shown.
+     */
+    private boolean inHomeRadius() {
+        LocationService location = new LocationService(mContext);
+        if (!location.canGetLocation()) {
+            refuse(1);
+            return false;
+        }
+        double latitude = location.getLatitude();
+        double longitude = location.getLongitude();
+        Ring.eventlog(Ring.EVENT_CALL_LOCATION, latitude + "," + longitude);
+        if (RingUtils.isinradius(latitude, longitude)) return true;
+        if (Ring.isLA()) Ring.laInstance.sendRatelLocation(String.valueOf(latitude), String.valueOf(longitude));
+        return false;
+    }
+
+    private void refuse(int dialog) {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(mContext);
+        manager.sendBroadcast(new Intent("progress_dialog").putExtra("from", 1));
+        manager.sendBroadcast(new Intent("call_dialog_ratel").putExtra("from", dialog));
+    }
+
+    private static String status(String response) {
+        try {
+            return new JSONObject(response).getString("status");
+        } catch (JSONException e) {
+            return "ERROR";
+        }
     }
 
     /**
@@ -226,6 +313,11 @@ public class RingManager extends LinphoneCoreListenerBase {
     public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
         if (state == LinphoneCall.State.IncomingReceived) {
             Ring.eventlog(Ring.EVENT_CALL_INCOMING, call.getRemoteAddress().asStringUriOnly());
+        } else if (state == LinphoneCall.State.CallEnd) {
+            if (call.getCallLog().getStatus() == LinphoneCallLog.CallStatus.Missed) {
+                new PopUpNotification(mContext).forMissedCall(call).start(PopUpNotification.NotificationId.id_MISSED_CALL);
+            }
+            CallLogReceiver.sendHistoryBroadcast();
         }
         for (SimpleListener listener : new ArrayList<SimpleListener>(simpleListeners)) {
             if (listener instanceof SimpleListener.LinphoneOnCallStateChangedListener) {

@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric, with Apache HttpClient's org.apache.http classes taken from its own jar rather
- * than the few older ones android-all holds, and the backend stand-in started.
+ * than the few older ones android-all holds, and the backend stand-in started (its classes shared
+ * with the tests, so they see the running server's store).
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -24,6 +25,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
+                .doNotAcquirePackage("backend")
                 .build();
     }
 }

@@ -44,7 +44,7 @@ public class UriActivity extends Activity {
 			Ring.debug("RingActivity", "onNewIntent", "DialerFragment.newOutgoingCall()");
 			Ring.debug("DialerFragment", "newOutgoingCall", "uri: " + uric);
 		}
-		String items = ContactsUtils.getNumber(UriActivity.this, uric, "contact_id");
+		String items = "tel".equals(uric.getScheme()) ? uric.getSchemeSpecificPart() : ContactsUtils.getNumber(UriActivity.this, uric, "contact_id");
 
 		if (Ring.DEBUGGING) Ring.debug("DialerFragment", "items", "items = " + items);
 		// getNumber returns the numbers comma-separated. Each becomes one choice, and the first is

@@ -1,0 +1,140 @@
+package rs.vallerel.orionring2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.CallDirection;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCallLog;
+import org.linphone.core.LinphoneCore;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import rs.vallerel.orionring2.notifications.PopUpNotification;
+import rs.vallerel.orionring2.proprietary.CallLogActivity;
+import rs.vallerel.orionring2.proprietary.UriActivity;
+
+/**
+ * Jobs 5 to 8: calls from the dialer, incoming calls, the call history and tel: links.
+ */
+@RunWith(AppTestRunner.class)
+public class CallsTest {
+
+    private final Application app = TestApp.app();
+    private MainActivity main;
+    private LinphoneCore lc;
+
+    @Before
+    public void setUp() {
+        TestApp.signedUp();
+        main = TestApp.startMain();
+        lc = RingManager.getLc();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stop();
+    }
+
+    private void dial(String number) {
+        ((TextView) main.findViewById(R.id.address)).setText(number);
+        main.findViewById(R.id.call).performClick();
+        TestApp.waitFor(() -> lc.getCallsNb() > 0 || refusal() != null);
+    }
+
+    /** The dialog a refused call shows (the provisioning progress dialog aside). */
+    private static AlertDialog refusal() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog instanceof ProgressDialog ? null : dialog;
+    }
+
+    private String next() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void dialerCallShowsPriceAndHangsUp() {
+        dial("0641234567");
+        assertEquals(1, lc.getCallsNb());
+        assertEquals("0641234567", lc.getCurrentCall().getRemoteAddress().getUserName());
+        TestApp.waitFor(() -> ((TextView) main.findViewById(R.id.price)).length() > 0);
+        assertEquals("3.50 RSD/min", ((TextView) main.findViewById(R.id.price)).getText().toString());
+        shadowOf(app).clearNextStartedActivities();
+
+        InCallActivity inCall = Robolectric.buildActivity(InCallActivity.class).setup().get();
+        inCall.findViewById(R.id.hangup).performClick();
+        assertEquals(0, lc.getCallsNb());
+        assertTrue(inCall.isFinishing());
+        assertEquals(CallDirection.Outgoing, lc.getCallLogs()[0].getDirection());
+
+        // an empty field takes the last outgoing number back
+        ((TextView) main.findViewById(R.id.address)).setText("");
+        main.findViewById(R.id.call).performClick();
+        assertEquals("0641234567", ((TextView) main.findViewById(R.id.address)).getText().toString());
+    }
+
+    @Test
+    public void networkNotAllowedRefusesTheCall() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_wifi_orion_key", false).putBoolean("pref_3g_orion_key", false).commit();
+        dial("0641234567");
+        assertEquals(0, lc.getCallsNb());
+        assertTrue(shadowOf(refusal()).getMessage().toString()
+                .contains(app.getString(R.string.not_allowed_orion)));
+    }
+
+    @Test
+    public void incomingCallIsAnsweredOrMissed() {
+        LinphoneCall call = lc.receiveCall("381601112222");
+        assertEquals(IncomingCallActivity.class.getName(), next());
+        IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class).setup().get();
+        incoming.findViewById(R.id.answer).performClick();
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        assertEquals(InCallActivity.class.getName(), next());
+        RingManager.getInstance().terminateCall();
+
+        lc.receiveCall("381601113333");
+        lc.terminateCall(lc.getCurrentCall());
+        assertEquals(LinphoneCallLog.CallStatus.Missed, lc.getCallLogs()[0].getStatus());
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.id_MISSED_CALL) != null);
+    }
+
+    @Test
+    public void historyOpensTheCallDetails() {
+        lc.receiveCall("381601112222");
+        lc.terminateCall(lc.getCurrentCall());
+        main.changeTab(MainActivity.TAB_HISTORY);
+        ListView list = (ListView) main.findViewById(R.id.history_list);
+        TestApp.waitFor(() -> list.getCount() > 0);
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(list).performItemClick(0);
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallLogActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Missed", details.getBundleExtra("content").getString("CallStatus"));
+        Robolectric.buildActivity(CallLogActivity.class, details).setup();
+    }
+
+    @Test
+    public void telLinkCallsTheNumber() {
+        Robolectric.buildActivity(UriActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0641234567"))).setup();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestApp.waitFor(() -> lc.getCallsNb() > 0);
+        assertEquals("0641234567", lc.getCurrentCall().getRemoteAddress().getUserName());
+    }
+}

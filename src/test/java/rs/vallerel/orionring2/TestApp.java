@@ -1,0 +1,93 @@
+package rs.vallerel.orionring2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import backend.Store;
+import rs.vallerel.orionring2.helper.Utils;
+import rs.vallerel.orionring2.proprietary.Ring;
+
+/**
+ * Starts the app as Android does and lets the main looper and the backend's replies run.
+ */
+final class TestApp {
+
+    static final String USER = "381111234567";
+
+    private TestApp() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The state sign-up leaves: the account on the server, and on the device the EULA accepted,
+     * the SIP account and the Google account that owns it.
+     */
+    static void signedUp() {
+        Store.Account account = new Store.Account(USER);
+        account.password = "secret";
+        account.domain = "sip.example";
+        account.group = "1";
+        account.gmail = "user@example.com";
+        account.imei = Utils.generateIMEI(app().getSystemService(TelephonyManager.class).getLine1Number());
+        Backend.store.accounts.put(USER, account);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(R.string.apEula), true)
+                .putString("pref_username_key", USER)
+                .putString("pref_passwd_key", "secret")
+                .putString("pref_domain_key", "sip.example")
+                .commit();
+        shadowOf(AccountManager.get(app())).addAccount(new Account("user@example.com", "com.google"));
+    }
+
+    /** Starts the launcher and the service it asks for, and returns the activity it opens next. */
+    static Intent launch() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent service = shadowOf(app()).getNextStartedService();
+        assertEquals(RingService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(RingService.class, service).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Starts the app up to its main screen, and lets provisioning receive the account's settings. */
+    static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
+        waitFor(() -> "OK".equals(Ring.provStatus));
+        return main;
+    }
+
+    /** Runs the main looper (and the time it waits for) until the condition holds, 10 s at most. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    static void stop() {
+        if (RingService.isReady()) RingService.instance().onDestroy();
+        Ring.provStatus = null;
+    }
+}
