@@ -1,6 +1,7 @@
 // Stand-in for the app's backend servers (api.example, prov.example, uploads.example and the other
-// hosts the app names): one local HTTPS server on 127.0.0.1:443 doing each endpoint's work on its
-// own in-memory store. The app reaches it through a hosts file and a trust store (see tls.sh).
+// hosts the app names): one local HTTPS server on 127.0.0.1:443 (or the loopback address set in
+// "backend.address") doing each endpoint's work on its own in-memory store. The app reaches it
+// through a hosts file and a trust store (see tls.sh).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -58,7 +59,7 @@ public final class Backend {
         // Sets up the JDK's TLS classes now, before a test framework puts another security
         // provider first (Robolectric adds Conscrypt, whose EC parameters the JDK cannot use).
         ssl.createSSLEngine();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.address", "127.0.0.1"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", Backend::serve);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
