@@ -63,22 +63,24 @@ public class IncomingCallActivity extends AppCompatActivity implements SimpleLis
             }
             finish();
         } else {
-            RingManager.getLc().terminateCall(mCall);
-            finish();
+            finishCall();
         }
     }
 
     /**
-     * Closes the screen, as when the caller hangs up before the call is answered.
+     * Declines the call and closes the screen.
      */
     public void finishCall() {
+        if (CoreUtils.getLinphoneCalls(RingManager.getLc()).contains(mCall)) {
+            RingManager.getLc().terminateCall(mCall);
+        }
         finish();
     }
 
     @Override
     public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
         if (call == mCall && (state == LinphoneCall.State.CallEnd)) {
-            finishCall();
+            finish();
         }
     }
 

@@ -21,6 +21,8 @@ import androidx.core.app.NotificationCompat;
 
 import org.linphone.core.LinphoneCall;
 
+import rs.vallerel.orionring2.notifications.PopUpDialogNotification;
+import rs.vallerel.orionring2.notifications.PopUpNotification;
 import rs.vallerel.orionring2.proprietary.PhoneStateMonitor;
 import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.SimpleListener;
@@ -29,7 +31,8 @@ import rs.vallerel.orionring2.services.HistoryCallService;
 
 /**
  * Foreground service that keeps the app alive: it creates {@link RingManager} (and with it the
- * linphone core), listens to network and phone-state changes and opens the incoming-call screen.
+ * linphone core), listens to network and phone-state changes and opens the incoming-call screen
+ * with its notification.
  */
 public class RingService extends Service implements SimpleListener.LinphoneOnCallStateChangedListener {
 
@@ -94,7 +97,7 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         Intent intent = new Intent(this, LauncherActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))
                 .setSmallIcon(R.drawable.r_plus_notification)
@@ -127,6 +130,12 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
             Intent intent = new Intent().setClass(this, incomingReceivedActivity);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            String number = call.getRemoteAddress().getUserName();
+            PendingIntent screen = PendingIntent.getActivity(this, 0, new Intent(this, IncomingCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
+            new PopUpNotification(this).forCall(PopUpDialogNotification.shouldDisplayPopup(), getString(R.string.notification_call), number,
+                    R.drawable.call_chat, number, null, screen).start(PopUpNotification.NotificationId.ID_CALLS);
+        } else if (state == LinphoneCall.State.CallEnd) {
+            PopUpNotification.cancelNotif(PopUpNotification.NotificationId.ID_CALLS);
         }
     }
 

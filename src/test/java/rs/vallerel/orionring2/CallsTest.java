@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -113,6 +114,21 @@ public class CallsTest {
         lc.terminateCall(lc.getCurrentCall());
         assertEquals(LinphoneCallLog.CallStatus.Missed, lc.getCallLogs()[0].getStatus());
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.id_MISSED_CALL) != null);
+    }
+
+    @Test
+    public void callNotificationDismissesAndMissedCallCallsBack() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        lc.receiveCall("381601112222");
+        Notification ringing = shadowOf(notifications).getNotification(PopUpNotification.NotificationId.ID_CALLS);
+        ringing.actions[0].actionIntent.send();
+        TestApp.waitFor(() -> lc.getCallsNb() == 0);
+        assertEquals(0, lc.getCallsNb());
+
+        Notification missed = shadowOf(notifications).getNotification(PopUpNotification.NotificationId.id_MISSED_CALL);
+        missed.actions[0].actionIntent.send();
+        TestApp.waitFor(() -> lc.getCallsNb() > 0);
+        assertEquals("+381601112222", lc.getCurrentCall().getRemoteAddress().getUserName());
     }
 
     @Test

@@ -14,11 +14,11 @@ public class CallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.hasExtra("end_call") && RingManager.isInstanciated()) {
+        if (!intent.hasExtra("end_call")) return;
+        if (IncomingCallActivity.isInstanciated()) {
+            IncomingCallActivity.instance().finishCall();
+        } else if (RingManager.isInstanciated()) {
             RingManager.getInstance().terminateCall();
-            if (IncomingCallActivity.isInstanciated()) {
-                IncomingCallActivity.instance().finishCall();
-            }
         }
     }
 }
