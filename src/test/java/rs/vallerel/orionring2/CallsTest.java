@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,12 +20,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.android.internal.telephony.ITelephony;
+
 import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import rs.vallerel.orionring2.notifications.PopUpNotification;
 import rs.vallerel.orionring2.proprietary.CallLogActivity;
@@ -143,7 +151,38 @@ public class CallsTest {
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(CallLogActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Missed", details.getBundleExtra("content").getString("CallStatus"));
-        Robolectric.buildActivity(CallLogActivity.class, details).setup();
+        CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class, details).setup().get();
+        log.findViewById(R.id.prijaviProblemSaPozivom).performClick();
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.call_problem_sent_successfully), ShadowToast.getTextOfLatestToast());
+        log.findViewById(R.id.callBackRow).performClick();
+        TestApp.waitFor(() -> lc.getCallsNb() > 0);
+        assertEquals(1, lc.getCallsNb());
+    }
+
+    /** A phone whose telephony service refuses an app's request to end the GSM call, as Android does. */
+    @Implements(TelephonyManager.class)
+    public static class TelephonyRefusingEndCall extends ShadowTelephonyManager {
+        @Implementation
+        protected static ITelephony getITelephony() {
+            throw new SecurityException("MODIFY_PHONE_STATE");
+        }
+    }
+
+    @Test
+    @Config(shadows = TelephonyRefusingEndCall.class)
+    public void gsmCallDuringAVoipCallIsTurnedAwayAndCalledBack() {
+        dial("0641234567");
+        shadowOf(RingService.instance().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "0601234567");
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        TestApp.waitFor(() -> shadowOf(notifications).getNotification(900) != null);
+        Notification missed = shadowOf(notifications).getNotification(900);
+        RingManager.getInstance().terminateCall();
+
+        Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
+        main.onNewIntent(callBack);
+        TestApp.waitFor(() -> lc.getCallsNb() > 0);
+        assertEquals("+381601234567", lc.getCurrentCall().getRemoteAddress().getUserName());
     }
 
     @Test
