@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -34,6 +35,7 @@ import rs.vallerel.orionring2.proprietary.CallLogReceiver;
 import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.SimpleListener;
+import rs.vallerel.orionring2.proprietary.USSD;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
 import rs.vallerel.orionring2.services.LocationService;
 
@@ -173,6 +175,10 @@ public class RingManager extends LinphoneCoreListenerBase {
         final String number = RingUtils.getNumberInternational(address.getText().toString());
         final Activity activity = context instanceof Activity ? (Activity) context : Ring.laInstance;
         Ring.setConnectivity((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE));
+        if (RingUtils.isUSSD(number)) {
+            sendUssd(number);
+            return;
+        }
         new AHttpRequest().sendRequest(Urls.CALL_PRICES, number, 0);
 
         new AHttpRequest(activity, new StringRequestCallback() {
@@ -208,6 +214,20 @@ public class RingManager extends LinphoneCoreListenerBase {
                 }
             }
         }).connectedToOrionNetwork();
+    }
+
+    /**
+     * A USSD code goes to the server's USSD gateway; its answer is shown.
+     */
+    private void sendUssd(final String code) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String answer = USSD.send(code);
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("progress_dialog").putExtra("from", 1));
+                RingService.instance().displayCustomToast(answer, Toast.LENGTH_LONG);
+            }
+        }).start();
     }
 
     /**

@@ -99,6 +99,15 @@ public class CallsTest {
     }
 
     @Test
+    public void ussdCodeGoesToTheServer() {
+        ((TextView) main.findViewById(R.id.address)).setText("*100#");
+        main.findViewById(R.id.call).performClick();
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Stanje: 0.0 RSD", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lc.getCallsNb());
+    }
+
+    @Test
     public void networkNotAllowedRefusesTheCall() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_wifi_orion_key", false).putBoolean("pref_3g_orion_key", false).commit();
