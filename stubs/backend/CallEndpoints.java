@@ -9,13 +9,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-final class CallEndpoints {
+public final class CallEndpoints {
 
     /** Client addresses that belong to the Orion network; calls from others are "NONORION". */
     static final List<String> orionAddressPrefixes = new CopyOnWriteArrayList<>(List.of("127."));
     /** Reported call problems and sent invitations, as the requests gave them. */
     static final List<Map<String, String>> callProblems = new CopyOnWriteArrayList<>();
-    static final List<JSONObject> invitations = new CopyOnWriteArrayList<>();
+    public static final List<Map<String, String>> invitations = new CopyOnWriteArrayList<>();
 
     private CallEndpoints() {
     }
@@ -45,7 +45,7 @@ final class CallEndpoints {
         Backend.add("api.example/app/prov/invite_text_2.php", (p, f) -> {
             JSONObject request = new JSONObject(p.get("json"));
             boolean ring = Backend.store.accounts.containsKey(request.getString("gsm"));
-            if (!ring) invitations.add(request);
+            if (!ring) invitations.add(Map.of("ring", request.getString("ring"), "gsm", request.getString("gsm")));
             return new JSONObject().put("response", ring ? "RING_USER" : "OK").toString();
         });
         Backend.add("provisioning.example/prov/ussd_new.php", (p, f) -> {

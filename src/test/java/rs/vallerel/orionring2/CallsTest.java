@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.CallEndpoints;
 import rs.vallerel.orionring2.notifications.PopUpNotification;
 import rs.vallerel.orionring2.proprietary.CallLogActivity;
 import rs.vallerel.orionring2.proprietary.UriActivity;
@@ -164,6 +165,10 @@ public class CallsTest {
         log.findViewById(R.id.prijaviProblemSaPozivom).performClick();
         TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.call_problem_sent_successfully), ShadowToast.getTextOfLatestToast());
+        log.findViewById(R.id.invite_contact).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor(() -> !CallEndpoints.invitations.isEmpty());
+        assertEquals("381601112222", CallEndpoints.invitations.get(0).get("gsm"));
         log.findViewById(R.id.callBackRow).performClick();
         TestApp.waitFor(() -> lc.getCallsNb() > 0);
         assertEquals(1, lc.getCallsNb());

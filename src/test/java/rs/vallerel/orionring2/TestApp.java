@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -63,6 +64,8 @@ final class TestApp {
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(RingService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(RingService.class, service).create().startCommand(0, 1);
+        // the system's sticky connectivity broadcast, which a receiver gets when it registers
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         return shadowOf(app()).getNextStartedActivity();
     }
