@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -65,6 +66,8 @@ public class PrecheckActivity extends AppCompatActivity {
 
                 Intent intent;
                 if (status.equals("OK")) {
+                    // The device's account is known: sign-up is over, as after its last step.
+                    PreferenceManager.getDefaultSharedPreferences(PrecheckActivity.this).edit().putBoolean("register_five", true).commit();
                     intent = new Intent(PrecheckActivity.this, LauncherActivity.class);
                 } else if (status.equals("GMAIL")) {
                     intent = new Intent(PrecheckActivity.this, ApGmailNotice.class);
