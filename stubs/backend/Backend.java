@@ -96,6 +96,11 @@ public final class Backend {
             }
             Endpoint endpoint = endpoints.get(host + path);
             if (endpoint == null) {
+                // a file under a folder an endpoint serves ("host/folder/"): its name in "_file"
+                endpoint = endpoints.get(host + path.substring(0, path.lastIndexOf('/') + 1));
+                params.put("_file", path.substring(path.lastIndexOf('/') + 1));
+            }
+            if (endpoint == null) {
                 code = 404;
                 reply = ("no endpoint " + host + path).getBytes(StandardCharsets.UTF_8);
             } else {

@@ -4,7 +4,9 @@ package backend;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class Store {
 
@@ -25,6 +27,32 @@ public final class Store {
 
     /** Orion fixed-line customers by CRM username. */
     public final Map<String, OrionCustomer> orionCustomers = new ConcurrentHashMap<>();
+
+    /** Push data (the key/value map a push carries) waiting for each account, by username, oldest first. */
+    public final Map<String, List<Map<String, String>>> pushes = new ConcurrentHashMap<>();
+
+    /** Chat groups by id. */
+    public final Map<String, Group> groups = new ConcurrentHashMap<>();
+
+    /** Each account's last reported chat status: whether it is online, and when it reported. */
+    public final Map<String, LastSeen> lastSeen = new ConcurrentHashMap<>();
+
+    /** A chat group: its name, its picture's name ("default" for none) and its members' usernames. */
+    public static final class Group {
+        public String name;
+        public String image;
+        public final Set<String> members = new CopyOnWriteArraySet<>();
+    }
+
+    public static final class LastSeen {
+        public final boolean online;
+        public final long time;
+
+        public LastSeen(boolean online, long time) {
+            this.online = online;
+            this.time = time;
+        }
+    }
 
     /** A Ring account, made at sign-up. */
     public static final class Account {
