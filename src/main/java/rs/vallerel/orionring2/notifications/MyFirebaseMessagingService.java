@@ -27,10 +27,12 @@ import java.util.Random;
 
 import rs.vallerel.orionring2.R;
 import rs.vallerel.orionring2.chat.ChatActivity2;
+import rs.vallerel.orionring2.services.GcmIntentService;
 
 /**
  * Receives Firebase data messages and posts a chat notification that opens ChatActivity2. The
  * "user", "sented", "senderId", "title", "body" and "icon" fields are read from the data map.
+ * Data without "user" is Ring's own push and goes to GcmIntentService.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
@@ -42,6 +44,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
+        // Ring's own pushes (chat messages, groups, server commands) carry no "user": their data
+        // goes to GcmIntentService as the intent extras it reads.
+        if (remoteMessage.getData().get("user") == null) {
+            Intent work = new Intent();
+            for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
+                work.putExtra(entry.getKey(), entry.getValue());
+            }
+            GcmIntentService.enqueueWork(this, work);
+            return;
+        }
 
         // A message whose "user" value equals the stored "currentuser" preference posts nothing.
         // When that preference is unset, the comparison is against "noOne".
