@@ -150,6 +150,9 @@ public class ChatAdapter extends BaseAdapter {
 
         this.messages = messages;
         today = new SimpleDateFormat("HH:mm", Locale.US);
+        defaultFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        thisYear = new SimpleDateFormat("dd.MM. HH:mm", Locale.US);
+        superOld = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
         this.context = context;
         this.friendDetail = friendDetail;
         // friendDetail must be non-null here, since refreshUserDetails dereferences it.

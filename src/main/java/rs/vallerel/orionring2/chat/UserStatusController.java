@@ -230,6 +230,7 @@ public class UserStatusController {
                     }
                 }
             });
+            sendingThread.start();
         }
     }
 
