@@ -14,6 +14,10 @@ import android.telephony.TelephonyManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +32,16 @@ import rs.vallerel.orionring2.proprietary.Ring;
 final class TestApp {
 
     static final String USER = "381111234567";
+
+    static {
+        // The app keeps its databases in a fixed device folder (Ring.path_db): on this machine each
+        // test run gets its own, which no other run shares.
+        try {
+            Ring.path_db = Files.createTempDirectory("ring-db") + File.separator;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     private TestApp() {
     }
