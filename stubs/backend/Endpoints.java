@@ -11,5 +11,6 @@ final class Endpoints {
         ProvisioningEndpoints.register();
         CallEndpoints.register();
         ContactEndpoints.register();
+        ChatEndpoints.register();
     }
 }

@@ -165,10 +165,11 @@ public class CallsTest {
         log.findViewById(R.id.prijaviProblemSaPozivom).performClick();
         TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.call_problem_sent_successfully), ShadowToast.getTextOfLatestToast());
+        int invited = CallEndpoints.invitations.size();
         log.findViewById(R.id.invite_contact).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.waitFor(() -> !CallEndpoints.invitations.isEmpty());
-        assertEquals("381601112222", CallEndpoints.invitations.get(0).get("gsm"));
+        TestApp.waitFor(() -> CallEndpoints.invitations.size() > invited);
+        assertEquals("381601112222", CallEndpoints.invitations.get(invited).get("gsm"));
         log.findViewById(R.id.callBackRow).performClick();
         TestApp.waitFor(() -> lc.getCallsNb() > 0);
         assertEquals(1, lc.getCallsNb());
