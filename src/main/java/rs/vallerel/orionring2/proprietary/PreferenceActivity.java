@@ -579,7 +579,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
                     for (int index = 0; index < mencEntries.size(); index++) {
                         if (isChecked.get(index)) {
                             String encStr = mencEntries.get(index).toString();
-                            UserPreferences.setCallEncryption(encStr);
+                            UserPreferences.setCallEncryption(encStr.equals(getString(R.string.media_encryption_zrtp)) ? "1" : "0");
                             adapter.notifyDataSetChanged();
                             break;
                         }
@@ -930,9 +930,9 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
                             UserPreferences.setBackupImages(isChecked);
                         } else if (UserPreferences.getDebugging() && position == rowCallEncry) {
                             if (isChecked) {
-                                UserPreferences.setCallEncryption(RingApplication.getAppContext().getString(R.string.media_encryption_zrtp));
+                                UserPreferences.setCallEncryption("1");
                             } else {
-                                UserPreferences.setCallEncryption(RingApplication.getAppContext().getString(R.string.media_encryption_none));
+                                UserPreferences.setCallEncryption("0");
                             }
                         }
                     }
