@@ -67,6 +67,7 @@ public class PaymentActivity extends AppCompatActivity implements AdapterView.On
     protected void onResume() {
         super.onResume();
         populateElements();
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
     }
 
     public void populateElements(){
