@@ -356,7 +356,7 @@ public class GCMNotifications {
 
         } catch (Exception e){}
 		
-		if (!id.isEmpty() && !isContactRing) {
+		if (id != null && !id.isEmpty() && !isContactRing) {
 
 			ContactsUtils.newUpdate(id, ring);
 			
