@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import org.linphone.core.LinphoneCall;
 
+import rs.vallerel.orionring2.proprietary.EventlogHandler;
 import rs.vallerel.orionring2.proprietary.PhoneStateMonitor;
 import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.SimpleListener;
@@ -41,6 +42,7 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
 
     private Handler mHandler = new Handler();
     private NetworkManager mNetworkManager;
+    private EventlogHandler mEventlogHandler;
     private PhoneStateMonitor mPhoneStateMonitor;
     private Class<? extends Activity> incomingReceivedActivity = IncomingCallActivity.class;
 
@@ -78,6 +80,9 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
 
         mNetworkManager = new NetworkManager();
         registerReceiver(mNetworkManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Sends the event logs whenever the network changes (it checks for a connection itself).
+        mEventlogHandler = new EventlogHandler();
+        registerReceiver(mEventlogHandler, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         mPhoneStateMonitor = new PhoneStateMonitor(this);
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateMonitor, PhoneStateListener.LISTEN_CALL_STATE);
@@ -141,6 +146,7 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
         RingManager.removeListener(this);
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateMonitor, PhoneStateListener.LISTEN_NONE);
         unregisterReceiver(mNetworkManager);
+        unregisterReceiver(mEventlogHandler);
         RingManager.destroy();
         stopForeground(true);
         super.onDestroy();
