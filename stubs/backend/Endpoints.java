@@ -10,5 +10,6 @@ final class Endpoints {
     static void register() {
         ProvisioningEndpoints.register();
         CallEndpoints.register();
+        SettingsEndpoints.register();
     }
 }

@@ -279,7 +279,7 @@ final class ProvisioningEndpoints {
     }
 
     /** The newest app version code any device has reported. */
-    private static String lastAppVersion() {
+    static String lastAppVersion() {
         return store.accounts.values().stream().map(a -> a.appVersionCode).filter(v -> v.matches("[0-9]+"))
                 .max((a, b) -> Long.compare(Long.parseLong(a), Long.parseLong(b))).orElse("");
     }

@@ -23,6 +23,9 @@ public final class Store {
             "382", List.of("3 Ring Montenegro"),
             "387", List.of("4 Ring BiH")));
 
+    /** Logs the app uploaded, by kind ("eventlog", "logcat"), each as the file sent. */
+    public final Map<String, List<byte[]>> logs = new ConcurrentHashMap<>();
+
     /** Orion fixed-line customers by CRM username. */
     public final Map<String, OrionCustomer> orionCustomers = new ConcurrentHashMap<>();
 
