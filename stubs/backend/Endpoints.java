@@ -12,5 +12,6 @@ final class Endpoints {
         CallEndpoints.register();
         ContactEndpoints.register();
         ChatEndpoints.register();
+        SettingsEndpoints.register();
     }
 }
