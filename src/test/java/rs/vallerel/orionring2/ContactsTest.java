@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,15 +20,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.contacts.ContactsProvider2;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
@@ -75,10 +69,9 @@ public class ContactsTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
-        contact("Ana Petrovic", "064 111 2222");
-        bojan = contact("Bojan Jovic", "064 222 3333", "bojan@example.com");
-        ceca = contact("Ceca Ilic", "064 333 4444", "011 333 4444", "ceca@example.com");
+        TestApp.contact("Ana Petrovic", "064 111 2222");
+        bojan = TestApp.contact("Bojan Jovic", "064 222 3333", "bojan@example.com");
+        ceca = TestApp.contact("Ceca Ilic", "064 333 4444", "011 333 4444", "ceca@example.com");
         Backend.store.accounts.put(ANA, new Store.Account(ANA));
         Store.Account orion = new Store.Account(BOJAN);
         orion.gsmn = "+381642223333";
@@ -94,26 +87,6 @@ public class ContactsTest {
         TestApp.stop();
         Backend.store.accounts.remove(ANA);
         Backend.store.accounts.remove(BOJAN);
-    }
-
-    /** Adds an address-book contact with its numbers and e-mail addresses; returns its id. */
-    private String contact(String name, String... rows) {
-        ContentResolver cr = app.getContentResolver();
-        long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-        data(raw, StructuredName.CONTENT_ITEM_TYPE, name, 0);
-        for (String row : rows) {
-            data(raw, row.contains("@") ? Email.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE, row, row.startsWith("06") ? Phone.TYPE_MOBILE : Phone.TYPE_HOME);
-        }
-        return String.valueOf(raw);
-    }
-
-    private void data(long raw, String mimetype, String value, int type) {
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, mimetype);
-        values.put(ContactsContract.Data.DATA1, value);
-        values.put(ContactsContract.Data.DATA2, type);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     /** What Android's sync manager does for the account: binds the app's sync adapter and starts it. */

@@ -12,12 +12,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -280,48 +277,6 @@ public class SettingsTest {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
-    /** The address book with one contact, Ana (contact 7, raw contact 70); the rows added are kept. */
-    public static class AddressBook extends ContentProvider {
-        static final List<ContentValues> added = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getPath().startsWith("/phone_lookup/")) {
-                cursor.addRow(Arrays.stream(projection).map(c -> c.equals("_id") ? "7" : "Ana").toArray());
-            } else if (uri.getPath().startsWith("/raw_contacts")) {
-                cursor.addRow(new Object[] {"70"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            added.add(values);
-            return uri;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Ana sets a new profile photo: the app's own icon, uploaded as her phone does. */
     private void anaUploadsAPhoto() throws Exception {
         byte[] png;
@@ -351,14 +306,18 @@ public class SettingsTest {
         WebView page = Robolectric.buildActivity(InfoActivity.class, info).setup().get().findViewById(R.id.webViewInfo);
         assertEquals("https://vendor.example/news.png", shadowOf(page).getLastLoadedUrl());
 
-        String newContact = "[{\"type\":\"new_R_contact\",\"GSM\":\"+" + ANA + "\",\"Ring\":\"" + ANA + "\"}]";
+        // Ana's Ring number is a fixed line, which her card lacks
+        String newContact = "[{\"type\":\"new_R_contact\",\"GSM\":\"+" + ANA + "\",\"Ring\":\"381115556666\"}]";
         push(newContact); // not in the address book
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4));
-        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        String ana = TestApp.contact("Ana", "+" + ANA);
         push(newContact);
         assertEquals(ContactActivity.class.getName(), notificationIntent(4).getComponent().getClassName());
-        assertEquals("70", AddressBook.added.get(0).getAsString(ContactsContract.Data.RAW_CONTACT_ID));
-        assertTrue(AddressBook.added.get(0).getAsString(Phone.NUMBER).replace(" ", "").endsWith(ANA));
+        try (Cursor ring = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {Phone.NUMBER},
+                ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + Phone.LABEL + " = ?", new String[] {ana, app.getString(R.string.addressbook_label)}, null)) {
+            assertTrue(ring.moveToFirst());
+            assertTrue(ring.getString(0).replace(" ", "").endsWith("381115556666"));
+        }
 
         shadowOf(app).clearNextStartedActivities();
         push("[{\"type\":\"register_popup\",\"text\":\"Please register\"}]");

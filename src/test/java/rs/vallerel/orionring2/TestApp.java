@@ -6,10 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
@@ -21,6 +29,8 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.android.providers.contacts.ContactsProvider2;
 
 import backend.Backend;
 import backend.Store;
@@ -72,8 +82,40 @@ final class TestApp {
         shadowOf(AccountManager.get(app())).addAccount(new Account("user@example.com", "com.google"));
     }
 
+    /** The phone's address book (its contacts provider), set up once for a test. */
+    static void addressBook() {
+        ContentProviderClient client = app().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
+        if (client == null) {
+            Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
+        } else {
+            client.close();
+        }
+    }
+
+    /** Adds an address-book contact with its numbers and e-mail addresses; returns its id. */
+    static String contact(String name, String... rows) {
+        addressBook();
+        ContentResolver cr = app().getContentResolver();
+        long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        data(raw, StructuredName.CONTENT_ITEM_TYPE, name, 0);
+        for (String row : rows) {
+            data(raw, row.contains("@") ? Email.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE, row, row.startsWith("06") ? Phone.TYPE_MOBILE : Phone.TYPE_HOME);
+        }
+        return String.valueOf(raw);
+    }
+
+    private static void data(long raw, String mimetype, String value, int type) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, mimetype);
+        values.put(ContactsContract.Data.DATA1, value);
+        values.put(ContactsContract.Data.DATA2, type);
+        app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
     /** Starts the launcher and the service it asks for, and returns the activity it opens next. */
     static Intent launch() {
+        addressBook();
         Robolectric.buildActivity(LauncherActivity.class).setup();
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(RingService.class.getName(), service.getComponent().getClassName());
