@@ -1,6 +1,7 @@
 package rs.vallerel.orionring2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -278,7 +279,15 @@ public class ChatTest {
         preview.findViewById(R.id.rl_share_image).performClick();
         TestApp.waitFor(preview::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
-        assertTrue(new File(shadowOf(preview).getResultIntent().getStringExtra("filename")).length() > 0);
+        String saved = shadowOf(preview).getResultIntent().getStringExtra("filename");
+        assertTrue(new File(saved).length() > 0);
+
+        // the saved image goes to the chat the user opens next
+        shadowOf(main.get()).receiveResult(share, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        ChatActivity2 chat = openChat(OTHER);
+        ListView messages = (ListView) chat.findViewById(R.id.lv_chat_messages);
+        assertEquals(saved, ((MessageModel) messages.getAdapter().getItem(messages.getCount() - 1)).getMessage());
+        assertNull(MainActivity.shareImage);
     }
 
     @Test
