@@ -43,6 +43,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 /**
  * Holds provisioning results in static fields shared app-wide. Each successful response overwrites
@@ -478,6 +480,16 @@ public class Provisioning {
                                         userDetail = userPrefrence.getDetail();
                                         userDetail.setUserId(UserPreferences.getUsername());
                                         userPrefrence.saveDetail(userDetail);
+
+                                        // Firebase (the recent chats): this account signs in, and is
+                                        // found there by its number.
+                                        String uid = Integer.toHexString(provUsername.hashCode());
+                                        FirebaseAuth.getInstance().signIn(uid);
+                                        HashMap<String, Object> firebaseUser = new HashMap<String, Object>();
+                                        firebaseUser.put("uid", uid);
+                                        firebaseUser.put("phone", provUsername);
+                                        FirebaseDatabase.getInstance().getReference("Users").child(uid).updateChildren(firebaseUser);
+                                        FirebaseDatabase.getInstance().getReference("UidByPhone").child(provUsername).setValue(uid);
 
 
                                         Intent intent = new Intent("prov_update");
