@@ -13,5 +13,6 @@ final class Endpoints {
         ContactEndpoints.register();
         ChatEndpoints.register();
         SettingsEndpoints.register();
+        StickerEndpoints.register();
     }
 }

@@ -25,6 +25,12 @@ public final class Store {
             "382", List.of("3 Ring Montenegro"),
             "387", List.of("4 Ring BiH")));
 
+    /** The sticker groups the server offers, each with its stickers' names. */
+    public final Map<String, List<String>> stickers = new ConcurrentHashMap<>(Map.of(
+            "animals", List.of("cat", "dog", "owl"),
+            "faces", List.of("smile", "wink", "laugh"),
+            "food", List.of("pizza", "cake")));
+
     /** Logs the app uploaded, by kind ("eventlog", "logcat"), each as the file sent. */
     public final Map<String, List<byte[]>> logs = new ConcurrentHashMap<>();
 
