@@ -29,11 +29,12 @@ import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.SimpleListener;
 import rs.vallerel.orionring2.services.ContactsService;
 import rs.vallerel.orionring2.services.HistoryCallService;
+import rs.vallerel.orionring2.services.StickerManageService;
 
 /**
  * Foreground service that keeps the app alive: it creates {@link RingManager} (and with it the
  * linphone core), listens to network and phone-state changes and opens the incoming-call screen
- * with its notification.
+ * with its notification. It starts the contacts, call history and sticker services.
  */
 public class RingService extends Service implements SimpleListener.LinphoneOnCallStateChangedListener {
 
@@ -92,6 +93,11 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
 
         startService(new Intent(Intent.ACTION_MAIN).setClass(this, ContactsService.class));
         startService(new Intent(Intent.ACTION_MAIN).setClass(this, HistoryCallService.class));
+        // fetches the stickers in the foreground, under this service's notification channel
+        if (Build.VERSION.SDK_INT >= 26)
+            startForegroundService(new Intent(Intent.ACTION_MAIN).setClass(this, StickerManageService.class));
+        else
+            startService(new Intent(Intent.ACTION_MAIN).setClass(this, StickerManageService.class));
 
         instance = this;
     }
