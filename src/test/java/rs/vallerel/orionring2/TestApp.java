@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.android.providers.contacts.ContactsProvider2;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import backend.Backend;
 import backend.Store;
@@ -45,10 +46,11 @@ final class TestApp {
     static final String USER = "381111234567";
 
     static {
-        // The app keeps its databases in a fixed device folder (Ring.path_db): on this machine each
-        // test run gets its own, which no other run shares.
+        // The app keeps its databases and stickers in fixed device folders (Ring.path_db,
+        // Ring.path_assets_stickers): on this machine each test run gets its own, which no other run shares.
         try {
             Ring.path_db = Files.createTempDirectory("ring-db") + File.separator;
+            Ring.path_assets_stickers = Files.createTempDirectory("ring-stickers") + File.separator;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -116,6 +118,8 @@ final class TestApp {
     /** Starts the launcher and the service it asks for, and returns the activity it opens next. */
     static Intent launch() {
         addressBook();
+        // the manifest's Firebase provider, which Android starts with the app (Robolectric does not)
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "rs.vallerel.orionring2.firebaseinitprovider");
         Robolectric.buildActivity(LauncherActivity.class).setup();
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(RingService.class.getName(), service.getComponent().getClassName());

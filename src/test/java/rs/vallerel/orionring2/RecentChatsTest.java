@@ -1,0 +1,229 @@
+package rs.vallerel.orionring2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import backend.Backend;
+import backend.Store;
+import rs.vallerel.orionring2.chat.ChatActivity2;
+import rs.vallerel.orionring2.models.MessageModel;
+import rs.vallerel.orionring2.proprietary.Ring;
+import rs.vallerel.orionring2.proprietary.StickerActivity;
+import rs.vallerel.orionring2.services.ChatService;
+import rs.vallerel.orionring2.services.StickerManageService;
+
+/**
+ * Jobs 16 and 17: the recent chats over Firebase and stickers. The other accounts' apps are played
+ * by writing to the Firebase database what they write: their user and number records and their
+ * messages.
+ */
+@RunWith(AppTestRunner.class)
+public class RecentChatsTest {
+
+    private static final String OTHER = "381112223333";
+    private static final String THIRD = "381113334444";
+
+    private final Application app = TestApp.app();
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        TestApp.signedUp();
+        for (String number : new String[] {OTHER, THIRD}) Backend.store.accounts.put(number, new Store.Account(number));
+        TestApp.contact("Ana", "+" + OTHER);
+        TestApp.contact("Bob", "+" + THIRD);
+        TestApp.contact("Cara", "+381114445555");
+        // no sound for a sent message (the settings' switch): its player would outlive the test
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_notif_sound_key", false).commit();
+        // the main screen as shown, with the window focus its new-chat field's suggestions need
+        controller = Robolectric.buildActivity(MainActivity.class, TestApp.launch()).setup().windowFocusChanged(true);
+        main = controller.get();
+        TestApp.waitFor(() -> "OK".equals(Ring.provStatus));
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stop();
+    }
+
+    /** Another account's app: signed in under its uid and found by its number. */
+    private static String signIn(String number) {
+        String uid = Integer.toHexString(number.hashCode());
+        Map<String, Object> user = new HashMap<>();
+        user.put("uid", uid);
+        user.put("phone", number);
+        FirebaseDatabase.getInstance().getReference("Users").child(uid).updateChildren(user);
+        FirebaseDatabase.getInstance().getReference("UidByPhone").child(number).setValue(uid);
+        return uid;
+    }
+
+    private static void send(String from, String to, String text) {
+        Map<String, Object> chat = new HashMap<>();
+        chat.put("sender", from);
+        chat.put("receiver", to);
+        chat.put("message", text);
+        chat.put("isseen", "no");
+        FirebaseDatabase.getInstance().getReference("Messages").push().setValue(chat);
+    }
+
+    private Intent nextActivity(Class<? extends Activity> type) {
+        TestApp.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Waits until the server has taken the conversation's last message (its status is then 7). */
+    private static MessageModel sent(ChatActivity2 chat) {
+        ListView list = (ListView) chat.findViewById(R.id.lv_chat_messages);
+        Supplier<MessageModel> last = () -> (MessageModel) list.getItemAtPosition(list.getCount() - 1);
+        TestApp.waitFor(() -> last.get().getMessageStatus() == 7);
+        assertEquals(7, last.get().getMessageStatus());
+        return last.get();
+    }
+
+    /** The chats tab's row of this contact, or null. */
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Types into the chats tab's new-chat field and picks the first contact it offers. */
+    private void pick(String typed) {
+        main.changeTab(MainActivity.TAB_CHATS);
+        AutoCompleteTextView field = (AutoCompleteTextView) main.findViewById(R.id.editText1);
+        field.requestFocus();
+        field.setText(typed);
+        TestApp.waitFor(() -> field.getAdapter().getCount() > 0);
+        // the suggestions' list as the field shows it (Robolectric's windows count as hidden, so
+        // the field does not open it by itself)
+        field.showDropDown();
+        ListPopupWindow suggestions = shadowOf(app).getLatestListPopupWindow();
+        TestApp.waitFor(() -> suggestions.getListView().getChildCount() > 0);
+        shadowOf(app).clearNextStartedActivities();
+        suggestions.performItemClick(0);
+    }
+
+    @Test
+    public void chatsTabShowsConversationsWithLastMessageAndUnreadCount() {
+        String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String ana = signIn(OTHER);
+        String bob = signIn(THIRD);
+        send(ana, me, "Hi");
+        send(ana, me, "Are you there?");
+        send(bob, me, "Lunch?");
+
+        // the notification of several senders' messages opens the chats (ChatService, then MainActivity)
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildService(ChatService.class, new Intent(app, ChatService.class).putExtra("number", "chatlist")).create().startCommand(0, 1);
+        controller.newIntent(nextActivity(MainActivity.class));
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.listOfReadtChats);
+        TestApp.waitFor(() -> row(list, "Bob") != null);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Are you there?", text(row(list, "Ana"), R.id.last_msg));
+        assertEquals("2", text(row(list, "Ana"), R.id.numbMissed));
+        assertEquals(View.VISIBLE, row(list, "Ana").findViewById(R.id.unreadMsg).getVisibility());
+
+        // a conversation opens from its row; a reply there becomes its last message
+        shadowOf(app).clearNextStartedActivities();
+        row(list, "Bob").performClick();
+        ChatActivity2 chat = Robolectric.buildActivity(ChatActivity2.class, nextActivity(ChatActivity2.class)).setup().get();
+        ((TextView) chat.findViewById(R.id.et_chat_message)).setText("Yes, at 1");
+        chat.findViewById(R.id.iv_chat_send).performClick();
+        sent(chat);
+        TestApp.waitFor(() -> row(list, "Bob") != null && "Yes, at 1".equals(text(row(list, "Bob"), R.id.last_msg)));
+        assertEquals("Yes, at 1", text(row(list, "Bob"), R.id.last_msg));
+        assertEquals("1", text(row(list, "Bob"), R.id.numbMissed));
+    }
+
+    @Test
+    public void pickedContactOpensTheChat() {
+        String ana = signIn(OTHER);
+        pick("Ana");
+        Intent chat = nextActivity(ChatActivity2.class);
+        assertEquals(OTHER, chat.getStringExtra("number"));
+        assertEquals(ana, chat.getStringExtra("inChatWith"));
+    }
+
+    @Test
+    public void contactWithoutTheAppGetsTheWarning() {
+        pick("Cara");
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning.isShowing());
+        assertEquals("Korisnik nije azurirao poslednju verziju i nije u mogucnosti da prima poruke",
+                shadowOf(warning).getMessage().toString());
+        assertTrue(shadowOf(app).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void stickerIsDownloadedPickedAndSent() {
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (!StickerManageService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(StickerManageService.class, service).create().startCommand(0, 1);
+        // every sticker the server lists, under its group
+        List<File> files = Backend.store.stickers.entrySet().stream().flatMap(group -> group.getValue().stream()
+                .map(image -> new File(Ring.path_assets_stickers, group.getKey() + "/" + image + ".png"))).collect(Collectors.toList());
+        TestApp.waitFor(() -> files.stream().allMatch(file -> file.length() > 0));
+        assertTrue(files.stream().allMatch(file -> file.length() > 0));
+
+        shadowOf(app).clearNextStartedActivities();
+        ChatActivity2 chat = Robolectric.buildActivity(ChatActivity2.class, new Intent(app, ChatActivity2.class).putExtra("number", OTHER)).setup().get();
+        chat.findViewById(R.id.iv_chat_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sticker_chat_menu).performClick();
+        Intent open = shadowOf(chat).getNextStartedActivityForResult().intent;
+        StickerActivity stickers = Robolectric.buildActivity(StickerActivity.class, open).setup().get();
+        GridView grid = (GridView) stickers.findViewById(R.id.gridView1);
+        TestApp.waitFor(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).findViewById(R.id.icon_image).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(stickers).getResultCode());
+        String sticker = shadowOf(stickers).getResultIntent().getStringExtra("sticker");
+
+        shadowOf(chat).receiveResult(open, Activity.RESULT_OK, shadowOf(stickers).getResultIntent());
+        assertEquals(5, sent(chat).getMessageType());
+        String pushed = String.valueOf(Backend.store.pushes.get(OTHER));
+        assertTrue(pushed.contains("\"type\":\"5\"") && pushed.contains(new File(sticker).getName()));
+    }
+}
