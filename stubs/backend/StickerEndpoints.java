@@ -19,7 +19,8 @@ import javax.imageio.ImageIO;
 final class StickerEndpoints {
 
     private static final Store store = Backend.store;
-    private static final String URL = "https://app.example/chat/stickers/";
+    /** Where the pictures are: <FOLDER><density>/<group>/<name>.png */
+    private static final String FOLDER = "app.example/chat/stickers/";
 
     private StickerEndpoints() {
     }
@@ -32,16 +33,16 @@ final class StickerEndpoints {
             for (Map.Entry<String, List<String>> group : store.stickers.entrySet()) {
                 for (String image : group.getValue()) details.put(new JSONObject().put("group", group.getKey()).put("image", image));
             }
-            return new JSONObject().put("status", "success").put("url", URL).put("details", details).toString();
+            return new JSONObject().put("status", "success").put("url", "https://" + FOLDER).put("details", details).toString();
         });
-        // <URL><density>/<group>/<name>.png: the same picture for every density
+        // the same picture for every density
         int colour = 0;
         for (Map.Entry<String, List<String>> group : store.stickers.entrySet()) {
             for (String image : group.getValue()) {
                 store.files.put("stickers/" + group.getKey() + "/" + image + ".png", png(Color.getHSBColor(colour++ / 8f, 0.6f, 0.9f)));
             }
             for (String density : new String[] {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi"}) {
-                Backend.add(URL.substring(8) + density + "/" + group.getKey() + "/", (p, f) -> "FILE:stickers/" + group.getKey() + "/" + p.get("_file"));
+                Backend.add(FOLDER + density + "/" + group.getKey() + "/", (p, f) -> "FILE:stickers/" + group.getKey() + "/" + p.get("_file"));
             }
         }
     }
