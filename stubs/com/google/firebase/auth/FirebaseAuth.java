@@ -1,6 +1,7 @@
 // Stand-in for Firebase Authentication (not served here): holds the signed-in user.
-// Nothing is signed in until signIn(uid) is called; the uid is the account's key under
-// Users/<uid> and the value stored under UidByPhone/<phone number>.
+// Nothing is signed in until signInWithCustomToken(token) is called; with no auth server, the
+// token is taken as the uid: the account's key under Users/<uid> and the value stored under
+// UidByPhone/<phone number>.
 package com.google.firebase.auth;
 
 public class FirebaseAuth {
@@ -17,7 +18,7 @@ public class FirebaseAuth {
         return currentUser;
     }
 
-    public void signIn(String uid) {
-        currentUser = new FirebaseUser(uid);
+    public void signInWithCustomToken(String token) {
+        currentUser = new FirebaseUser(token);
     }
 }

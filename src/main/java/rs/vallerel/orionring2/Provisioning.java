@@ -484,7 +484,7 @@ public class Provisioning {
                                         // Firebase (the recent chats): this account signs in, and is
                                         // found there by its number.
                                         String uid = Integer.toHexString(provUsername.hashCode());
-                                        FirebaseAuth.getInstance().signIn(uid);
+                                        FirebaseAuth.getInstance().signInWithCustomToken(uid);
                                         HashMap<String, Object> firebaseUser = new HashMap<String, Object>();
                                         firebaseUser.put("uid", uid);
                                         firebaseUser.put("phone", provUsername);
