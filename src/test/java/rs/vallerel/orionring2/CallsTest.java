@@ -136,14 +136,13 @@ public class CallsTest {
 
     @Test
     public void callNotificationDismissesAndMissedCallCallsBack() throws Exception {
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         lc.receiveCall("381601112222");
-        Notification ringing = shadowOf(notifications).getNotification(PopUpNotification.NotificationId.ID_CALLS);
+        Notification ringing = TestApp.notification(PopUpNotification.NotificationId.ID_CALLS);
         ringing.actions[0].actionIntent.send();
         TestApp.waitFor(() -> lc.getCallsNb() == 0);
         assertEquals(0, lc.getCallsNb());
 
-        Notification missed = shadowOf(notifications).getNotification(PopUpNotification.NotificationId.id_MISSED_CALL);
+        Notification missed = TestApp.notification(PopUpNotification.NotificationId.id_MISSED_CALL);
         missed.actions[0].actionIntent.send();
         TestApp.waitFor(() -> lc.getCallsNb() > 0);
         assertEquals("+381601112222", lc.getCurrentCall().getRemoteAddress().getUserName());
@@ -191,7 +190,7 @@ public class CallsTest {
         shadowOf(RingService.instance().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "0601234567");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         TestApp.waitFor(() -> shadowOf(notifications).getNotification(900) != null);
-        Notification missed = shadowOf(notifications).getNotification(900);
+        Notification missed = TestApp.notification(900);
         RingManager.getInstance().terminateCall();
 
         Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();

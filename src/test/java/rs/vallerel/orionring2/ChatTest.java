@@ -216,7 +216,7 @@ public class ChatTest {
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         TestApp.waitFor(() -> shadowOf(notifications).getNotification(PopUpNotification.NotificationId.ID_MESSAGE) != null);
-        Notification notification = shadowOf(notifications).getNotification(PopUpNotification.NotificationId.ID_MESSAGE);
+        Notification notification = TestApp.notification(PopUpNotification.NotificationId.ID_MESSAGE);
         Intent popUp = shadowOf(notification.fullScreenIntent).getSavedIntent();
         assertEquals(PopUpDialogNotification.class.getName(), popUp.getComponent().getClassName());
 

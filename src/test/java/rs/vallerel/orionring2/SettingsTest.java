@@ -273,8 +273,7 @@ public class SettingsTest {
     }
 
     private Intent notificationIntent(int id) {
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
-        return shadowOf(notification.contentIntent).getSavedIntent();
+        return shadowOf(TestApp.notification(id).contentIntent).getSavedIntent();
     }
 
     /** Ana sets a new profile photo: the app's own icon, uploaded as her phone does. */

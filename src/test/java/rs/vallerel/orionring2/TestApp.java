@@ -1,11 +1,14 @@
 package rs.vallerel.orionring2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -135,6 +138,18 @@ final class TestApp {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
         waitFor(() -> "OK".equals(Ring.provStatus));
         return main;
+    }
+
+    /**
+     * The notification posted under the id, which Android 8 and later show only in a channel the app
+     * created or, from an app that targets below 26, without one.
+     */
+    static Notification notification(int id) {
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(notifications).getNotification(id);
+        assertTrue(notification.getChannelId() == null ? app().getApplicationInfo().targetSdkVersion < 26
+                : notifications.getNotificationChannel(notification.getChannelId()) != null);
+        return notification;
     }
 
     /** Runs the main looper (and the time it waits for) until the condition holds, 10 s at most. */
