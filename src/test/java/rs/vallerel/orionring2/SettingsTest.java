@@ -300,6 +300,7 @@ public class SettingsTest {
         push("[{\"type\":\"update\",\"url\":\"https://vendor.example/ring.apk\"}]");
         assertEquals("https://vendor.example/ring.apk", notificationIntent(2).getDataString());
 
+        TestApp.mainScreen.pause().stop().destroy(); // pushes usually arrive with the main screen closed
         push("[{\"type\":\"info\"},{\"title\":\"News\"},{\"text\":\"Read on\"},{\"image\":\"https://vendor.example/news.png\"}]");
         Intent info = notificationIntent(3);
         WebView page = Robolectric.buildActivity(InfoActivity.class, info).setup().get().findViewById(R.id.webViewInfo);

@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,11 +134,14 @@ final class TestApp {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    /** The main screen startMain opened, to close it as Android does. */
+    static ActivityController<MainActivity> mainScreen;
+
     /** Starts the app up to its main screen, and lets provisioning receive the account's settings. */
     static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, launch()).setup();
         waitFor(() -> "OK".equals(Ring.provStatus));
-        return main;
+        return mainScreen.get();
     }
 
     /**

@@ -276,7 +276,7 @@ public class GCMNotifications {
 
 				if (!iUrl.equals("")) {
 
-					intent = new Intent(Ring.laInstance, InfoActivity.class);
+					intent = new Intent(Ring.getApplicationContext(), InfoActivity.class);
 
 					intent.putExtra(URL, iUrl);
 
@@ -377,7 +377,7 @@ public class GCMNotifications {
 					+ " "
 					+ RingUtils.getNumberInternational(ring) + ".";
 
-			Intent intent = new Intent(Ring.laInstance, ContactActivity.class);
+			Intent intent = new Intent(Ring.getApplicationContext(), ContactActivity.class);
 			intent.putExtra("contact", id);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
