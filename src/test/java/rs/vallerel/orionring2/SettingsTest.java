@@ -305,6 +305,8 @@ public class SettingsTest {
         Intent info = notificationIntent(3);
         WebView page = Robolectric.buildActivity(InfoActivity.class, info).setup().get().findViewById(R.id.webViewInfo);
         assertEquals("https://vendor.example/news.png", shadowOf(page).getLastLoadedUrl());
+        push("[{\"type\":\"info\"},{\"title\":\"More news\"},{\"text\":\"Read on\"},{\"image\":\"https://vendor.example/more.png\"}]");
+        assertEquals("https://vendor.example/more.png", notificationIntent(3).getStringExtra("url"));
 
         // Ana's Ring number is a fixed line, which her card lacks
         String newContact = "[{\"type\":\"new_R_contact\",\"GSM\":\"+" + ANA + "\",\"Ring\":\"381115556666\"}]";

@@ -414,7 +414,7 @@ public class GCMNotifications {
 					.getResources(), iconID);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				Ring.getApplicationContext(), 0, intent, 0);
+				Ring.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(Ring.getApplicationContext());
