@@ -1,7 +1,7 @@
 // Stand-in for the linphone SIP engine (not served by any registry): in-memory calls,
 // registrations, call history and settings, reported synchronously through the listeners.
-// There is no network and no media; receiveCall() hands the core an incoming call as the
-// network would.
+// There is no network and no media; receiveCall() hands the core an incoming call, and
+// callerGivesUp() ends it unanswered, as the network would.
 package org.linphone.core;
 
 import java.util.ArrayList;
@@ -239,8 +239,16 @@ public class LinphoneCore {
     }
 
     /**
-     * An incoming call ended before it was answered is logged as missed; an outgoing one as
-     * aborted.
+     * Stand-in only: the caller gives up before the incoming call is answered, as the network
+     * reports it; the call is logged as missed.
+     */
+    public void callerGivesUp(LinphoneCall call) {
+        end(call, LinphoneCallLog.CallStatus.Missed, "Call missed");
+    }
+
+    /**
+     * An incoming call this phone ends before it was answered is logged as declined; an outgoing
+     * one as aborted.
      */
     public void terminateCall(LinphoneCall call) {
         if (call == null) return;
@@ -248,7 +256,7 @@ public class LinphoneCore {
         if (call.connectedAt != 0) {
             status = LinphoneCallLog.CallStatus.Success;
         } else if (call.getDirection() == CallDirection.Incoming) {
-            status = LinphoneCallLog.CallStatus.Missed;
+            status = LinphoneCallLog.CallStatus.Declined;
         } else {
             status = LinphoneCallLog.CallStatus.Aborted;
         }

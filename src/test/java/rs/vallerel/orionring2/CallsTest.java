@@ -1,6 +1,7 @@
 package rs.vallerel.orionring2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,20 +129,22 @@ public class CallsTest {
         assertEquals(InCallActivity.class.getName(), next());
         RingManager.getInstance().terminateCall();
 
-        lc.receiveCall("381601113333");
-        lc.terminateCall(lc.getCurrentCall());
+        lc.callerGivesUp(lc.receiveCall("381601113333"));
         assertEquals(LinphoneCallLog.CallStatus.Missed, lc.getCallLogs()[0].getStatus());
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.id_MISSED_CALL) != null);
     }
 
     @Test
-    public void callNotificationDismissesAndMissedCallCallsBack() throws Exception {
+    public void callNotificationDeclinesAndMissedCallCallsBack() throws Exception {
         lc.receiveCall("381601112222");
         Notification ringing = TestApp.notification(PopUpNotification.NotificationId.ID_CALLS);
         ringing.actions[0].actionIntent.send();
         TestApp.waitFor(() -> lc.getCallsNb() == 0);
         assertEquals(0, lc.getCallsNb());
+        assertEquals(LinphoneCallLog.CallStatus.Declined, lc.getCallLogs()[0].getStatus());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.id_MISSED_CALL));
 
+        lc.callerGivesUp(lc.receiveCall("381601112222"));
         Notification missed = TestApp.notification(PopUpNotification.NotificationId.id_MISSED_CALL);
         missed.actions[0].actionIntent.send();
         TestApp.waitFor(() -> lc.getCallsNb() > 0);
@@ -150,8 +153,7 @@ public class CallsTest {
 
     @Test
     public void historyOpensTheCallDetails() {
-        lc.receiveCall("381601112222");
-        lc.terminateCall(lc.getCurrentCall());
+        lc.callerGivesUp(lc.receiveCall("381601112222"));
         main.changeTab(MainActivity.TAB_HISTORY);
         ListView list = (ListView) main.findViewById(R.id.history_list);
         TestApp.waitFor(() -> list.getCount() > 0);
