@@ -1,8 +1,12 @@
 // Stand-in for the linphone SIP engine (not served by any registry): in-memory calls,
-// registrations, call history and settings, reported synchronously through the listeners.
+// registrations, call history and settings, reported synchronously through the listeners
+// (but for the echo calibration's end, which comes from the main loop).
 // There is no network and no media; receiveCall() hands the core an incoming call, and
 // callerGivesUp() ends it unanswered, as the network would.
 package org.linphone.core;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -373,10 +377,13 @@ public class LinphoneCore {
     }
 
     /**
-     * There is no sound path to measure, so calibration finishes at once with no delay.
+     * There is no sound path to measure, so calibration finishes with no delay; its end is reported
+     * afterwards from the main loop, as the engine reports it from its own.
      */
     public void startEchoCalibration(Object data) throws LinphoneCoreException {
-        for (LinphoneCoreListener l : listenersCopy()) l.ecCalibrationStatus(this, EcCalibratorStatus.Done, 0, data);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (LinphoneCoreListener l : listenersCopy()) l.ecCalibrationStatus(this, EcCalibratorStatus.Done, 0, data);
+        });
     }
 
     public PayloadType[] getAudioCodecs() {

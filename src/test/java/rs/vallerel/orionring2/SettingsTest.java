@@ -1,6 +1,7 @@
 package rs.vallerel.orionring2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -178,6 +179,11 @@ public class SettingsTest {
         zrtp.performClick();
         assertEquals(app.getString(R.string.media_encryption_zrtp), UserPreferences.getCallEncryption());
         assertEquals(LinphoneCore.MediaEncryption.ZRTP, lc.getMediaEncryption());
+
+        list.performItemClick(null, row(list, R.string.pref_echo_canceller_calibration), 0);
+        AlertDialog calibrating = dialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(calibrating.isShowing());
     }
 
     @Test
