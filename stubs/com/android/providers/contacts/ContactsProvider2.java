@@ -1,8 +1,8 @@
 // Stand-in for Android's contacts provider (authority "com.android.contacts"), which Robolectric
 // does not have: raw contacts (one contact each) and their data rows in an in-memory database,
 // read through the ContactsContract URIs the app uses (contacts, raw_contacts, data, data/phones,
-// data/emails, phone_lookup). A run registers it with Robolectric.setupContentProvider and fills it
-// through the ContentResolver, as the address book does.
+// data/emails, a data row by its id, phone_lookup). A run registers it with
+// Robolectric.setupContentProvider and fills it through the ContentResolver, as the address book does.
 package com.android.providers.contacts;
 
 import android.content.ContentProvider;
@@ -54,7 +54,10 @@ public class ContactsProvider2 extends ContentProvider {
             view = "raw_contacts_view";
         } else if (path.get(0).equals("data")) {
             view = "data_view";
-            if (path.size() > 1) {
+            if (path.get(path.size() - 1).matches("[0-9]+")) { // data/<id>, data/phones/<id>: that row
+                where = "_id = ?";
+                args.add(path.get(path.size() - 1));
+            } else if (path.size() > 1) {
                 where = "mimetype = ?";
                 args.add(path.get(1).equals("phones") ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE);
             }

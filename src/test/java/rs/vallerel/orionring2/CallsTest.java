@@ -10,9 +10,12 @@ import android.app.Notification;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -207,5 +210,22 @@ public class CallsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         TestApp.waitFor(() -> lc.getCallsNb() > 0);
         assertEquals("0641234567", lc.getCurrentCall().getRemoteAddress().getUserName());
+    }
+
+    @Test
+    public void contactsNumberOffersThatContactsNumbers() {
+        TestApp.contact("Ana", "0641111111");
+        String bo = TestApp.contact("Bo", "0642222222", "0112222222");
+        Uri number;
+        try (Cursor phone = app.getContentResolver().query(Phone.CONTENT_URI, new String[] {Phone._ID}, Phone.RAW_CONTACT_ID + " = ?", new String[] {bo}, null)) {
+            phone.moveToFirst();
+            number = ContentUris.withAppendedId(Phone.CONTENT_URI, phone.getLong(0));
+        }
+        Robolectric.buildActivity(UriActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(number, Phone.CONTENT_ITEM_TYPE)).setup();
+        ListView offered = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(2, offered.getCount());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestApp.waitFor(() -> lc.getCallsNb() > 0);
+        assertEquals("+381642222222", lc.getCurrentCall().getRemoteAddress().getUserName());
     }
 }
