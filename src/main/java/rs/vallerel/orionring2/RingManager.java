@@ -168,7 +168,8 @@ public class RingManager extends LinphoneCoreListenerBase {
      * is on must be allowed for calls (the provisioned Wi-Fi and 3G flags for the Orion network,
      * other networks and abroad), in Ratel mode the phone must be in its home radius or the server
      * must accept its location, and the server must allow the number. A refusal shows its dialog
-     * ("call_dialog_ratel") and closes the progress dialog.
+     * ("call_dialog_ratel") and closes the progress dialog. With GSM calls by default on, the
+     * number goes to the phone's own dialer instead, as the dialer's long press does.
      */
     public void newOutgoingCall(final AddressType address, Context context) {
         mAddress = address;
@@ -177,6 +178,11 @@ public class RingManager extends LinphoneCoreListenerBase {
         Ring.setConnectivity((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE));
         if (RingUtils.isUSSD(number)) {
             sendUssd(number);
+            return;
+        }
+        if (UserPreferences.getGSMCall()) {
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("progress_dialog").putExtra("from", 1));
+            RingUtils.makeGSMCall(address.getText().toString());
             return;
         }
         new AHttpRequest().sendRequest(Urls.CALL_PRICES, number, 0);

@@ -38,6 +38,7 @@ import backend.CallEndpoints;
 import rs.vallerel.orionring2.notifications.PopUpNotification;
 import rs.vallerel.orionring2.proprietary.CallLogActivity;
 import rs.vallerel.orionring2.proprietary.UriActivity;
+import rs.vallerel.orionring2.proprietary.UserPreferences;
 
 /**
  * Jobs 5 to 8: calls from the dialer, incoming calls, the call history and tel: links.
@@ -105,6 +106,18 @@ public class CallsTest {
         main.findViewById(R.id.call).performClick();
         TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Stanje: 0.0 RSD", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lc.getCallsNb());
+    }
+
+    @Test
+    public void gsmCallByDefaultGoesToThePhoneDialer() {
+        UserPreferences.setGSMCall(true);
+        shadowOf(app).clearNextStartedActivities();
+        ((TextView) main.findViewById(R.id.address)).setText("0641234567");
+        main.findViewById(R.id.call).performClick();
+        Intent gsm = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, gsm.getAction());
+        assertEquals("tel:0641234567", gsm.getDataString());
         assertEquals(0, lc.getCallsNb());
     }
 
