@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.linphone.core.LinphoneCall;
 
@@ -27,6 +29,7 @@ import rs.vallerel.orionring2.proprietary.EventlogHandler;
 import rs.vallerel.orionring2.proprietary.PhoneStateMonitor;
 import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.SimpleListener;
+import rs.vallerel.orionring2.proprietary.UserPreferences;
 import rs.vallerel.orionring2.services.ContactsService;
 import rs.vallerel.orionring2.services.HistoryCallService;
 import rs.vallerel.orionring2.services.StickerManageService;
@@ -49,6 +52,17 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
     private EventlogHandler mEventlogHandler;
     private PhoneStateMonitor mPhoneStateMonitor;
     private Class<? extends Activity> incomingReceivedActivity = IncomingCallActivity.class;
+
+    /**
+     * The settings screens' "phone_number_notif" and "ring_icon_notif": the notification is built
+     * again with the changed setting.
+     */
+    private final BroadcastReceiver mNotificationSettings = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, createNotification());
+        }
+    };
 
     public static boolean isReady() {
         return instance != null;
@@ -77,6 +91,9 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
         if (Ring.DEBUGGING) Ring.debug(TAG, "onCreate");
 
         startForeground(NOTIFICATION_ID, createNotification());
+        IntentFilter notificationSettings = new IntentFilter("phone_number_notif");
+        notificationSettings.addAction("ring_icon_notif");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNotificationSettings, notificationSettings);
 
         Ring.setLS(this);
         RingManager.createAndStart(this);
@@ -102,6 +119,12 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
         instance = this;
     }
 
+    /**
+     * The account's number is the text when UserPreferences.getPhoneNumber() is on. With
+     * getRingIcon() off the priority is MIN, which keeps the icon out of the status bar up to
+     * Android 7; from Android 8 a channel's importance decides, and Android keeps a foreground
+     * service's notification at LOW at least (it raises a MIN channel), so its icon stays.
+     */
     private Notification createNotification() {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
@@ -114,6 +137,8 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
                 .setSmallIcon(R.drawable.r_plus_notification)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
+                .setContentText(UserPreferences.getPhoneNumber() ? UserPreferences.getUsername() : null)
+                .setPriority(UserPreferences.getRingIcon() ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_MIN)
                 .build();
     }
 
@@ -159,6 +184,7 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
     public void onDestroy() {
         instance = null;
         RingManager.removeListener(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationSettings);
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateMonitor, PhoneStateListener.LISTEN_NONE);
         unregisterReceiver(mNetworkManager);
         unregisterReceiver(mEventlogHandler);

@@ -30,7 +30,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +137,15 @@ public class SettingsTest {
         throw new AssertionError("no row " + list.getContext().getString(title));
     }
 
+    /** Taps the switch of the settings row titled title. */
+    private static void toggle(ListView list, int title) {
+        int position = row(list, title);
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.switch1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -171,13 +179,23 @@ public class SettingsTest {
         assertEquals("qvga", lc.getConfig().getString("video", "size", null));
         assertEquals(380, lc.getConfig().getInt("net", "upload_bw", 0));
 
-        int encryption = row(list, R.string.pref_media_encryption);
-        list.setSelection(encryption);
-        shadowOf(Looper.getMainLooper()).idle();
-        SwitchCompat zrtp = list.getChildAt(encryption - list.getFirstVisiblePosition()).findViewById(R.id.switch1);
-        zrtp.performClick();
+        toggle(list, R.string.pref_media_encryption);
         assertEquals(app.getString(R.string.media_encryption_zrtp), UserPreferences.getCallEncryption());
         assertEquals(LinphoneCore.MediaEncryption.ZRTP, lc.getMediaEncryption());
+    }
+
+    @Test
+    public void notificationSettingsChangeTheServiceNotification() {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification service = shadowOf(notifications).getNotification(1);
+        assertEquals(TestApp.USER, service.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Notification.PRIORITY_DEFAULT, service.priority);
+
+        ListView list = settings(false).findViewById(R.id.list);
+        toggle(list, R.string.pref_notif_phone_number_title);
+        assertNull(shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT));
+        toggle(list, R.string.pref_notif_ring_icon_title);
+        assertEquals(Notification.PRIORITY_MIN, shadowOf(notifications).getNotification(1).priority);
     }
 
     @Test
