@@ -194,13 +194,13 @@ public class RingManager extends LinphoneCoreListenerBase {
                 Ring.eventlog(Ring.EVENT_CALL_NEWORK, network);
                 boolean wifi = Ring.connectivity == Ring.NETWORK_WIFI;
                 if (network.equals("ORION") && !(wifi ? UserPreferences.getIsCheckedWifiOrion() : UserPreferences.getIsChecked3GOrion())) {
-                    refuse(11);
+                    refuse(11, R.string.not_allowed_orion);
                 } else if (network.equals("NONORION") && !(wifi ? UserPreferences.getIsCheckedWifiNonOrion() : UserPreferences.getIsChecked3GNonOrion())) {
-                    refuse(12);
+                    refuse(12, R.string.not_allowed_nonorion);
                 } else if (network.equals("INTERNATIONAL") && !(wifi ? UserPreferences.getIsCheckedWifiInternational() : UserPreferences.getIsChecked3GInternational())) {
-                    refuse(13);
+                    refuse(13, R.string.not_allowed_international);
                 } else if (network.equals("ERROR")) {
-                    refuse(5);
+                    refuse(5, R.string.dialog_is_orion_error);
                 } else if (UserPreferences.getRatelBool() && !inHomeRadius()) {
                     // the server decides from the location; "FULL" places mAddress's call
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("progress_dialog").putExtra("from", 1));
@@ -213,7 +213,7 @@ public class RingManager extends LinphoneCoreListenerBase {
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("progress_dialog").putExtra("from", 1));
                                 outgoingCall(address);
                             } else {
-                                refuse(0);
+                                refuse(0, R.string.able_to_call);
                             }
                         }
                     }).isAllowedToCall(address);
@@ -243,7 +243,7 @@ public class RingManager extends LinphoneCoreListenerBase {
     private boolean inHomeRadius() {
         LocationService location = new LocationService(mContext);
         if (!location.canGetLocation()) {
-            refuse(1);
+            refuse(1, R.string.dialog_text_gps_provider);
             return false;
         }
         double latitude = location.getLatitude();
@@ -254,10 +254,15 @@ public class RingManager extends LinphoneCoreListenerBase {
         return false;
     }
 
-    private void refuse(int dialog) {
+    /**
+     * Shows the refusal's dialog on the resumed BaseActivity; with none resumed (they register
+     * only then), its message as a toast.
+     */
+    public void refuse(int dialog, int message) {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(mContext);
         manager.sendBroadcast(new Intent("progress_dialog").putExtra("from", 1));
-        manager.sendBroadcast(new Intent("call_dialog_ratel").putExtra("from", dialog));
+        if (!manager.sendBroadcast(new Intent("call_dialog_ratel").putExtra("from", dialog)))
+            RingService.instance().displayCustomToast(mContext.getString(message), Toast.LENGTH_LONG);
     }
 
     private static String status(String response) {

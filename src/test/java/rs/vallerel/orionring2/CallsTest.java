@@ -16,6 +16,8 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -219,5 +221,15 @@ public class CallsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         TestApp.waitFor(() -> lc.getCallsNb() > 0);
         assertEquals("0641234567", lc.getCurrentCall().getRemoteAddress().getUserName());
+    }
+
+    @Test
+    public void refusedTelLinkWithNoScreenOpenShowsWhyInAToast() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        Robolectric.buildActivity(UriActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:06412345678901234"))).setup();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.able_to_call), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lc.getCallsNb());
     }
 }

@@ -406,13 +406,7 @@ public class BaseActivity extends AppCompatActivity {
 
                             } else if (status.equals("RATEL")) {
 
-                                Intent intent = new Intent("call_dialog_ratel");
-                                intent.putExtra("from", 4);
-                                // The application context lets this send work after the activity
-                                // has paused, but the broadcast is only handled by an activity
-                                // that is currently resumed.
-                                LocalBroadcastManager.getInstance(
-                                        Ring.getApplicationContext()).sendBroadcast(intent);
+                                RingManager.getInstance().refuse(4, R.string.dialog_text_registrated_address_error);
                             }
 
                         }
