@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import backend.CallEndpoints;
 import rs.vallerel.orionring2.notifications.PopUpNotification;
 import rs.vallerel.orionring2.proprietary.CallLogActivity;
 import rs.vallerel.orionring2.proprietary.UriActivity;
+import rs.vallerel.orionring2.proprietary.UserPreferences;
 
 /**
  * Jobs 5 to 8: calls from the dialer, incoming calls, the call history and tel: links.
@@ -109,6 +111,18 @@ public class CallsTest {
         main.findViewById(R.id.call).performClick();
         TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Stanje: 0.0 RSD", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lc.getCallsNb());
+    }
+
+    @Test
+    public void gsmCallByDefaultGoesToThePhoneDialer() {
+        UserPreferences.setGSMCall(true);
+        shadowOf(app).clearNextStartedActivities();
+        ((TextView) main.findViewById(R.id.address)).setText("0641234567");
+        main.findViewById(R.id.call).performClick();
+        Intent gsm = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, gsm.getAction());
+        assertEquals("tel:0641234567", gsm.getDataString());
         assertEquals(0, lc.getCallsNb());
     }
 
@@ -227,5 +241,15 @@ public class CallsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         TestApp.waitFor(() -> lc.getCallsNb() > 0);
         assertEquals("+381642222222", lc.getCurrentCall().getRemoteAddress().getUserName());
+    }
+
+    @Test
+    public void refusedTelLinkWithNoScreenOpenShowsWhyInAToast() {
+        TestApp.mainScreen.pause();
+        Robolectric.buildActivity(UriActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:06412345678901234"))).setup();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.able_to_call), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lc.getCallsNb());
     }
 }
