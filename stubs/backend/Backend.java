@@ -91,6 +91,8 @@ public final class Backend {
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             if (contentType != null && contentType.startsWith("multipart/form-data")) {
                 parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), params, files);
+            } else if (contentType != null && contentType.startsWith("application/json")) {
+                params.put("_json", new String(body, StandardCharsets.UTF_8));
             } else {
                 parseQuery(new String(body, StandardCharsets.UTF_8), params);
             }

@@ -1,8 +1,8 @@
 // Stand-in backend's chat endpoints (see Backend.java): messages to an account or a group, their
 // delivery and read statuses and the typing / sending-image actions, each handed to the other side
-// as push data queued in Store.pushes (which pull_alpha also returns); chat pictures and group
-// photos (uploaded as base64, served by name); groups; the Ring number check; last seen. Requests
-// carry a "json" form field unless noted.
+// as push data queued in Store.pushes (which pull_alpha also returns); the push service's fcm/send,
+// queued there by device token; chat pictures and group photos (uploaded as base64, served by
+// name); groups; the Ring number check; last seen. Requests carry a "json" form field unless noted.
 package backend;
 
 import org.json.JSONArray;
@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,6 +42,15 @@ final class ChatEndpoints {
                 return "OK";
             });
         }
+        // the push service (a JSON body): its "data" waits for the device that holds the token in "to"
+        Backend.add("fcm.googleapis.com/fcm/send", (p, f) -> {
+            JSONObject request = new JSONObject(p.get("_json"));
+            JSONObject given = request.getJSONObject("data");
+            Map<String, String> data = new HashMap<>();
+            given.keys().forEachRemaining(key -> data.put(key, given.optString(key)));
+            store.pushes.computeIfAbsent(request.getString("to"), t -> new CopyOnWriteArrayList<>()).add(data);
+            return new JSONObject().put("success", 1).toString();
+        });
         Backend.add("api.example/ring/chat/pull_alpha.php", (p, f) ->
                 new JSONArray(store.pushes.getOrDefault(p.get("phone_number"), List.of())).toString());
         for (String host : new String[] {"uploads.example/", "share.example/"}) {

@@ -37,7 +37,10 @@ public final class Store {
     /** Orion fixed-line customers by CRM username. */
     public final Map<String, OrionCustomer> orionCustomers = new ConcurrentHashMap<>();
 
-    /** Push data (the key/value map a push carries) waiting for each account, by username, oldest first. */
+    /**
+     * Push data (the key/value map a push carries) waiting for each account, by username, oldest
+     * first; what the push service's fcm/send is given waits by the device token it names.
+     */
     public final Map<String, List<Map<String, String>>> pushes = new ConcurrentHashMap<>();
 
     /** Chat groups by id. */

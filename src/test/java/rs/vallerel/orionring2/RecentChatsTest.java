@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -20,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +45,10 @@ import backend.Backend;
 import backend.Store;
 import rs.vallerel.orionring2.chat.ChatActivity2;
 import rs.vallerel.orionring2.models.MessageModel;
+import rs.vallerel.orionring2.notifications.MyFirebaseMessagingService;
 import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.StickerActivity;
+import rs.vallerel.orionring2.proprietary.UserPreferences;
 import rs.vallerel.orionring2.services.ChatService;
 import rs.vallerel.orionring2.services.StickerManageService;
 
@@ -184,6 +190,27 @@ public class RecentChatsTest {
         Intent chat = nextActivity(ChatActivity2.class);
         assertEquals(OTHER, chat.getStringExtra("number"));
         assertEquals(ana, chat.getStringExtra("inChatWith"));
+    }
+
+    @Test
+    public void sentMessageNotifiesTheReceiversPhone() {
+        String ana = signIn(OTHER);
+        // Ana's app stores the token the push service gave her phone
+        FirebaseDatabase.getInstance().getReference("Tokens").child(ana).child("token").setValue("ana-phone");
+        UserPreferences.setNickname("Ivan");
+        pick("Ana");
+        ChatActivity2 chat = Robolectric.buildActivity(ChatActivity2.class, nextActivity(ChatActivity2.class)).setup().get();
+        ((TextView) chat.findViewById(R.id.et_chat_message)).setText("See you at 8");
+        chat.findViewById(R.id.iv_chat_send).performClick();
+        TestApp.waitFor(() -> Backend.store.pushes.containsKey("ana-phone"));
+
+        // her phone is handed the push data, as the push service does
+        Bundle data = new Bundle();
+        Backend.store.pushes.get("ana-phone").get(0).forEach(data::putString);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Ivan", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("See you at 8", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
