@@ -171,7 +171,7 @@ public class RecentChatsTest {
         assertEquals("2", text(row(list, "Ana"), R.id.numbMissed));
         assertEquals(View.VISIBLE, row(list, "Ana").findViewById(R.id.unreadMsg).getVisibility());
 
-        // a conversation opens from its row; a reply there becomes its last message
+        // a conversation opens from its row, which clears its unread count; a reply there becomes its last message
         shadowOf(app).clearNextStartedActivities();
         row(list, "Bob").performClick();
         ChatActivity2 chat = Robolectric.buildActivity(ChatActivity2.class, nextActivity(ChatActivity2.class)).setup().get();
@@ -180,7 +180,8 @@ public class RecentChatsTest {
         sent(chat);
         TestApp.waitFor(() -> row(list, "Bob") != null && "Yes, at 1".equals(text(row(list, "Bob"), R.id.last_msg)));
         assertEquals("Yes, at 1", text(row(list, "Bob"), R.id.last_msg));
-        assertEquals("1", text(row(list, "Bob"), R.id.numbMissed));
+        assertEquals(View.INVISIBLE, row(list, "Bob").findViewById(R.id.unreadMsg).getVisibility());
+        assertEquals("2", text(row(list, "Ana"), R.id.numbMissed));
     }
 
     @Test
@@ -199,10 +200,11 @@ public class RecentChatsTest {
         FirebaseDatabase.getInstance().getReference("Tokens").child(ana).child("token").setValue("ana-phone");
         UserPreferences.setNickname("Ivan");
         pick("Ana");
-        ChatActivity2 chat = Robolectric.buildActivity(ChatActivity2.class, nextActivity(ChatActivity2.class)).setup().get();
-        ((TextView) chat.findViewById(R.id.et_chat_message)).setText("See you at 8");
-        chat.findViewById(R.id.iv_chat_send).performClick();
+        ActivityController<ChatActivity2> chat = Robolectric.buildActivity(ChatActivity2.class, nextActivity(ChatActivity2.class)).setup();
+        ((TextView) chat.get().findViewById(R.id.et_chat_message)).setText("See you at 8");
+        chat.get().findViewById(R.id.iv_chat_send).performClick();
         TestApp.waitFor(() -> Backend.store.pushes.containsKey("ana-phone"));
+        chat.pause();
 
         // her phone is handed the push data, as the push service does
         Bundle data = new Bundle();
