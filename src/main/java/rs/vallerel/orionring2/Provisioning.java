@@ -487,7 +487,7 @@ public class Provisioning {
                                         FirebaseAuth.getInstance().signInWithCustomToken(uid);
                                         HashMap<String, Object> firebaseUser = new HashMap<String, Object>();
                                         firebaseUser.put("uid", uid);
-                                        firebaseUser.put("phone", provUsername);
+                                        firebaseUser.put("phone", RingUtils.getNumberInternational(provUsername));
                                         FirebaseDatabase.getInstance().getReference("Users").child(uid).updateChildren(firebaseUser);
                                         FirebaseDatabase.getInstance().getReference("UidByPhone").child(provUsername).setValue(uid);
 

@@ -22,7 +22,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -72,7 +75,8 @@ public class RecentChatsTest {
         TestApp.signedUp();
         for (String number : new String[] {OTHER, THIRD}) Backend.store.accounts.put(number, new Store.Account(number));
         TestApp.contact("Ana", "+" + OTHER);
-        TestApp.contact("Bob", "+" + THIRD);
+        // saved in national form
+        TestApp.contact("Bob", "011 3334444");
         TestApp.contact("Cara", "+381114445555");
         // no sound for a sent message (the settings' switch): its player would outlive the test
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_notif_sound_key", false).commit();
@@ -87,15 +91,31 @@ public class RecentChatsTest {
         TestApp.stop();
     }
 
-    /** Another account's app: signed in under its uid and found by its number. */
+    /** Another account's app: signed in under its uid and found by its number (its record's is international). */
     private static String signIn(String number) {
         String uid = Integer.toHexString(number.hashCode());
         Map<String, Object> user = new HashMap<>();
         user.put("uid", uid);
-        user.put("phone", number);
+        user.put("phone", "+" + number);
         FirebaseDatabase.getInstance().getReference("Users").child(uid).updateChildren(user);
         FirebaseDatabase.getInstance().getReference("UidByPhone").child(number).setValue(uid);
         return uid;
+    }
+
+    /** What the database holds at this path. */
+    private static Object stored(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        return value[0];
     }
 
     private static void send(String from, String to, String text) {
@@ -156,6 +176,8 @@ public class RecentChatsTest {
         String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String ana = signIn(OTHER);
         String bob = signIn(THIRD);
+        // this app's own record holds its number as the others' do
+        assertEquals("+" + TestApp.USER, stored("Users/" + me + "/phone"));
         send(ana, me, "Hi");
         send(ana, me, "Are you there?");
         send(bob, me, "Lunch?");
@@ -175,9 +197,11 @@ public class RecentChatsTest {
         shadowOf(app).clearNextStartedActivities();
         row(list, "Bob").performClick();
         ChatActivity2 chat = Robolectric.buildActivity(ChatActivity2.class, nextActivity(ChatActivity2.class)).setup().get();
+        assertEquals("Bob", chat.getSupportActionBar().getTitle().toString());
         ((TextView) chat.findViewById(R.id.et_chat_message)).setText("Yes, at 1");
         chat.findViewById(R.id.iv_chat_send).performClick();
-        sent(chat);
+        // it reached Bob's account (type 9 would be a message the server could only send as SMS)
+        assertEquals(1, sent(chat).getMessageType());
         TestApp.waitFor(() -> row(list, "Bob") != null && "Yes, at 1".equals(text(row(list, "Bob"), R.id.last_msg)));
         assertEquals("Yes, at 1", text(row(list, "Bob"), R.id.last_msg));
         assertEquals(View.INVISIBLE, row(list, "Bob").findViewById(R.id.unreadMsg).getVisibility());
