@@ -1,6 +1,7 @@
 package rs.vallerel.orionring2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,9 @@ public class RecentChatsTest {
         Intent chat = nextActivity(ChatActivity2.class);
         assertEquals(OTHER, chat.getStringExtra("number"));
         assertEquals(ana, chat.getStringExtra("inChatWith"));
+        // a later sign-up elsewhere opens nothing more
+        signIn(THIRD);
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test

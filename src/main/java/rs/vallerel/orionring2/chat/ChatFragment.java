@@ -249,7 +249,7 @@ public class ChatFragment extends Fragment {
 
                 // Keys under UidByPhone are compared with the normalised number. The value of the
                 // matching key is used as the partner uid.
-                reference.addValueEventListener(new ValueEventListener() {
+                reference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         UidByPhone uid = dataSnapshot.getValue(UidByPhone.class);
