@@ -13,9 +13,12 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -66,6 +71,7 @@ import rs.vallerel.orionring2.notifications.PopUpDialogNotification;
 import rs.vallerel.orionring2.notifications.PopUpNotification;
 import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.services.ChatService;
+import rs.vallerel.orionring2.services.DownloadService;
 import rs.vallerel.orionring2.services.GcmIntentService;
 import rs.vallerel.orionring2.services.ImageUploadService;
 
@@ -254,6 +260,25 @@ public class ChatTest {
         assertTrue(nextActivity(FullScreenImage.class).hasExtra("local_image_path"));
         // this account's own status reached the server while the conversation was open
         assertTrue(Backend.store.lastSeen.get(TestApp.USER).online);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureNotOnTheDeviceIsDownloadedAndShown() {
+        // a picture another phone sent, so far on the server only
+        Bitmap sent = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        sent.eraseColor(Color.MAGENTA);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        sent.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Backend.store.files.put("sent.png", png.toByteArray());
+        FullScreenImage screen = Robolectric.buildActivity(FullScreenImage.class, new Intent(app, FullScreenImage.class)
+                .putExtra("image_url", "https://share.example/content/sent.png").putExtra("friendId", OTHER)).setup().get();
+        Robolectric.buildService(DownloadService.class, nextService(DownloadService.class)).create().startCommand(0, 1);
+        ImageView image = (ImageView) screen.findViewById(R.id.iv_full_screen_image);
+        BooleanSupplier shown = () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == Color.MAGENTA;
+        TestApp.waitFor(shown);
+        assertTrue(shown.getAsBoolean());
     }
 
     @Test
