@@ -1,13 +1,17 @@
 package rs.vallerel.orionring2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -19,7 +23,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +49,10 @@ import backend.Backend;
 import backend.Store;
 import rs.vallerel.orionring2.chat.ChatActivity2;
 import rs.vallerel.orionring2.models.MessageModel;
+import rs.vallerel.orionring2.notifications.MyFirebaseMessagingService;
 import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.StickerActivity;
+import rs.vallerel.orionring2.proprietary.UserPreferences;
 import rs.vallerel.orionring2.services.ChatService;
 import rs.vallerel.orionring2.services.StickerManageService;
 
@@ -66,7 +76,8 @@ public class RecentChatsTest {
         TestApp.signedUp();
         for (String number : new String[] {OTHER, THIRD}) Backend.store.accounts.put(number, new Store.Account(number));
         TestApp.contact("Ana", "+" + OTHER);
-        TestApp.contact("Bob", "+" + THIRD);
+        // saved in national form
+        TestApp.contact("Bob", "011 3334444");
         TestApp.contact("Cara", "+381114445555");
         // no sound for a sent message (the settings' switch): its player would outlive the test
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_notif_sound_key", false).commit();
@@ -81,15 +92,31 @@ public class RecentChatsTest {
         TestApp.stop();
     }
 
-    /** Another account's app: signed in under its uid and found by its number. */
+    /** Another account's app: signed in under its uid and found by its number (its record's is international). */
     private static String signIn(String number) {
         String uid = Integer.toHexString(number.hashCode());
         Map<String, Object> user = new HashMap<>();
         user.put("uid", uid);
-        user.put("phone", number);
+        user.put("phone", "+" + number);
         FirebaseDatabase.getInstance().getReference("Users").child(uid).updateChildren(user);
         FirebaseDatabase.getInstance().getReference("UidByPhone").child(number).setValue(uid);
         return uid;
+    }
+
+    /** What the database holds at this path. */
+    private static Object stored(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        return value[0];
     }
 
     private static void send(String from, String to, String text) {
@@ -150,6 +177,8 @@ public class RecentChatsTest {
         String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String ana = signIn(OTHER);
         String bob = signIn(THIRD);
+        // this app's own record holds its number as the others' do
+        assertEquals("+" + TestApp.USER, stored("Users/" + me + "/phone"));
         send(ana, me, "Hi");
         send(ana, me, "Are you there?");
         send(bob, me, "Lunch?");
@@ -165,16 +194,19 @@ public class RecentChatsTest {
         assertEquals("2", text(row(list, "Ana"), R.id.numbMissed));
         assertEquals(View.VISIBLE, row(list, "Ana").findViewById(R.id.unreadMsg).getVisibility());
 
-        // a conversation opens from its row; a reply there becomes its last message
+        // a conversation opens from its row, which clears its unread count; a reply there becomes its last message
         shadowOf(app).clearNextStartedActivities();
         row(list, "Bob").performClick();
         ChatActivity2 chat = Robolectric.buildActivity(ChatActivity2.class, nextActivity(ChatActivity2.class)).setup().get();
+        assertEquals("Bob", chat.getSupportActionBar().getTitle().toString());
         ((TextView) chat.findViewById(R.id.et_chat_message)).setText("Yes, at 1");
         chat.findViewById(R.id.iv_chat_send).performClick();
-        sent(chat);
+        // it reached Bob's account (type 9 would be a message the server could only send as SMS)
+        assertEquals(1, sent(chat).getMessageType());
         TestApp.waitFor(() -> row(list, "Bob") != null && "Yes, at 1".equals(text(row(list, "Bob"), R.id.last_msg)));
         assertEquals("Yes, at 1", text(row(list, "Bob"), R.id.last_msg));
-        assertEquals("1", text(row(list, "Bob"), R.id.numbMissed));
+        assertEquals(View.INVISIBLE, row(list, "Bob").findViewById(R.id.unreadMsg).getVisibility());
+        assertEquals("2", text(row(list, "Ana"), R.id.numbMissed));
     }
 
     @Test
@@ -184,6 +216,31 @@ public class RecentChatsTest {
         Intent chat = nextActivity(ChatActivity2.class);
         assertEquals(OTHER, chat.getStringExtra("number"));
         assertEquals(ana, chat.getStringExtra("inChatWith"));
+        // a later sign-up elsewhere opens nothing more
+        signIn(THIRD);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void sentMessageNotifiesTheReceiversPhone() {
+        String ana = signIn(OTHER);
+        // Ana's app stores the token the push service gave her phone
+        FirebaseDatabase.getInstance().getReference("Tokens").child(ana).child("token").setValue("ana-phone");
+        UserPreferences.setNickname("Ivan");
+        pick("Ana");
+        ActivityController<ChatActivity2> chat = Robolectric.buildActivity(ChatActivity2.class, nextActivity(ChatActivity2.class)).setup();
+        ((TextView) chat.get().findViewById(R.id.et_chat_message)).setText("See you at 8");
+        chat.get().findViewById(R.id.iv_chat_send).performClick();
+        TestApp.waitFor(() -> Backend.store.pushes.containsKey("ana-phone"));
+        chat.pause();
+
+        // her phone is handed the push data, as the push service does
+        Bundle data = new Bundle();
+        Backend.store.pushes.get("ana-phone").get(0).forEach(data::putString);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Ivan", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("See you at 8", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
