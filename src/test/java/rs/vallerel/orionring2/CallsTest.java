@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.CallEndpoints;
+import rs.vallerel.orionring2.notifications.PopUpDialogNotification;
 import rs.vallerel.orionring2.notifications.PopUpNotification;
 import rs.vallerel.orionring2.proprietary.CallLogActivity;
+import rs.vallerel.orionring2.proprietary.RingApplication;
 import rs.vallerel.orionring2.proprietary.UriActivity;
 
 /**
@@ -132,6 +134,24 @@ public class CallsTest {
         lc.terminateCall(lc.getCurrentCall());
         assertEquals(LinphoneCallLog.CallStatus.Missed, lc.getCallLogs()[0].getStatus());
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.id_MISSED_CALL) != null);
+    }
+
+    /** With the app in the background, a call rings in the pop-up the ringing notification opens. */
+    private PopUpDialogNotification callPopUp(String from) {
+        lc.receiveCall(from);
+        Notification ringing = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.ID_CALLS);
+        return Robolectric.buildActivity(PopUpDialogNotification.class, shadowOf(ringing.fullScreenIntent).getSavedIntent()).setup().get();
+    }
+
+    @Test
+    public void callPopUpAnswersOrDeclines() {
+        RingApplication.activityPaused(); // the user left the app, as MainActivity.onPause tells it
+        callPopUp("381601112222").findViewById(R.id.imageViewAcceptCall).performClick();
+        assertEquals(LinphoneCall.State.StreamsRunning, lc.getCurrentCall().getState());
+        RingManager.getInstance().terminateCall();
+
+        callPopUp("381601113333").findViewById(R.id.imageViewDeclineCall).performClick();
+        assertEquals(0, lc.getCallsNb());
     }
 
     @Test
