@@ -78,7 +78,7 @@ public class PhoneStateMonitor extends PhoneStateListener {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(Ring.laInstance);
 
         builder.setContentTitle(Ring.getApplicationContext().getResources().getString(R.string.notification_missed_call_title));
-        builder.setContentText(Ring.getApplicationContext().getResources().getString(R.string.notification_missed_call_text) + missed_number);
+        builder.setContentText(Ring.getApplicationContext().getResources().getString(R.string.notification_missed_call_text) + " " + missed_number);
         builder.setSmallIcon(R.drawable.miss_call_notification);
         builder.setAutoCancel(true);
 
