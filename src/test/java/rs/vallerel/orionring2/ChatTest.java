@@ -38,7 +38,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -108,8 +107,6 @@ public class ChatTest {
         TestApp.signedUp();
         for (String number : new String[] {OTHER, THIRD}) Backend.store.accounts.put(number, new Store.Account(number));
         Backend.store.pushes.clear();
-        // the sounds the app plays (a sent message's "woosh") are short clips
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         main = Robolectric.buildActivity(MainActivity.class, TestApp.launch()).setup();
         TestApp.waitFor(() -> "OK".equals(Ring.provStatus));
     }

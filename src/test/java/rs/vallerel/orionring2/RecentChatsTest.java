@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
@@ -79,8 +78,6 @@ public class RecentChatsTest {
         // saved in national form
         TestApp.contact("Bob", "011 3334444");
         TestApp.contact("Cara", "+381114445555");
-        // no sound for a sent message (the settings' switch): its player would outlive the test
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_notif_sound_key", false).commit();
         // the main screen as shown, with the window focus its new-chat field's suggestions need
         controller = Robolectric.buildActivity(MainActivity.class, TestApp.launch()).setup().windowFocusChanged(true);
         main = controller.get();

@@ -87,6 +87,8 @@ final class TestApp {
                 .putString("pref_username_key", USER)
                 .putString("pref_passwd_key", "secret")
                 .putString("pref_domain_key", "sip.example")
+                // no sound for a sent message (the settings' switch): its player would outlive the test
+                .putBoolean("pref_notif_sound_key", false)
                 .commit();
         shadowOf(AccountManager.get(app())).addAccount(new Account("user@example.com", "com.google"));
     }
