@@ -156,7 +156,7 @@ public class CallsTest {
     /** With the app in the background, a call rings in the pop-up the ringing notification opens. */
     private PopUpDialogNotification callPopUp(String from) {
         lc.receiveCall(from);
-        Notification ringing = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.ID_CALLS);
+        Notification ringing = TestApp.notification(PopUpNotification.NotificationId.ID_CALLS);
         return Robolectric.buildActivity(PopUpDialogNotification.class, shadowOf(ringing.fullScreenIntent).getSavedIntent()).setup().get();
     }
 

@@ -192,16 +192,15 @@ public class SettingsTest {
 
     @Test
     public void notificationSettingsChangeTheServiceNotification() {
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        Notification service = shadowOf(notifications).getNotification(1);
+        Notification service = TestApp.notification(1);
         assertEquals(TestApp.USER, service.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Notification.PRIORITY_DEFAULT, service.priority);
 
         ListView list = settings(false).findViewById(R.id.list);
         toggle(list, R.string.pref_notif_phone_number_title);
-        assertNull(shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertNull(TestApp.notification(1).extras.getCharSequence(Notification.EXTRA_TEXT));
         toggle(list, R.string.pref_notif_ring_icon_title);
-        assertEquals(Notification.PRIORITY_MIN, shadowOf(notifications).getNotification(1).priority);
+        assertEquals(Notification.PRIORITY_MIN, TestApp.notification(1).priority);
     }
 
     @Test
