@@ -241,6 +241,12 @@ public class RecentChatsTest {
     }
 
     @Test
+    public void newPushTokenIsStoredForTheSignedUpUser() {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("new-phone-token");
+        assertEquals("new-phone-token", stored("Tokens/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/token"));
+    }
+
+    @Test
     public void contactWithoutTheAppGetsTheWarning() {
         pick("Cara");
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();

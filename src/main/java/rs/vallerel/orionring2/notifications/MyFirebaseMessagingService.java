@@ -38,6 +38,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(@NonNull String s) {
         super.onNewToken(s);
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            updateToken(s);
+        }
     }
 
     @Override
