@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,11 +44,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -276,6 +279,24 @@ public class ChatTest {
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == Color.MAGENTA;
         TestApp.waitFor(shown);
         assertTrue(shown.getAsBoolean());
+    }
+
+    @Test
+    public void cameraPictureIsSent() throws Exception {
+        ChatActivity2 chat = openChat(OTHER);
+        chat.findViewById(R.id.iv_chat_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera_chat_menu).performClick();
+        // the camera app writes its picture to the URI it was handed
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Files.copy(picture("taken.png").toPath(), out);
+        }
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        Robolectric.buildService(ImageUploadService.class, nextService(ImageUploadService.class)).create().startCommand(0, 1);
+        ListView list = (ListView) chat.findViewById(R.id.lv_chat_messages);
+        String uploaded = TestApp.USER + "_" + ((MessageModel) list.getItemAtPosition(list.getCount() - 1)).getMessageId() + ".jpg";
+        awaitPush(OTHER, "\"type\":\"2\"", "\"message\":\"" + uploaded + "\"");
+        assertTrue(Backend.store.files.containsKey(uploaded));
     }
 
     @Test

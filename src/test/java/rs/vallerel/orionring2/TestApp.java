@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -38,6 +39,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.android.providers.contacts.ContactsProvider2;
+import com.android.providers.media.MediaProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import backend.Backend;
@@ -129,6 +131,8 @@ final class TestApp {
         addressBook();
         // the manifest's Firebase provider, which Android starts with the app (Robolectric does not)
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "rs.vallerel.orionring2.firebaseinitprovider");
+        // the phone's media provider, which hands a camera a content URI for the app's file
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(RingService.class.getName(), service.getComponent().getClassName());
