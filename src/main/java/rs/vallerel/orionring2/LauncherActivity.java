@@ -294,11 +294,13 @@ public class LauncherActivity extends Activity {
 
             String lCopy = getFilesDir().getAbsolutePath() + "/.linphonerc_copy";
             File lCopyFile = new File(lCopy);
+            boolean lCopied = false;
 
             try {
                 // The old config must be copied aside before copyFromPackage, because that call
                 // opens the same file in MODE_PRIVATE and truncates it.
                 copy(lConfigFile, lCopyFile);
+                lCopied = true;
 
                 copyFromPackage(R.raw.linphonerc_default, new File(lConfigPath).getName());
 
@@ -344,7 +346,11 @@ public class LauncherActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
 
-                if (lCopyFile.exists()) {
+                // Once copied aside, the copy is the only whole old config: it goes back in place,
+                // so the next launch merges it again. A partial copy is dropped.
+                if (lCopied) {
+                    lCopyFile.renameTo(lConfigFile);
+                } else if (lCopyFile.exists()) {
                     lCopyFile.delete();
                 }
             }

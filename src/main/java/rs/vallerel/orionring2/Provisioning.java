@@ -171,7 +171,7 @@ public class Provisioning {
                 send.put("APP_VERSION_CODE", version_code);
                 send.put("PHONE_NO", PHONE_NO);
 
-                if (Ring.DEBUGGING) Ring.debug(TAG, "start", "send : " + send.toString());
+                if (Ring.DEBUGGING) Ring.debug(TAG, "start", "send");
                 Ring.eventlog(4097, "");
 
                 // A new request queue is created on every call and replaces the previous one held
@@ -187,8 +187,6 @@ public class Provisioning {
                                 // the response carries SIP credentials, so its body is not logged here
                                 Log.i("PROV_API", "https://prov.example/prov/prov_wf_3g_alpha.php GET");
 
-                                if (Ring.DEBUGGING)
-                                    Ring.debug(TAG, "start", "response : " + response);
                                 if (response != null) {
 
                                     try {
@@ -285,9 +283,9 @@ public class Provisioning {
 
                                             if (provAreaCode != null) {
                                                 // Drops the first character of the area code, so
-                                                // "011" is stored as "11". The value must hold at
-                                                // least one character.
-                                                UserPreferences.setAreaCode(provAreaCode.substring(1, provAreaCode.length()));
+                                                // "011" is stored as "11"; an empty one is stored
+                                                // empty.
+                                                UserPreferences.setAreaCode(provAreaCode.isEmpty() ? "" : provAreaCode.substring(1, provAreaCode.length()));
                                             }
 
                                             Ring.AREA_CODE = UserPreferences.getAreaCode();
@@ -528,7 +526,7 @@ public class Provisioning {
                         // The whole request object goes as one form field named "json", serialized
                         // as JSON text.
                         params.put("json", send.toString());
-                        Log.i("PROV_API", "https://prov.example/prov/prov_wf_3g_alpha.php POST\n" + params.toString());
+                        Log.i("PROV_API", "https://prov.example/prov/prov_wf_3g_alpha.php POST");
                         return params;
                     }
                 };

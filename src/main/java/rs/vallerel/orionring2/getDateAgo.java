@@ -56,19 +56,19 @@ public class getDateAgo extends Application {
             } else if (second < 259200000) {
                     // Two to five days back show only the weekday name, in the default locale.
                     DateFormat simple = (DateFormat) new SimpleDateFormat("EEEE");
-                    simple.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+                    simple.setTimeZone(TimeZone.getTimeZone(currentZone));
                    return simple.format(time);
             } else if (second < 345600000) {
                 SimpleDateFormat sdf = (SimpleDateFormat) new SimpleDateFormat("EEEE");
-                sdf.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+                sdf.setTimeZone(TimeZone.getTimeZone(currentZone));
                 return sdf.format(time);
             } else if (second < 432000000) {
                 SimpleDateFormat sdf = (SimpleDateFormat) new SimpleDateFormat("EEEE");
-                sdf.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+                sdf.setTimeZone(TimeZone.getTimeZone(currentZone));
                 return sdf.format(time);
             }else{
                 DateFormat simple = (DateFormat) new SimpleDateFormat("EEEE dd MMM,yyyy");
-                simple.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+                simple.setTimeZone(TimeZone.getTimeZone(currentZone));
                 return simple.format(time);
             }
         }

@@ -99,6 +99,8 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
         mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {
+                // An empty "rings" extra leaves no numbers to list.
+                if (rings == null) return;
                 spinner.setItems(hiddenRings);
                 spinner.setItemTextSize(20);
                 spinner.setItemBackgroundColor(Ring.getApplicationContext().getResources().getColor(R.color.white));
@@ -323,7 +325,7 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
                 // The whole payload travels as one form field, e.g.
                 // json={"gmail":[{"gmail":"..."}],"ring":"381...","imei":"..."}.
                 params.put("json", jsonObject.toString());
-                Log.i("DEV_API", Urls.PROV_UPDATE_ACCOUNT + " POST\n" + params.toString());
+                Log.i("DEV_API", Urls.PROV_UPDATE_ACCOUNT + " POST");
                 return params;
             }
         };

@@ -420,7 +420,9 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-
+									// Next, disabled by the click that started the create, works
+									// again.
+									button.setEnabled(true);
 								}
 							})
 					.setPositiveButton(R.string.button_ok,

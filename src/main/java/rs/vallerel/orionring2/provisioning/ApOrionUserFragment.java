@@ -52,7 +52,8 @@ public class ApOrionUserFragment extends BaseFragment implements View.OnClickLis
 		loadComoponents();
 
 		// The root view must be focusable and focused to receive key events. Back returns to the
-		// welcome screen, and returning true stops default back handling.
+		// welcome screen once, on the key's release, and returning true stops default back
+		// handling.
 		mViewOrionUser.setFocusableInTouchMode(true);
 		mViewOrionUser.requestFocus();
 		mViewOrionUser.setOnKeyListener(new View.OnKeyListener() {
@@ -65,7 +66,7 @@ public class ApOrionUserFragment extends BaseFragment implements View.OnClickLis
 				}
 
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					reverse();
+					if (event.getAction() == KeyEvent.ACTION_UP) reverse();
 					return true;
 				}
 
@@ -113,6 +114,8 @@ public class ApOrionUserFragment extends BaseFragment implements View.OnClickLis
 					@Override
 					public void onResponse(String response) {
 						Log.i("GAJA_API", Urls.PROV_ORION_FIX_CRM + " GET\n" + response);
+						// The user has left this screen: the reply has nothing to show.
+						if (getActivity() == null) return;
 
 						// Defaults to NONORION, so a reply that cannot be parsed or lacks "type"
 						// counts as a mismatch. A type other than ORION or NONORION does nothing.
@@ -146,6 +149,7 @@ public class ApOrionUserFragment extends BaseFragment implements View.OnClickLis
 							Ring.debug(TAG, "create", "error = "
 									+ error.getLocalizedMessage());
 						}
+						if (getActivity() == null) return;
 						isError();
 					}
 				}

@@ -426,12 +426,20 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
                         if (image_path == null) {
                             return;
                         }
+                        // The error dialog is built on the UI thread.
+                        final Runnable showError = new Runnable() {
+                            @Override
+                            public void run() {
+                                isError();
+                            }
+                        };
                         File newFile = (new File(Environment.getExternalStorageDirectory() + "/Ring+/User Photos"));
                         newFile.mkdirs();
-                        // Splits at the last dot only. For example, "IMG_01.photo.jpg" gives
-                        // ["IMG_01.photo", "jpg"]. Index 1 exists only when the path has an
-                        // extension.
-                        String imgType = image_path.split("\\.(?=[^\\.]+$)")[1];
+                        // Splits the file name at the last dot only. For example, "IMG_01.photo.jpg"
+                        // gives ["IMG_01.photo", "jpg"]. A name without an extension is written as
+                        // JPEG below, so it takes "jpg".
+                        String[] nameParts = new File(image_path).getName().split("\\.(?=[^\\.]+$)");
+                        String imgType = nameParts.length > 1 ? nameParts[1] : "jpg";
                         try {
                             Bitmap resizedIm = ContactsUtils.imageResize(image_path);
                             ByteArrayOutputStream outstr = new ByteArrayOutputStream();
@@ -481,7 +489,7 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
 
                                 String result = null;
                                 try {
-                                    Log.i("PROFILE_API", "https://photos.example/user_photos/upload_user_photo_alpha.php" + " POST" + "\n" + nameValuePairs.toString());
+                                    Log.i("PROFILE_API", "https://photos.example/user_photos/upload_user_photo_alpha.php" + " POST");
                                     result = httpRequest.postData("https://photos.example/user_photos/upload_user_photo_alpha.php", nameValuePairs);
                                     Log.i("PROFILE_API", "https://photos.example/user_photos/upload_user_photo_alpha.php" + " GET" + "\n" + result);
                                     // The nickname step runs once postData returns without
@@ -493,17 +501,20 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
                                     if(Ring.DEBUGGING) {
                                         Ring.debug(TAG, "sending profile image", "image sending error: " + e.getLocalizedMessage());
                                     }
-                                    isError();
+                                    runOnUiThread(showError);
                                 }
                                 if(Ring.DEBUGGING) {
                                     Ring.debug(TAG, "sending profile image", "response: " + result);
                                 }
+                            } else {
+                                runOnUiThread(showError);
                             }
                         } catch (Exception e) {
 
                             if(Ring.DEBUGGING) {
                                 Ring.debug(TAG, "saving profile image", "image saving error: " + e.getLocalizedMessage());
                             }
+                            runOnUiThread(showError);
                         }
                     }
                 });

@@ -39,6 +39,9 @@ public class AutoProvisioning extends FragmentActivity {
 
 		preference = new UserPrefrence(this);
 
+		// A recreated activity (e.g. after a rotation) keeps the step its fragment manager restored.
+		if (savedInstanceState != null) return;
+
 		// Steps are checked from the latest down, so the highest cleared step decides which screen
 		// opens.
 		if (preference.isRegisterStepFiveClear()) {
