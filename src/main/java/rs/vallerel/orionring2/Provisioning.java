@@ -499,7 +499,7 @@ public class Provisioning {
                                         //provera android email account reference
                                         AccountUtils.getInstance().checkAppAccount(context);
 
-                                        Ring.eventlog(4098, status, response);
+                                        Ring.eventlog(4098, status);
 
                                         // The local database is loaded only after a response that
                                         // produced a username.

@@ -1,6 +1,7 @@
 package rs.vallerel.orionring2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -53,6 +55,7 @@ public class ProvisioningTest {
                 .putString("pref_username_key", NUMBER)
                 .commit();
         shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+        UserPreferences.setDebugging(true);
         TestApp.startMain();
         TestApp.waitFor(() -> password.equals(UserPreferences.getPassword()));
 
@@ -60,5 +63,9 @@ public class ProvisioningTest {
         assertEquals(password, UserPreferences.getPassword());
         assertEquals("sip.example", UserPreferences.getDomain());
         assertEquals("sip:" + NUMBER + "@sip.example", RingManager.getLc().getDefaultProxyConfig().getIdentity());
+        // even with debugging on, the device log holds neither the password nor the device's id
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(password) || log.msg.contains(imei));
+        }
     }
 }

@@ -15,14 +15,24 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.android.volley.RequestQueue;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -33,15 +43,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 import backend.Store;
 import rs.vallerel.orionring2.helper.Utils;
+import rs.vallerel.orionring2.internet.AHttpRequest;
 import rs.vallerel.orionring2.proprietary.EulaActivity;
 import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.provisioning.ApAccountUpdate;
@@ -80,12 +98,17 @@ public class SignUpTest {
         TestApp.stop();
     }
 
+    /** The screen next() showed last, to recreate it as Android does. */
+    private ActivityController<? extends Activity> shown;
+
     /** Follows the app to the screen it opens next, and shows it. */
     private <T extends Activity> T next(Class<T> screen) {
         TestApp.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shown = controller;
+        return controller.get();
     }
 
     private static void click(Activity screen, int id) {
@@ -110,6 +133,21 @@ public class SignUpTest {
     private void pick(int row) {
         TestApp.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null);
         ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, row, row);
+    }
+
+    /** Waits for the error dialog that shows the message. */
+    private void errorShown(int message) {
+        TestApp.waitFor(() -> app.getString(message).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+        assertEquals(app.getString(message), String.valueOf(shadowOf(dialog()).getMessage()));
+        assertTrue(dialog().isShowing());
+    }
+
+    /** Picks the file as the profile photo in the gallery. */
+    private static void pickPhoto(ApProfile profile, File photo) {
+        click(profile, R.id.image_holder);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gellary_chat_menu).performClick();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
     }
 
     /** The first start: EULA accepted, then the precheck decides the next screen. */
@@ -164,19 +202,23 @@ public class SignUpTest {
         click(wizard, R.id.buttonNext);
         verifyNumber(wizard, "0641234567");
         pick(1);
+        // A create the server refuses (no Google account on the phone yet), then cancelled, leaves Next working.
+        shadowOf(AccountManager.get(app)).removeAllAccounts();
+        click(wizard, R.id.buttonNext);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        errorShown(R.string.error_orion_create);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(wizard.findViewById(R.id.buttonNext).isEnabled());
+        shadowOf(AccountManager.get(app)).addAccount(new Account(gmail, "com.google"));
         click(wizard, R.id.buttonNext);
         answer(DialogInterface.BUTTON_POSITIVE);
         ApProfile profile = profile(wizard, "3816 41 234567");
 
-        click(profile, R.id.image_holder);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gellary_chat_menu).performClick();
         File photo = new File(Environment.getExternalStorageDirectory(), "me.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // The gallery hands back the photo the user picked.
-        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+        pickPhoto(profile, photo);
         type(profile, R.id.user_name, "Mika");
         toMainScreen(profile, "381641234567");
 
@@ -220,6 +262,9 @@ public class SignUpTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(update::isFinishing);
         assertEquals(imei, account.imei);
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(imei) || log.msg.contains(gmail));
+        }
 
         shadowOf(wizard).receiveResult(request, shadowOf(update).getResultCode(), shadowOf(update).getResultIntent());
         next(PrecheckActivity.class);
@@ -260,5 +305,84 @@ public class SignUpTest {
             assertTrue(wizard.findViewById(R.id.buttonNext).isEnabled());
         }
         assertEquals(sent, Backend.store.smsCodes.size());
+    }
+
+    @Test
+    public void wizardKeepsItsStepWhenRecreated() {
+        firstStart(AutoProvisioning.class);
+        click(shown.get(), R.id.non_orion_user_button);
+        // e.g. the phone is turned while the terms show
+        Activity wizard = shown.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wizard.findViewById(R.id.gtc_checkbox).isShown());
+    }
+
+    @Test
+    public void orionLoginTurnedBeforeItsReplyThenLeftWithBack() {
+        firstStart(AutoProvisioning.class);
+        click(shown.get(), R.id.orion_user_button);
+        AtomicBoolean answered = new AtomicBoolean();
+        RequestQueue.RequestFinishedListener<Object> listener = request -> answered.set(true);
+        AHttpRequest.mRequestQueue.addRequestFinishedListener(listener);
+        type(shown.get(), R.id.ap_username, "petar");
+        type(shown.get(), R.id.ap_password, "tajna");
+        shown.get().findViewById(R.id.buttonNext).performClick();
+        // the phone is turned before the server answers: the reply comes to the login screen that was left
+        AutoProvisioning wizard = (AutoProvisioning) shown.recreate().get();
+        TestApp.waitFor(answered::get);
+        AHttpRequest.mRequestQueue.removeRequestFinishedListener(listener);
+        assertTrue(wizard.findViewById(R.id.ap_username).isShown());
+
+        // one press of Back goes to the welcome screen once
+        AtomicInteger welcomes = new AtomicInteger();
+        wizard.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager manager, Fragment fragment, Bundle state) {
+                welcomes.incrementAndGet();
+            }
+        }, false);
+        View login = wizard.getSupportFragmentManager().findFragmentById(R.id.fregment_container).getView();
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wizard.findViewById(R.id.orion_user_button).isShown());
+        assertEquals(1, welcomes.get());
+    }
+
+    @Test
+    public void accountUpdateWithoutNumbersStaysOpen() {
+        ApAccountUpdate update = Robolectric.buildActivity(ApAccountUpdate.class,
+                new Intent(app, ApAccountUpdate.class).putExtra("rings", "")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(update.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void profilePhotoThatCannotBeSentShowsTheError() throws Exception {
+        TestApp.signedUp();
+        ApProfile profile = Robolectric.buildActivity(ApProfile.class).setup().get();
+        File notAPhoto = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        Files.write(notAPhoto.toPath(), "notes".getBytes());
+        pickPhoto(profile, notAPhoto);
+        click(profile, R.id.apply);
+        errorShown(R.string.try_again_dialog);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+
+        // a photo whose name has no extension, picked while the phone is offline, then sent online
+        File photo = new File(Environment.getExternalStorageDirectory(), "me");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pickPhoto(profile, photo);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        click(profile, R.id.apply);
+        errorShown(R.string.try_again_dialog);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        next(LauncherActivity.class);
+        assertNotNull(Backend.store.accounts.get(TestApp.USER).photo);
     }
 }
