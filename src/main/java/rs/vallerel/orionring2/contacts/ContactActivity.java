@@ -135,9 +135,10 @@ public class ContactActivity extends BaseActivity {
 	  @Override
 	  public void onReceive(Context context, Intent intent) {
 		  String message = intent.getStringExtra("response");
-		  // A response containing "OK" shows the shared alert as it is; anything else first
-		  // replaces its message with the not-sent text. The "response" extra must be present.
+		  // A response containing "OK" shows the shared alert with the sent text; anything else
+		  // with the not-sent text. The "response" extra must be present.
 		  if (message.contains("OK")){
+			  alert.setMessage(context.getString(R.string.invite_sms_information));
 			  alert.show(); 
 		  } else{
 			  alert.setMessage(
@@ -1237,6 +1238,8 @@ public class ContactActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// A recreated activity gets the result before onResume has read the own details.
+		myDetail = new UserPrefrence(this).getDetail();
 		// Cancel leaves everything unchanged. Any result code other than OK or CANCELED clears the
 		// stored own image and closes the activity.
 		if(resultCode == RESULT_CANCELED){

@@ -132,8 +132,8 @@ public class ContactsUtils {
 			}
 
 			// The IN list needs as many placeholders as ids, so list.size() and simpleArray must
-			// stay in step. An empty ring table makes makePlaceholders throw here. The returned
-			// cursor belongs to the caller, who must close it.
+			// stay in step. An empty ring table gives a null ringCursor, so makePlaceholders never
+			// gets 0 here. The returned cursor belongs to the caller, who must close it.
 			Cursor sysContactsCursor = Ring
 					.getApplicationContext()
 					.getContentResolver()
@@ -1339,11 +1339,13 @@ public class ContactsUtils {
 
 						ContactsDB contactsDb = contactsDB();
 						int i;
-						// The old file is deleted before the stored path is replaced. A new record
-						// is keyed by the system contact id that PhoneLookup finds for the ring
-						// number, and that id can be null when no contact has it.
+						// An old file under another name is deleted before the stored path is
+						// replaced. A new record is keyed by the system contact id that PhoneLookup
+						// finds for the ring number, and that id can be null when no contact has it.
 						if (contactsDb.hasProfilePicture(ring)) {
-							deleteProfilePicture(ring);
+							if (!file.getAbsolutePath().equals(contactsDb.profilePicturePath(ring))) {
+								deleteProfilePicture(ring);
+							}
 							i = contactsDb.updateUserProfilePicture(ring,
 									file.getAbsolutePath());
 						} else {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -294,9 +295,19 @@ public class EditMe extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * This method occurs in case of an error whist uploading nick name.
+     * This method occurs in case of an error whist uploading the profile. The upload threads call
+     * it too, so it shows its dialog on the UI thread.
      **/
     public void isError() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    isError();
+                }
+            });
+            return;
+        }
         cancelProcessDialog();
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= 11) {
@@ -312,8 +323,8 @@ public class EditMe extends AppCompatActivity implements View.OnClickListener {
         })
         .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Retry uploading the nickname
-                uploadNickname();
+                // Retry uploading the profile: the photo or its removal, then the nickname
+                uploadProfile();
             }
         });
         if (!this.isFinishing()) {
@@ -498,6 +509,9 @@ public class EditMe extends AppCompatActivity implements View.OnClickListener {
                                         Ring.debug(TAG, "sending profile image", "response: " + response);
                                     }
                                 }
+                                else {
+                                    isError();
+                                }
                             }
                             // If exception then don't upload profile
                             catch (Exception e) {
@@ -553,6 +567,9 @@ public class EditMe extends AppCompatActivity implements View.OnClickListener {
                             if (Ring.DEBUGGING) {
                                 Ring.debug(TAG, "removing profile image", "response: " + response);
                             }
+                        }
+                        else {
+                            isError();
                         }
                     }
                 });

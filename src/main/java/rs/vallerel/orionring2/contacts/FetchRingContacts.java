@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -106,7 +105,6 @@ public class FetchRingContacts {
             {
                 @Override
                 public void onResponse(String response) {
-                    Log.i("APP_API", "https://api.ring.example/app/contacts/send_json_contacts_alpha.php GET\n" + response);
                     if (Ring.DEBUGGING) {
                         Ring.debug(TAG, "post", "onResponse : " + response);
                     }
@@ -138,7 +136,6 @@ public class FetchRingContacts {
                 if (Ring.DEBUGGING) {
                     Ring.debug(TAG, "setParams", "params: " + params.toString());
                 }
-                Log.i("APP_API", "https://api.ring.example/app/contacts/send_json_contacts_alpha.php POST\n" + params.toString());
                 return params;
             }
         };
@@ -161,16 +158,17 @@ public class FetchRingContacts {
         }
         ContactsDB contact_db = ContactsUtils.contactsDB();
         contact_db.openForRead();
-        contact_db.emptyUserTable();
         if (Ring.DEBUGGING) {
             Ring.debug(TAG, "contactsResponseJSON", "Update contacts");
         }
         try {
             JSONArray array = new JSONArray(response);
+            // emptied only once the answer reads as a list, so a malformed answer keeps the stored contacts
+            contact_db.emptyUserTable();
 
             for(int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
-                if(object.has(RING)) {
+                if(object.has(RING) && object.has(SYSTEM_ID)) {
                     String contactId = object.getString(SYSTEM_ID);
                     String ring = object.getString(RING);
                     contact_db.openForRead();
@@ -188,6 +186,10 @@ public class FetchRingContacts {
 
             FetchProfilePictures.post(Ring.getApplicationContext(), array);
 
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+            if (Ring.DEBUGGING) {
+                Ring.debug(TAG, "contactsResponseJSON", e.toString());
+            }
+        }
     }
 }

@@ -193,7 +193,7 @@ public class ContactsDB {
                 null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            if (c.getInt(0) > 0) {
+            if (c.getInt(0) == 0) {
                 isEmpty = true;
             }
         }

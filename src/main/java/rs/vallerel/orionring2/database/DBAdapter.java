@@ -327,9 +327,8 @@ public class DBAdapter {
 	}
 
 	/**
-	 * Opens the shared connection lazily and reopens it after a close. insertInTable() and
-	 * isImagePresent() close it directly, so every query should go through this method and not
-	 * read db.
+	 * Opens the shared connection lazily and reopens it after a close, so every query should go
+	 * through this method and not read db.
 	 */
 	private static synchronized SQLiteDatabase getDb() {
 		if(DBhelper==null)
@@ -461,6 +460,7 @@ public class DBAdapter {
 		String userId = UserPreferences.getUsername().equals(messageModel.getUserID())?messageModel.getFriendId():messageModel.getUserID();		
 		if(userId==null)return -1;		
 		UserDetail userDetail = getUserDetail(userId);
+		if(userDetail==null)return -1;
 		ContentValues value = new ContentValues();
 		value.put(KEY_USER_ID, userDetail.getUserId());
 		value.put(KEY_NAME, userDetail.getName());
@@ -1003,6 +1003,7 @@ public class DBAdapter {
 		Cursor cursor = getDb().query(TABLE_NAME_MESSAGE, orderBy, selection, selectionArgs, null, null, sort);
 		if (cursor != null) {
 			count = cursor.getCount();
+			cursor.close();
 		}
 		return count;
 	}
@@ -1020,6 +1021,7 @@ public class DBAdapter {
 		Cursor cursor = getDb().query(TABLE_NAME_MESSAGE, orderBy, selection, selectionArgs, null, null, sort);
 		if (cursor != null) {
 			count = cursor.getCount();
+			cursor.close();
 		}
 		return count;
 	}
@@ -1644,8 +1646,8 @@ public class DBAdapter {
 		} catch (Exception e) {
 
 		}
-		// Closes the shared connection; the next getDb() call reopens it.
-		getDb().close();
+		// The shared connection stays open, as other instances' threads may be using it.
+		close();
 	}
 
 	/**
@@ -1682,11 +1684,11 @@ public class DBAdapter {
 
 		if (mCur.getCount() > 0) {
 			mCur.close();
-			// Closes the shared connection on both paths; the next getDb() call reopens it.
-			getDb().close();
+			// The shared connection stays open on both paths, as in insertInTable().
+			close();
 			return true;
 		} else {
-			getDb().close();
+			close();
 			return false;
 		}
 	}

@@ -26,7 +26,7 @@ import rs.vallerel.orionring2.proprietary.UserPreferences;
 
 /**
  * Old message store. syncNewChat reads it once, migrates every message into DBAdapter, and then
- * deletes the database and its media folders.
+ * deletes the database and, once their media is copied, its media folders.
  */
 public class MessagesDB  extends SQLiteOpenHelper  {
 
@@ -176,17 +176,22 @@ public class MessagesDB  extends SQLiteOpenHelper  {
         File newfolder = new File(Environment.getExternalStorageDirectory() + "/Ring+/Ring+ Images");
         newfolder.mkdirs();
         // Media has to be copied into "Ring+ Images" before Media is deleted, because image
-        // messages are rewritten to point there. Copy failures are ignored, and the deletes still
-        // run.
+        // messages are rewritten to point there. When a folder that exists fails to copy, Media
+        // stays.
+        boolean copied = true;
         try {
             copyDirectory(inbox, newfolder);
         } catch (IOException e) {
+            copied = !inbox.exists();
         }
         try {
             copyDirectory(sent, newfolder);
         } catch (IOException e) {
+            copied = copied && !sent.exists();
         }
-        DeleteRecursive(basic);
+        if (copied) {
+            DeleteRecursive(basic);
+        }
         DeleteRecursive(thumb);
 
         if (Ring.DEBUGGING) Ring.debug(TAG, "message count: " + messageList.size());

@@ -388,6 +388,9 @@ public class CallLogModel implements LinphoneCallLog {
 				int id =  managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls._ID));
 				String name1 =  managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME)); 
 				String origNumber =  managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
+				// As in getPhoneCallLogs, a row with no number is skipped and left in place.
+				if (origNumber == null)
+					continue;
 				long date =  managedCursor.getLong( managedCursor.getColumnIndex(CallLog.Calls.DATE));
 				long duration1 =  managedCursor.getLong( managedCursor.getColumnIndex( CallLog.Calls.DURATION ) );
 				int callType = managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls.TYPE));

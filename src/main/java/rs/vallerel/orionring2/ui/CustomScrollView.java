@@ -130,12 +130,12 @@ public class CustomScrollView extends ScrollView {
         boolean rtn = false;
         for (int i = 0; i < mOnOverScrollByList.size(); i++) {
             // Only upward overscroll (negative deltaY) is passed on. The result is true if any
-            // listener returned true.
+            // listener returned true; otherwise the view scrolls as a ScrollView does.
             if (deltaY < 0)
                 rtn = (mOnOverScrollByList.get(i).overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent))
                         ? true : rtn;
         }
-        return rtn;
+        return rtn || super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
     }
 
     @Override
