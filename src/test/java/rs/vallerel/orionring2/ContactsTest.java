@@ -11,22 +11,31 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 import backend.Backend;
@@ -47,8 +59,12 @@ import backend.Store;
 import rs.vallerel.orionring2.contacts.ContactActivity;
 import rs.vallerel.orionring2.contacts.ContactsUtils;
 import rs.vallerel.orionring2.contacts.EditMe;
+import rs.vallerel.orionring2.contacts.FetchRingContacts;
+import rs.vallerel.orionring2.helper.UserPrefrence;
 import rs.vallerel.orionring2.helper.Utils;
 import rs.vallerel.orionring2.internet.HttpRequest;
+import rs.vallerel.orionring2.notifications.GCMNotifications;
+import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.services.SyncAdapterService;
 
 /**
@@ -114,12 +130,16 @@ public class ContactsTest {
         return Robolectric.buildActivity(ContactActivity.class, new Intent(app, ContactActivity.class).putExtra("contact", contact)).setup().get();
     }
 
-    @Test
-    public void syncMarksAndListsTheRingContacts() throws Exception {
-        // Ana's own app has sent her photo
+    /** What Ana's own app does when she sets her photo. */
+    private static void anaSendsPhoto() throws Exception {
         new HttpRequest().postData("https://photos.example/user_photos/upload_user_photo_alpha.php", List.of(
                 new BasicNameValuePair("content", Utils.encodeToBase64(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))),
                 new BasicNameValuePair("name", "ana.jpg"), new BasicNameValuePair("phone_number", ANA)));
+    }
+
+    @Test
+    public void syncMarksAndListsTheRingContacts() throws Exception {
+        anaSendsPhoto();
         ListView list = (ListView) main.findViewById(R.id.contacts_list);
         assertEquals(0, list.getCount());
 
@@ -133,6 +153,26 @@ public class ContactsTest {
         File photo = new File(Environment.getExternalStorageDirectory(), "Ring+/User Photos/ana.jpg");
         TestApp.waitFor(photo::exists);
         assertTrue(photo.exists());
+        // the address book went to the server, not to the log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("Ceca Ilic")));
+
+        // Ana's new photo under the same name, announced by push, is kept
+        anaSendsPhoto();
+        boolean[] changed = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changed[0] = true;
+            }
+        }, new IntentFilter("profile_image"));
+        GCMNotifications.manageNotification(new JSONArray().put(new JSONObject().put("type", "profile_picture_changed")
+                .put("Ring", "+" + ANA).put("path", "https://photos.example/ana.jpg")).toString(), app);
+        TestApp.waitFor(() -> changed[0]);
+        assertTrue(photo.exists());
+
+        // an answer that is not a list keeps the stored Ring contacts
+        FetchRingContacts.contactsResponseJSON("Service Unavailable");
+        assertEquals(2, ContactsUtils.getRingList().size());
 
         ((EditText) main.findViewById(R.id.contacts_search)).setText("bo");
         assertEquals(1, list.getCount());
@@ -166,6 +206,18 @@ public class ContactsTest {
         TestApp.waitFor(() -> lc.getCallsNb() > 0);
         assertEquals("+381643334444", lc.getCurrentCall().getRemoteAddress().getUserName());
         RingManager.getInstance().terminateCall();
+
+        // with no network nothing is sent; a later invite that is sent says so
+        int connectivity = Ring.connectivity;
+        Ring.connectivity = 0;
+        mobile.findViewById(R.id.invite).performClick();
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offline);
+        AlertDialog noNetwork = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.connectivity_no_network), shadowOf(noNetwork).getMessage().toString());
+        noNetwork.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ring.connectivity = connectivity;
 
         mobile.findViewById(R.id.invite).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -210,9 +262,34 @@ public class ContactsTest {
         ((EditText) again.findViewById(R.id.et_my_name)).setText("");
         again.findViewById(R.id.iv_my_photo).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.remove_photo).performClick();
+        // offline the removal fails with a retry, which goes through once back online
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         again.findViewById(R.id.iv_apply).performClick();
+        String retry = app.getString(R.string.try_again_dialog);
+        TestApp.waitFor(() -> retry.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(retry, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(again::isFinishing);
         assertNull(me.photo);
         assertEquals("Mika", me.nickname);
+
+        // a camera picture reaches the own card though Android recreated it meanwhile
+        card.get().findViewById(R.id.layout_header_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_photo).performClick();
+        Intent camera = shadowOf(card.get()).getNextStartedActivityForResult().intent;
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ActivityController<ContactActivity> recreated = Robolectric.buildActivity(ContactActivity.class, open).create().start();
+        shadowOf(recreated.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        recreated.resume();
+        TestApp.waitFor(() -> me.photo != null);
+        assertTrue(me.photo.endsWith(".jpg"));
+        assertTrue(new UserPrefrence(app).getDetail().getImage().endsWith(me.photo));
     }
 }
