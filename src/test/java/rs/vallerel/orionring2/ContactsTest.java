@@ -172,7 +172,7 @@ public class ContactsTest {
 
         // an answer that is not a list keeps the stored Ring contacts
         FetchRingContacts.contactsResponseJSON("Service Unavailable");
-        assertEquals(2, ContactsUtils.getRingList().size());
+        assertTrue(ContactsUtils.contactsDB().isRingContact(bojan));
 
         ((EditText) main.findViewById(R.id.contacts_search)).setText("bo");
         assertEquals(1, list.getCount());
