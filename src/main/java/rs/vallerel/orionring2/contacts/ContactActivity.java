@@ -1366,7 +1366,7 @@ public class ContactActivity extends BaseActivity {
 											.getApplicationContext())) {		
 
 								    		try {
-								    		    Log.i("APP_API", "https://api.example/rs.vallerel.orionring2/user_photos/upload_user_photo_alpha.php"+" POST\n"+nameValuePairs.toString());
+								    		    Log.i("APP_API", "https://api.example/rs.vallerel.orionring2/user_photos/upload_user_photo_alpha.php"+" POST");
 								    			response = request
 								    					.postData("https://api.example/rs.vallerel.orionring2/user_photos/upload_user_photo_alpha.php", nameValuePairs);
 								    			Log.i("APP_API", "https://api.example/rs.vallerel.orionring2/user_photos/upload_user_photo_alpha.php"+" GET\n"+response);
@@ -1379,7 +1379,7 @@ public class ContactActivity extends BaseActivity {
 								    								+ e.getLocalizedMessage());
 
 								    			try {
-								    			    Log.i("APP_API", "https://api.example/rs.vallerel.orionring2/user_photos/upload_user_photo_alpha.php"+" POST\n"+nameValuePairs.toString());
+								    			    Log.i("APP_API", "https://api.example/rs.vallerel.orionring2/user_photos/upload_user_photo_alpha.php"+" POST");
 								    				response = request.postData(
 								    					"https://api.example/rs.vallerel.orionring2/user_photos/upload_user_photo_alpha.php", 
 								    					nameValuePairs);

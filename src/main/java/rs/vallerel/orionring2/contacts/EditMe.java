@@ -492,7 +492,7 @@ public class EditMe extends AppCompatActivity implements View.OnClickListener {
                                     String response = null;
 
                                     try {
-                                        Log.i("APP_API", "https://api.ring.example/app/user_photos/upload_user_photo_alpha.php POST\n" + params.toString());
+                                        Log.i("APP_API", "https://api.ring.example/app/user_photos/upload_user_photo_alpha.php POST");
                                         response = httpRequest.postData("https://api.ring.example/app/user_photos/upload_user_photo_alpha.php", params);
                                         Log.i("APP_API", "https://api.ring.example/app/user_photos/upload_user_photo_alpha.php GET\n" + response);
 
@@ -553,7 +553,7 @@ public class EditMe extends AppCompatActivity implements View.OnClickListener {
                             String response = null;
 
                             try {
-                                Log.i("APP_API", "https://api.ring.example/app/user_photos/remove_user_photo.php POST\n" + params.toString());
+                                Log.i("APP_API", "https://api.ring.example/app/user_photos/remove_user_photo.php POST");
                                 response = httpRequest.postData("https://api.ring.example/app/user_photos/remove_user_photo.php", params);
                                 Log.i("APP_API", "https://api.ring.example/app/user_photos/remove_user_photo.php GET\n" + response);
 
