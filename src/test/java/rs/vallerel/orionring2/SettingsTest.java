@@ -32,6 +32,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.android.volley.RequestQueue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
@@ -63,6 +66,7 @@ import backend.Backend;
 import backend.Store;
 import rs.vallerel.orionring2.contacts.ContactActivity;
 import rs.vallerel.orionring2.database.DBAdapter;
+import rs.vallerel.orionring2.internet.AHttpRequest;
 import rs.vallerel.orionring2.internet.Urls;
 import rs.vallerel.orionring2.models.MessageModel;
 import rs.vallerel.orionring2.models.UserDetail;
@@ -70,6 +74,7 @@ import rs.vallerel.orionring2.notifications.RegisterPopUp;
 import rs.vallerel.orionring2.proprietary.AboutActivity;
 import rs.vallerel.orionring2.proprietary.DisclaimerActivity;
 import rs.vallerel.orionring2.proprietary.InfoActivity;
+import rs.vallerel.orionring2.proprietary.OnlineStoreActivity;
 import rs.vallerel.orionring2.proprietary.PaymentActivity;
 import rs.vallerel.orionring2.proprietary.PreferenceActivity;
 import rs.vallerel.orionring2.proprietary.ProvisioningActivity;
@@ -350,7 +355,7 @@ public class SettingsTest {
         assertEquals("Please register", ((TextView) popUp.findViewById(R.id.register_textView)).getText().toString());
         popUp.findViewById(R.id.buttonRegister).performClick();
         page = Robolectric.buildActivity(RegisterActivity.class, next()).setup().get().findViewById(R.id.sit_card_payment_id);
-        assertEquals(Urls.REGISTRATION + "?json={\"ring\":\"" + TestApp.USER + "\"}&android=1", shadowOf(page).getLastLoadedUrl());
+        assertEquals(Urls.REGISTRATION + "?json=%7B%22ring%22%3A%22" + TestApp.USER + "%22%7D&android=1", shadowOf(page).getLastLoadedUrl());
 
         UserPreferences.setRegistration("0");
         push("[{\"type\":\"registration_completed\"}]");
@@ -429,6 +434,16 @@ public class SettingsTest {
         TestApp.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertEquals("https://topup.telecom.example/msit1/logindo.asp?username=&telefon=" + TestApp.USER + "&android=1&kredit=250.0",
                 shadowOf(page).getLastLoadedUrl());
+
+        // the online shop is posted its login: its one-time password stays out of the page's address
+        List<String> finished = new CopyOnWriteArrayList<>();
+        AHttpRequest.mRequestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.getUrl());
+        });
+        shadowOf(list).performItemClick(1);
+        WebView shop = Robolectric.buildActivity(OnlineStoreActivity.class, next()).setup().get().findViewById(R.id.sit_card_payment_id);
+        TestApp.waitFor(() -> finished.contains("https://api.provider.example/prov/getPass.php"));
+        assertNull(shadowOf(shop).getLastLoadedUrl());
     }
 
     @Test

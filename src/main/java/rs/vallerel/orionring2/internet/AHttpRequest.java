@@ -65,6 +65,10 @@ public class AHttpRequest {
 
 	private AHttpResponse response;
 
+	/** The sent-message sounds playing now, and the media volume from before the first of them. */
+	private static int soundsPlaying;
+	private static int volumeBeforeSounds;
+
 	public static RequestQueue mRequestQueue = Volley
 			.newRequestQueue(Ring.getApplicationContext());
 
@@ -94,6 +98,19 @@ public class AHttpRequest {
 			MessageStatusListener messageStatusListener) {
 		this(activity);
 		this.callback = notifStatusChangeCallback;
+	}
+
+	/**
+	 * A request that failed hands the callback, on the screen's thread, a response that is no success.
+	 */
+	private void requestFailed() {
+		response = new AHttpResponse(null, false);
+		if (callback != null && context != null)
+			context.runOnUiThread(new Runnable() {
+				public void run() {
+					callback.onReqestComplete(response);
+				}
+			});
 	}
 
 	public void userRegister(final String ringnumber, final String regid) {
@@ -148,6 +165,7 @@ public class AHttpRequest {
 							}
 						});
 				} catch (Exception e) {
+					requestFailed();
 				}
 			}
 		}).start();
@@ -187,6 +205,7 @@ public class AHttpRequest {
 							}
 						});
 				} catch (Exception e) {
+					requestFailed();
 				}
 			}
 		}).start();
@@ -473,6 +492,12 @@ public class AHttpRequest {
 															// volume
 															final int origVolume = mAudioManager
 																	.getStreamVolume(AudioManager.STREAM_MUSIC);
+															// Sounds that play at once raise the volume in turn: the
+															// first keeps the volume to restore at the last one's end
+															synchronized (AHttpRequest.class) {
+																if (soundsPlaying++ == 0)
+																	volumeBeforeSounds = origVolume;
+															}
 
 															// Set the volume
 															// to maximum, so we
@@ -502,11 +527,14 @@ public class AHttpRequest {
 
 																public void onCompletion(
 																		MediaPlayer mp) {
-																	mAudioManager
-																			.setStreamVolume(
-																					AudioManager.STREAM_MUSIC,
-																					origVolume,
-																					0 /* flags */);
+																	synchronized (AHttpRequest.class) {
+																		if (--soundsPlaying == 0)
+																			mAudioManager
+																					.setStreamVolume(
+																							AudioManager.STREAM_MUSIC,
+																							volumeBeforeSounds,
+																							0 /* flags */);
+																	}
 																	mp.release();
 																}
 
@@ -752,6 +780,7 @@ public class AHttpRequest {
 								});
 							}
 						});
+						return;
 					}
 				} catch (Exception e) {
 

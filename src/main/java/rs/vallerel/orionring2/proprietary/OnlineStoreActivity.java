@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -121,13 +122,14 @@ public class OnlineStoreActivity extends Activity{
 
 				if (result != null && !result.isEmpty() && !result.equals("null")){
 					pass = result;
-					GETData ="?username="+username+"&pass="+pass+"&tipnaplate="+tipNaplate;
+					// the shop's login goes in a POST body, so the password stays out of the page's address
+					GETData ="username="+Uri.encode(username)+"&pass="+Uri.encode(pass)+"&tipnaplate="+Uri.encode(tipNaplate);
 					if (Ring.DEBUGGING) Ring.debug("RingOnlineStoreActivity","onCreate", "GETData prepared");
 					
 					runOnUiThread(new Thread(new Runnable() {
 						@Override
 						public void run() {
-							webview.loadUrl("https://shop.provider.example/demos"+GETData);
+							webview.postUrl("https://shop.provider.example/demos", GETData.getBytes());
 							Log.i("STORE_API",  "https://shop.provider.example/demos" + "POST");
 						}
 					}));

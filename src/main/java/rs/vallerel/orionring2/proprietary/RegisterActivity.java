@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -119,8 +120,8 @@ public class RegisterActivity extends Activity {
 		
 		JSInterface = new JavaScriptInterface(this);
 		mWebView.addJavascriptInterface(JSInterface, "JSInterface");
-		// For username "abc" this loads REGISTRATION?json={"ring":"abc"}&android=1.
-		mWebView.loadUrl(Urls.REGISTRATION + "?json=" + json_register.toString() + "&android="+ 1);
+		// For username "abc" this loads REGISTRATION?json={"ring":"abc"}&android=1, the JSON URL-encoded.
+		mWebView.loadUrl(Urls.REGISTRATION + "?json=" + Uri.encode(json_register.toString()) + "&android="+ 1);
 
 		Log.i("GAJA_API", Urls.REGISTRATION + " POST"
 				+ "\n" + "?json=" + json_register.toString() + "&android="+ 1);
