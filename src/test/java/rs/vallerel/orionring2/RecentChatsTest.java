@@ -274,7 +274,8 @@ public class RecentChatsTest {
         chat.findViewById(R.id.iv_chat_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sticker_chat_menu).performClick();
         Intent open = shadowOf(chat).getNextStartedActivityForResult().intent;
-        StickerActivity stickers = Robolectric.buildActivity(StickerActivity.class, open).setup().get();
+        // turning the phone makes the picker and its pages again
+        StickerActivity stickers = Robolectric.buildActivity(StickerActivity.class, open).setup().recreate().get();
         GridView grid = (GridView) stickers.findViewById(R.id.gridView1);
         TestApp.waitFor(() -> grid.getChildCount() > 0);
         grid.getChildAt(0).findViewById(R.id.icon_image).performClick();

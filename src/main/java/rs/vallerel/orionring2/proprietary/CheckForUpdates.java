@@ -16,6 +16,8 @@ public class CheckForUpdates {
 	
 	public final static CheckForUpdates instance()
 	{
+		if (instance == null)
+			instance = new CheckForUpdates();
 		return instance;
 	}
 	

@@ -41,6 +41,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.linphone.mediastream.Version;
 
 import rs.vallerel.orionring2.R;
@@ -285,7 +286,7 @@ public final class RingUtils {
     public static String getNumberWithoutPrefix(String number) {
         for (String prefix:UserPreferences.getPrefix().split(",")) {
             if (number.startsWith(prefix)) {
-                number = number.replace(prefix, "");
+                number = number.substring(prefix.length());
                 break;
             }
         }
@@ -459,8 +460,9 @@ public final class RingUtils {
     }
 
     public static void alert(String title, String message) {
-
-        new AlertDialog.Builder(RingApplication.getAppContext())
+        // A dialog needs a screen's window: it shows over the main screen, and not while none is open.
+        if (!Ring.isLA()) return;
+        new AlertDialog.Builder(Ring.laInstance)
                 .setTitle(title)
                 .setMessage(message)
                 .setNeutralButton(RingApplication.getAppContext().getString(R.string.alert_close), new DialogInterface.OnClickListener() {
@@ -564,7 +566,7 @@ public final class RingUtils {
         post.setEntity(new UrlEncodedFormEntity(params));
         HttpResponse response = client.execute( post );
 
-        return response.toString();
+        return EntityUtils.toString(response.getEntity());
     }
 
     public static boolean isSIMCardPresent(Context context) {

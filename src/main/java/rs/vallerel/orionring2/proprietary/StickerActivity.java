@@ -149,8 +149,8 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
-					// Each page keeps a direct reference to this activity for its adapter and for
-					// friendId.
+					// Each page keeps its position in its arguments and takes this activity, for its
+					// adapter and for friendId, from the one it is attached to.
 					return StickersPage.getNewInstance(0, StickerActivity.this);
 				case 1:
 					return StickersPage.getNewInstance(1, StickerActivity.this);
@@ -257,7 +257,9 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 		 */
 		public static StickersPage getNewInstance(int position, StickerActivity act) {
 			StickersPage sp = new StickersPage();
-			sp.position = position;
+			Bundle arguments = new Bundle();
+			arguments.putInt("position", position);
+			sp.setArguments(arguments);
 			sp.activity = act;
 			return sp;
 		}
@@ -270,6 +272,9 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 								 Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.sticker_page, null);
+			// a page the system makes again (rotation, restore) has only its arguments and its activity
+			position = getArguments().getInt("position");
+			activity = (StickerActivity) getActivity();
 			stickers = new ArrayList<>();
 			// The page shows the entry whose index in directory.list() equals position. list()
 			// gives no guaranteed order, so which folder lands on which page depends on the
@@ -355,7 +360,7 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 		@Override
 		public void onResume() {
 			super.onResume();
-			// activity is the reference set in getNewInstance.
+			// activity is the one the page is attached to, set in onCreateView.
 			new AHttpRequest().setLastSeen(UserPreferences.getUsername(), activity.friendId, "1");
 		}
 	}
