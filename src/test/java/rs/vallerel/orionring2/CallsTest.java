@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import java.util.function.Supplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +41,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import backend.CallEndpoints;
+import backend.Store;
 import rs.vallerel.orionring2.notifications.PopUpDialogNotification;
 import rs.vallerel.orionring2.notifications.PopUpNotification;
 import rs.vallerel.orionring2.proprietary.CallLogActivity;
@@ -203,10 +207,18 @@ public class CallsTest {
         log.findViewById(R.id.prijaviProblemSaPozivom).performClick();
         TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.call_problem_sent_successfully), ShadowToast.getTextOfLatestToast());
+        // the number has meanwhile become a Ring user, so it is not invited; once it is no longer one, it is
+        Supplier<String> shown = () -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Backend.store.accounts.put("381601112222", new Store.Account("381601112222"));
+        log.findViewById(R.id.invite_contact).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor(() -> shown.get().equals(app.getString(R.string.invite_not_sent)));
+        Backend.store.accounts.remove("381601112222");
         int invited = CallEndpoints.invitations.size();
         log.findViewById(R.id.invite_contact).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.waitFor(() -> CallEndpoints.invitations.size() > invited);
+        TestApp.waitFor(() -> shown.get().equals(app.getString(R.string.invite_sms_information)));
+        assertEquals(app.getString(R.string.invite_sms_information), shown.get());
         assertEquals("381601112222", CallEndpoints.invitations.get(invited).get("gsm"));
         log.findViewById(R.id.callBackRow).performClick();
         TestApp.waitFor(() -> lc.getCallsNb() > 0);

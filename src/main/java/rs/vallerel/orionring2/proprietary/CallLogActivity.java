@@ -338,6 +338,7 @@ public class CallLogActivity extends BaseActivity implements
 			String message = intent.getStringExtra("response");
 
 			if (message.contains("OK")) {
+				alert.setMessage(context.getString(R.string.invite_sms_information));
 				alert.show();
 			}
 

@@ -63,7 +63,8 @@ public class EventlogHandler extends BroadcastReceiver {
 					
 					// The live log is rotated in four steps: copy to a stamped file, delete the
 					// original, zip the copy to eventlog.<stamp>.zip, then delete the copy. The
-					// next log therefore starts empty.
+					// next log therefore starts empty. A failed copy ends the run before the original
+					// is deleted.
 					if (original.exists()) {
 						original = new File(path_logs + logBaseName);
 						File logFileCopy = new File(path_logs + newFileName);
@@ -72,6 +73,9 @@ public class EventlogHandler extends BroadcastReceiver {
 							if (Ring.DEBUGGING)
 								Ring.debug("EventLogHandler", logBaseName, "Copy has been made");
 						} catch (IOException e1) {
+							// the live log stays for a later broadcast, and the partial copy goes
+							logFileCopy.delete();
+							return;
 						}
 
 						original.delete();

@@ -64,7 +64,8 @@ public final class USSD {
 			result = httpRequest.postData(URL, nam);		
 			Log.i("DEBUG_API", URL + " GET\n" + result);
 		} catch (Exception e) {
-			
+			// a failed request answers as one without a connection, not as an earlier request did
+			result = "-3";
 		}
 		
 		return result;
