@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.android.volley.RequestQueue;
 
@@ -188,11 +189,15 @@ public class SettingsTest {
         toggle(list, R.string.pref_media_encryption);
         assertEquals(app.getString(R.string.media_encryption_zrtp), UserPreferences.getCallEncryption());
         assertEquals(LinphoneCore.MediaEncryption.ZRTP, lc.getMediaEncryption());
+        toggle(list, R.string.pref_gsm_sms);
 
         list.performItemClick(null, row(list, R.string.pref_echo_canceller_calibration), 0);
         AlertDialog calibrating = dialog();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(calibrating.isShowing());
+
+        ListView again = settings(true).findViewById(R.id.list);
+        assertTrue(((SwitchCompat) again.getAdapter().getView(row(again, R.string.pref_gsm_sms), null, again).findViewById(R.id.switch1)).isChecked());
     }
 
     @Test
@@ -223,6 +228,13 @@ public class SettingsTest {
         ok();
         assertEquals("0641234567", UserPreferences.getCallForwarding());
         assertEquals("*72*0641234567", lc.getCurrentCall().getRemoteAddress().getUserName());
+        RingManager.getInstance().terminateCall();
+
+        list.performItemClick(null, forwarding, 0);
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", UserPreferences.getCallForwarding());
+        assertEquals("*73", lc.getCurrentCall().getRemoteAddress().getUserName());
     }
 
     @Test

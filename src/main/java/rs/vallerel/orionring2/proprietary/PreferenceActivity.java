@@ -262,7 +262,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 
         if (position == rowVideoSize) {
             videoSizeDialog();
-        } else if (position == rowCallEncry) {
+        } else if (UserPreferences.getDebugging() && position == rowCallEncry) {
             callEncryDialog();
         } else if (UserPreferences.getDebugging() && position == rowTransport) {
             transportDialog();
@@ -693,7 +693,14 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
             builder.setNeutralButton(R.string.disabled, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    if (!Ring.isLC())
+                        return;
+
                     UserPreferences.setCallForwarding("");
+                    // *73 cancels the forwarding that *72 set
+                    AddressText trans = new AddressText(mContext, null);
+                    trans.setText("*73");
+                    RingManager.getInstance().enableCallForward(trans);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -818,13 +825,14 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 		}
 
 		public boolean isEnabled(int position) {
-            if (position == rowCalibration || position == rowVideoSize || position == rowCallEncry ||
-                    position == rowTransport || position == rowGSMCall || position == rowGSMSMS
+            // the debug-only rows count only while debugging, as their indexes stay 0 otherwise
+            if (position == rowCalibration || position == rowVideoSize || (UserPreferences.getDebugging() && position == rowCallEncry) ||
+                    (UserPreferences.getDebugging() && position == rowTransport) || position == rowGSMCall || position == rowGSMSMS
                     || position == rowVibration || position == rowLed || position == rowSound
                     || position == rowMessagePopUp || position == rowPhoneNumber || position == rowRingIcon
                     || position == rowNotifMessage || position == rowEnableSearch || position == rowMatchSearch
-                    || position == rowBackupChat || position == rowBackupImages || position == rowProvisioningSettings
-                    || position == rowDbBackup || position == rowChargeDialog || position == rowCodecsChoice ||
+                    || position == rowBackupChat || position == rowBackupImages || (UserPreferences.getDebugging() && position == rowProvisioningSettings)
+                    || (UserPreferences.getDebugging() && position == rowDbBackup) || position == rowChargeDialog || (UserPreferences.getDebugging() && position == rowCodecsChoice) ||
                     position == rowCallForwarding) {
 				return true;
 			}
@@ -904,6 +912,8 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
                             UserPreferences.setCallChargeDialog(isChecked);
                         } else if (position == rowGSMCall) {
 							UserPreferences.setGSMCall(isChecked);
+                        } else if (position == rowGSMSMS) {
+                            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("pref_gsm_sms_default", isChecked).commit();
                         } else if (position == rowVibration) {
 							UserPreferences.setVibration(isChecked);
 						} else if (position == rowLed) {
@@ -953,6 +963,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 					item.setText(RingApplication.getAppContext().getString(R.string.pref_gsm_sms));
 					secondLine.setText(RingApplication.getAppContext().getString(R.string.pref_gsm_sms_summary));
 					secondLine.setVisibility(View.VISIBLE);
+					switchView.setChecked(PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("pref_gsm_sms_default", false));
 				} else if (position == rowVibration) {
 					item.setText(RingApplication.getAppContext().getString(R.string.pref_notif_vibration_title));
 					switchView.setChecked(UserPreferences.getVibartion());
