@@ -73,8 +73,7 @@ public class EventlogHandler extends BroadcastReceiver {
 							if (Ring.DEBUGGING)
 								Ring.debug("EventLogHandler", logBaseName, "Copy has been made");
 						} catch (IOException e1) {
-							// the live log stays for a later broadcast, and the partial copy goes
-							logFileCopy.delete();
+							// the live log stays for a later broadcast
 							return;
 						}
 
