@@ -196,6 +196,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(calibrating.isShowing());
 
+        // opened again, the settings show the SMS switch as it was left
         ListView again = settings(true).findViewById(R.id.list);
         assertTrue(((SwitchCompat) again.getAdapter().getView(row(again, R.string.pref_gsm_sms), null, again).findViewById(R.id.switch1)).isChecked());
     }
