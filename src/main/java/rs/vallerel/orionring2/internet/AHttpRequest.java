@@ -141,7 +141,7 @@ public class AHttpRequest {
 				HttpRequest req = new HttpRequest();
 				String postUrl = "https://api.example/ring/chat/register_alpha.php";
 				try {
-					Log.i("APP_API", postUrl + " POST\n" + params.toString());
+					Log.i("APP_API", postUrl + " POST");
 					String response = req.postData(postUrl, params);
 					Log.i("APP_API", postUrl + " GET\n" + response);
 					AHttpRequest.this.response = new AHttpResponse(
@@ -1094,8 +1094,8 @@ public class AHttpRequest {
 				Map<String, String> returnValue = new HashMap<String, String>();
 				returnValue.put("json",
 						json.toString());
-				Log.i("APP_API", Urls.PROV_SEND_SMS + " POST\n" + returnValue.toString());
-				Log.e("devlog",Urls.PROV_SEND_SMS + " POST\n" + returnValue.toString());
+				Log.i("APP_API", Urls.PROV_SEND_SMS + " POST");
+				Log.e("devlog",Urls.PROV_SEND_SMS + " POST");
 				return returnValue;
 			}
 
@@ -1203,7 +1203,7 @@ public class AHttpRequest {
 				Map<String, String> returnValue = new HashMap<String, String>();
 				returnValue.put("json",
 						json.toString());
-				Log.i("APP_API", Urls.PROV_CREATE + " POST\n" + returnValue.toString());
+				Log.i("APP_API", Urls.PROV_CREATE + " POST");
 				return returnValue;
 			}
 
@@ -1627,7 +1627,7 @@ public class AHttpRequest {
 				}
 				Map<String, String> returnValue = new HashMap<String, String>();
 				returnValue.put("json", json.toString());
-				Log.i("APP_API", Urls.PROV_DISABLE_OLD_ACCOUNT + " POST\n" + returnValue.toString());
+				Log.i("APP_API", Urls.PROV_DISABLE_OLD_ACCOUNT + " POST");
 				return returnValue;
 			}
 		};
