@@ -52,6 +52,7 @@ public class SearchAdapter extends ArrayAdapter<ContactModel> implements Filtera
     public void remove(ContactModel object) {
         super.remove(object);
         list.remove(object);
+        filteredModelItemsArray.remove(object);
     }
 
     @Override
@@ -88,7 +89,7 @@ public class SearchAdapter extends ArrayAdapter<ContactModel> implements Filtera
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            String filterString = constraint.toString().toLowerCase();
+            String filterString = constraint == null ? "" : constraint.toString().toLowerCase();
             if(Ring.DEBUGGING)Ring.debug(TAG, "publishResults", "constraint: " +filterString);
             if(Ring.DEBUGGING)Ring.debug(TAG, "publishResults", "list: " +list.size());
 

@@ -87,6 +87,9 @@ public class StickerGridAdapter extends BaseAdapter {
                 if (imageName != null ) {
                     ((AQuery) aQuery.id(holder.image)).image(imagePath);
                 }
+            } else {
+                // a recycled cell drops the sticker it showed before
+                aQuery.id(holder.image).clear();
             }
         } catch (Exception e) {
         }

@@ -58,7 +58,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder>{
         holder.iconMessager.setImageBitmap(ContactsUtils.getContactPicture(mContext, user.getPhone()));
         if (isChat)
         {
-            lastMessage(user.getUid(), holder.last_msg,holder.unreadMsg,holder.numbMissed);
+            // the row follows this user's messages only, not those of the user it showed before
+            onViewRecycled(holder);
+            holder.messagesListener = lastMessage(user.getUid(), holder.last_msg,holder.unreadMsg,holder.numbMissed);
 
         }else
         {
@@ -78,6 +80,14 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder>{
     }
 
     @Override
+    public void onViewRecycled(UserAdapter.ViewHolder holder) {
+        if (holder.messagesListener != null) {
+            FirebaseDatabase.getInstance().getReference("Messages").removeEventListener(holder.messagesListener);
+            holder.messagesListener = null;
+        }
+    }
+
+    @Override
     public int getItemCount() {
         return mUsers.size();
     }
@@ -91,6 +101,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder>{
         private ImageView iconMessager;
         private LinearLayout unreadMsg;
         private TextView numbMissed;
+        private ValueEventListener messagesListener;
 
 
         public ViewHolder(View itemView) {
@@ -103,13 +114,13 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder>{
         }
     }
 
-    private void lastMessage(String userid, TextView last_msg, LinearLayout unreadMsg, TextView numbMissed){
+    private ValueEventListener lastMessage(String userid, TextView last_msg, LinearLayout unreadMsg, TextView numbMissed){
         theLastMessage ="default";
         counter = 0;
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference("Messages");
 
-        reference.addValueEventListener(new ValueEventListener() {
+        return reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 

@@ -78,6 +78,8 @@ public class ChatFragment extends Fragment {
     private static ContactsDB contactsDb;
     private fastChatAdapter adapter;
    private boolean azuriran = true;
+    private ValueEventListener messagesListener;
+    private ValueEventListener usersListener;
 
 
 
@@ -164,8 +166,9 @@ public class ChatFragment extends Fragment {
         reference = FirebaseDatabase.getInstance().getReference("Messages");
 
         // Rebuilt on every change under Messages. It collects the other party of each message the
-        // current user sent or received, so the same uid can be added many times.
-        reference.addValueEventListener(new ValueEventListener() {
+        // current user sent or received, so the same uid can be added many times. It listens while
+        // this view lives (onDestroyView).
+        messagesListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 usersList.clear();
@@ -347,7 +350,9 @@ public class ChatFragment extends Fragment {
 
         reference = FirebaseDatabase.getInstance().getReference("Users");
 
-        reference.addValueEventListener(new ValueEventListener() {
+        // One Users listener at a time: the one an earlier change added gives way to this one.
+        if (usersListener != null) reference.removeEventListener(usersListener);
+        usersListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mUsers.clear();
@@ -546,6 +551,16 @@ public class ChatFragment extends Fragment {
 
         reference.updateChildren(hashMap);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FirebaseDatabase.getInstance().getReference("Messages").removeEventListener(messagesListener);
+        if (usersListener != null) FirebaseDatabase.getInstance().getReference("Users").removeEventListener(usersListener);
+        usersListener = null;
+        // its rows stop following their users' messages
+        lvPastChats.setAdapter(null);
     }
 
     @Override

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,9 +185,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 	private void updateGroup(){
-		// Nothing is sent while old_group_name is empty. It is filled by getGroupInformation, so
-		// saving before that load finishes does nothing.
-		if(!group.old_group_name.isEmpty()){
+		// Nothing is sent while old_group_name is null or empty. It is filled by
+		// getGroupInformation, so saving before that load finishes does nothing.
+		if(group.old_group_name != null && !group.old_group_name.isEmpty()){
             Intent setVisibleIntent = new Intent("progress_dialog");
             setVisibleIntent.putExtra("from",0);
             LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
@@ -267,7 +268,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 			final String number = fastNewChat.getText().toString();
             if(!number.equals("")) {
                 // The progress broadcast with "from" 0 is matched by "from" 1 once the lookup
-                // answers.
+                // answers or fails.
                 Intent setVisibleIntent = new Intent("progress_dialog");
                 setVisibleIntent.putExtra("from",0);
                 LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
@@ -287,15 +288,15 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onResponse(String response) {
 				Log.i("GAJA_API", "https://provisioning.example/prov/isRing.php" +" GET\n"+response);
+                Intent setVisibleIntent = new Intent("progress_dialog");
+                setVisibleIntent.putExtra("from", 1);
+                LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
 				try {
 					JSONObject object = new JSONObject(response);
 					final String res = object.getString("type");
 					if (Ring.DEBUGGING) {
 						Ring.debug("NewGroupActivity", "addUser", "res " + res);
 					}
-                    Intent setVisibleIntent = new Intent("progress_dialog");
-                    setVisibleIntent.putExtra("from", 1);
-                    LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
 					// Only "RING" adds the member, using the number as both id and display text.
 					// "NON_RING" shows an alert, and any other type adds nothing.
 					if (res.equals("RING")) {
@@ -331,6 +332,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 				if (Ring.DEBUGGING) {
 					Ring.debug("NewGroupActivity", "addUser", "error = " + error.getLocalizedMessage());
 				}
+				Intent setVisibleIntent = new Intent("progress_dialog");
+				setVisibleIntent.putExtra("from", 1);
+				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
 			}
 		}) {
 
@@ -570,7 +574,8 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 	private String m5hash(String path){
 		// split off the extension at the last dot
 		String[] path_arr = path.split("\\.(?=[^\\.]+$)");
-		String ext = path_arr[1];
+		// a picture without an extension is written as JPEG, like any other but PNG
+		String ext = path_arr.length > 1 ? path_arr[1] : "jpg";
 
 		// scaled photo
 		Bitmap bitmapImage = ContactsUtils.imageResize(path);
@@ -589,7 +594,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 
 		String md5Path;
 		try {
-			md5Path = RingUtils.md5(String.valueOf(byteArray)) + "." + ext;
+			md5Path = RingUtils.md5(new String(byteArray, StandardCharsets.ISO_8859_1)) + "." + ext;
 		} catch (NoSuchAlgorithmException e) {
 			// If MD5 is unavailable, the name falls back to the source path plus "_profile." and
 			// the extension.
@@ -619,7 +624,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 
 			// split off the extension at the last dot
 			String[] path_arr = path.split("\\.(?=[^\\.]+$)");
-			String ext = path_arr[1];
+			String ext = path_arr.length > 1 ? path_arr[1] : "jpg";
 
 			// scaled photo
 			Bitmap bitmapImage = ContactsUtils.imageResize(path);
@@ -660,6 +665,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 					// updateGroupInfo without retrying the upload.
 					if(response.equals("ERROR")){
 						group.new_image = null;
+						Intent setVisibleIntent = new Intent("progress_dialog");
+						setVisibleIntent.putExtra("from", 1);
+						LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
 						if(mContext != null){
 							new android.app.AlertDialog.Builder(mContext,android.app.AlertDialog.THEME_HOLO_LIGHT)
 							.setIcon(R.drawable.ring_icon)

@@ -116,9 +116,12 @@ public class ImageShare extends Activity implements View.OnClickListener{
 						}else{
 							Drawable drawable = image.getDrawable();
 							// Drawables that are not bitmaps are drawn into a new ARGB_8888 bitmap
-							// at their intrinsic size.
-							bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-							drawable.draw(new Canvas(bitmap));
+							// at their intrinsic size. An image that did not load (no drawable, or
+							// one without a size) leaves no bitmap.
+							if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+								bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+								drawable.draw(new Canvas(bitmap));
+							}
 						}
 						
 						Intent data = new Intent();

@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,7 +158,9 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
             return;
         else{
             groupMembers.add(member);
-            groupAdapter.notifyDataSetChanged();
+            // before the contacts load has made the adapter, it shows the member once it is made
+            if (groupAdapter != null)
+                groupAdapter.notifyDataSetChanged();
         }
 
     }
@@ -239,8 +242,8 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
             case R.id.addUser:
                 String numberOrName = fastNewChat.getText().toString();
                 if (!numberOrName.equals("")) {
-                    // "from" 0 is broadcast before the verify request, and "from" 1 is broadcast
-                    // once a response has been parsed.
+                    // "from" 0 is broadcast before the verify request, and "from" 1 once it has
+                    // answered or failed.
                     Intent i = new Intent("progress_dialog");
                     i.putExtra("from", 0);
                     LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(i);
@@ -272,15 +275,15 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
 
                         Log.i("APP_API", RING_API_VERIFY+" GET\n"+response);
 
+                        Intent i = new Intent("progress_dialog");
+                        i.putExtra("from", 1);
+                        LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(i);
+
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String res = jsonObject.getString("type");
                             if(Ring.DEBUGGING)
                                 Ring.debug("NewGroupActivity", "addUser", "res " +res);
-
-                            Intent i = new Intent("progress_dialog");
-                            i.putExtra("from", 1);
-                            LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(i);
 
                             // A Ring user is added as a bare number with no name. NON_RING shows
                             // an error dialog, and any other type is ignored.
@@ -309,6 +312,9 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
             public void onErrorResponse(VolleyError error) {
                 if(Ring.DEBUGGING)
                     Ring.debug("NewGroupActivity", "addUser","error = " +error.getLocalizedMessage());
+                Intent i = new Intent("progress_dialog");
+                i.putExtra("from", 1);
+                LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(i);
 
             }
         }) {
@@ -651,7 +657,8 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
 
         //get the extension
         String[] parts = path.split("\\.(?=[^\\.]+$)");
-        String extension = parts[1];
+        // a picture without an extension is written as JPEG, like any other but PNG
+        String extension = parts.length > 1 ? parts[1] : "jpg";
         String md5FileName = "";
         Bitmap bitmap = ContactsUtils.imageResize(path);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -664,7 +671,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byteArray = stream.toByteArray();
         try {
-            md5FileName = RingUtils.md5(byteArray.toString()) + "." + extension; //this is md5
+            md5FileName = RingUtils.md5(new String(byteArray, StandardCharsets.ISO_8859_1)) + "." + extension; //this is md5
         } catch (
                 NoSuchAlgorithmException e)
 
@@ -722,7 +729,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
 
                             //get the extension
                             String[] parts = path.split("\\.(?=[^\\.]+$)");
-                            String extension = parts[1];
+                            String extension = parts.length > 1 ? parts[1] : "jpg";
 
                             try {
 
