@@ -331,6 +331,14 @@ public class ChatTest {
         ListView messages = (ListView) chat.findViewById(R.id.lv_chat_messages);
         assertEquals(saved, ((MessageModel) messages.getAdapter().getItem(messages.getCount() - 1)).getMessage());
         assertNull(MainActivity.shareImage);
+
+        // an image that cannot be read gives no file to send
+        ImageShare unread = Robolectric.buildActivity(ImageShare.class, new Intent(app, ImageShare.class)
+                .putExtra("uri", Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "gone.png")).toString())).setup().get();
+        unread.findViewById(R.id.rl_share_image).performClick();
+        TestApp.waitFor(unread::isFinishing);
+        assertTrue(unread.isFinishing());
+        assertNull(shadowOf(unread).getResultIntent().getStringExtra("filename"));
     }
 
     @Test
@@ -344,6 +352,11 @@ public class ChatTest {
             int count = members.getCount() + 1;
             TestApp.waitFor(() -> members.getCount() == count);
         }
+        // a picture's name is its content's hash, the same each time
+        Method hash = NewGroupActivity.class.getDeclaredMethod("computeImageHash", String.class);
+        hash.setAccessible(true);
+        String team = picture("team.png").getPath();
+        assertEquals(hash.invoke(newGroup, team), hash.invoke(newGroup, team));
         ((TextView) newGroup.findViewById(R.id.et_group_name)).setText("Team");
         shadowOf(app).clearStartedServices();
         newGroup.findViewById(R.id.ivCreateGroup).performClick();
@@ -365,9 +378,15 @@ public class ChatTest {
         TextView name = (TextView) group.findViewById(R.id.et_group_name);
         TestApp.waitFor(() -> "Team".equals(name.getText().toString()));
         name.setText("Friends");
+        // a picture file without an extension, saved as JPEG
+        group.findViewById(R.id.iv_group_chat).performClick();
+        Intent pick = shadowOf(group).getNextStartedActivityForResult().intent;
+        shadowOf(group).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("photo"))));
         group.findViewById(R.id.ivCreateGroup).performClick();
         TestApp.waitFor(group::isFinishing);
         assertEquals("Friends", Backend.store.groups.get(groupId).name);
+        String image = Backend.store.groups.get(groupId).image;
+        assertTrue(image.endsWith(".jpg") && Backend.store.files.containsKey(image));
         awaitPush(OTHER, "group_update", "Friends");
 
         shadowOf(chat).receiveResult(info, shadowOf(group).getResultCode(), shadowOf(group).getResultIntent());

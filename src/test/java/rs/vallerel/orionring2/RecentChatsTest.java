@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -204,6 +205,34 @@ public class RecentChatsTest {
         assertEquals("Yes, at 1", text(row(list, "Bob"), R.id.last_msg));
         assertEquals(View.INVISIBLE, row(list, "Bob").findViewById(R.id.unreadMsg).getVisibility());
         assertEquals("2", text(row(list, "Ana"), R.id.numbMissed));
+    }
+
+    /** How many listeners the database stand-in holds. */
+    private static int listeners() throws ReflectiveOperationException {
+        Field listenings = FirebaseDatabase.class.getDeclaredField("listenings");
+        listenings.setAccessible(true);
+        return ((List<?>) listenings.get(FirebaseDatabase.getInstance())).size();
+    }
+
+    @Test
+    public void chatsTabListensOncePerShownView() throws ReflectiveOperationException {
+        String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String ana = signIn(OTHER);
+        send(ana, me, "Hi");
+        main.changeTab(MainActivity.TAB_CHATS);
+        TestApp.waitFor(() -> row((RecyclerView) main.findViewById(R.id.listOfReadtChats), "Ana") != null);
+        int listening = listeners();
+
+        // new messages and users rebuild the list, and another tab drops its view, which comes back
+        send(ana, me, "Still there?");
+        signIn(THIRD);
+        main.changeTab(0);
+        TestApp.waitFor(() -> main.findViewById(R.id.listOfReadtChats) == null);
+        main.changeTab(MainActivity.TAB_CHATS);
+        TestApp.waitFor(() -> main.findViewById(R.id.listOfReadtChats) != null
+                && row((RecyclerView) main.findViewById(R.id.listOfReadtChats), "Ana") != null);
+        assertEquals("Still there?", text(row((RecyclerView) main.findViewById(R.id.listOfReadtChats), "Ana"), R.id.last_msg));
+        assertEquals(listening, listeners());
     }
 
     @Test
