@@ -302,7 +302,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 					if (res.equals("RING")) {
 						fastNewChat.setText("");
 						group.users.add(new GroupUserModel(number, number, true));
-						mListAdapter.updateDataSet(group);
+						// before the members load has made the adapter, it shows the member once made
+						if (mListAdapter != null)
+							mListAdapter.updateDataSet(group);
 					} else if (res.equals("NON_RING")) {
 						alert = new android.app.AlertDialog.Builder(GroupActivity.this,
 								android.app.AlertDialog.THEME_HOLO_LIGHT)
