@@ -288,9 +288,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onResponse(String response) {
 				Log.i("GAJA_API", "https://provisioning.example/prov/isRing.php" +" GET\n"+response);
-                Intent setVisibleIntent = new Intent("progress_dialog");
-                setVisibleIntent.putExtra("from", 1);
-                LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+				Intent setVisibleIntent = new Intent("progress_dialog");
+				setVisibleIntent.putExtra("from", 1);
+				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
 				try {
 					JSONObject object = new JSONObject(response);
 					final String res = object.getString("type");
