@@ -14,6 +14,7 @@ import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneCore;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -76,6 +79,7 @@ import rs.vallerel.orionring2.services.ChatService;
 import rs.vallerel.orionring2.services.DownloadService;
 import rs.vallerel.orionring2.services.GcmIntentService;
 import rs.vallerel.orionring2.services.ImageUploadService;
+import rs.vallerel.orionring2.services.UpdateLastSeenService;
 
 /**
  * Jobs 12 to 15: receiving chat messages, the conversation, sharing an image in, and groups. The
@@ -226,11 +230,29 @@ public class ChatTest {
         Intent popUp = shadowOf(notification.fullScreenIntent).getSavedIntent();
         assertEquals(PopUpDialogNotification.class.getName(), popUp.getComponent().getClassName());
 
+        // a call missed meanwhile leaves the notice opening the conversation
+        LinphoneCore lc = RingManager.getLc();
+        lc.callerGivesUp(lc.receiveCall("381601113333"));
+        TestApp.notification(PopUpNotification.NotificationId.ID_MESSAGE).contentIntent.send();
+        assertEquals(OTHER, nextService(ChatService.class).getStringExtra("number"));
+
         PopUpDialogNotification dialog = Robolectric.buildActivity(PopUpDialogNotification.class, popUp).setup().get();
         assertEquals("Are you there?", ((TextView) dialog.findViewById(R.id.textViewReceivedText)).getText().toString());
         ((TextView) dialog.findViewById(R.id.editTextReplyField)).setText("Yes");
         dialog.findViewById(R.id.buttonReply).performClick();
         awaitPush(OTHER, "\"message\":\"Yes\"");
+
+        // a batch that repeats message 2 and brings a picture whose name has no extension
+        Backend.store.files.put("photo", Files.readAllBytes(picture("photo.png").toPath()));
+        JSONObject repeated = new JSONObject().put("user_from", OTHER).put("user_to", TestApp.USER)
+                .put("message", "Are you there?").put("type", "1").put("message_id", "2");
+        JSONObject photo = new JSONObject(repeated.toString()).put("message", "photo").put("type", "2").put("message_id", "3");
+        Backend.store.pushes.put(TestApp.USER, List.of(Map.of("message", new JSONObject().put("type", "chat")
+                .put("class", "message").put("values", new JSONArray().put(repeated).put(photo)).toString())));
+        deliverPushes();
+        String saved = Environment.getExternalStorageDirectory() + "/Ring+/Ring+ Images/photo";
+        TestApp.waitFor(() -> saved.equals(db.getPastMessages(OTHER, 1).get(0).getMessage()));
+        assertEquals(saved, db.getPastMessages(OTHER, 1).get(0).getMessage());
     }
 
     @Test
@@ -260,6 +282,10 @@ public class ChatTest {
         assertTrue(nextActivity(FullScreenImage.class).hasExtra("local_image_path"));
         // this account's own status reached the server while the conversation was open
         assertTrue(Backend.store.lastSeen.get(TestApp.USER).online);
+        // the last-seen service, restarted by Android with no intent, can still be destroyed
+        ServiceController<UpdateLastSeenService> lastSeen = Robolectric.buildService(UpdateLastSeenService.class).create();
+        lastSeen.get().onStartCommand(null, 0, 1);
+        lastSeen.destroy();
     }
 
     @Test
@@ -297,6 +323,21 @@ public class ChatTest {
         String uploaded = TestApp.USER + "_" + ((MessageModel) list.getItemAtPosition(list.getCount() - 1)).getMessageId() + ".jpg";
         awaitPush(OTHER, "\"type\":\"2\"", "\"message\":\"" + uploaded + "\"");
         assertTrue(Backend.store.files.containsKey(uploaded));
+    }
+
+    @Test
+    public void pictureSentOfflineLetsTheUploadServiceStop() throws Exception {
+        ChatActivity2 chat = openChat(THIRD);
+        chat.findViewById(R.id.iv_chat_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gellary_chat_menu).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("offline.png"))));
+        ImageUploadService upload = Robolectric.buildService(ImageUploadService.class, nextService(ImageUploadService.class)).create().startCommand(0, 1).get();
+        TestApp.waitFor(() -> shadowOf(upload).isStoppedBySelf());
+        assertTrue(shadowOf(upload).isStoppedBySelf());
     }
 
     @Test

@@ -11,9 +11,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,6 +28,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
@@ -49,6 +54,8 @@ import rs.vallerel.orionring2.contacts.ContactsUtils;
 import rs.vallerel.orionring2.contacts.EditMe;
 import rs.vallerel.orionring2.helper.Utils;
 import rs.vallerel.orionring2.internet.HttpRequest;
+import rs.vallerel.orionring2.proprietary.CallLogReceiver;
+import rs.vallerel.orionring2.services.ContactsService;
 import rs.vallerel.orionring2.services.SyncAdapterService;
 
 /**
@@ -172,6 +179,26 @@ public class ContactsTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         assertEquals(app.getString(R.string.invite_sms_information), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void addressBookEditsSecondsApartAreEachFetched() {
+        int[] refreshes = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshes[0]++;
+            }
+        }, new IntentFilter(CallLogReceiver.ACTION));
+        Robolectric.buildService(ContactsService.class).create().startCommand(0, 1);
+        // two edits a moment apart, each of which Android tells the app's address-book observer of
+        for (int edit = 1; edit <= 2; edit++) {
+            TestApp.contact("Dara " + edit, "064 444 555" + edit);
+            app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_VCARD_URI, null);
+            int fetched = edit;
+            TestApp.waitFor(() -> refreshes[0] == fetched);
+        }
+        assertEquals(2, refreshes[0]);
     }
 
     @Test

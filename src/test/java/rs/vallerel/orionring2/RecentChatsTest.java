@@ -234,10 +234,16 @@ public class RecentChatsTest {
         // her phone is handed the push data, as the push service does
         Bundle data = new Bundle();
         Backend.store.pushes.get("ana-phone").get(0).forEach(data::putString);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Ivan", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("See you at 8", notification.extras.getString(Notification.EXTRA_TEXT));
+        // a sender whose uid holds no digits, as Firebase uids may
+        int shown = shadowOf(app.getSystemService(NotificationManager.class)).size();
+        data.putString("user", "QbXyZaPcDeFgHiJkLmNoPqRsTuVw");
+        service.onMessageReceived(new RemoteMessage(data));
+        assertEquals(shown + 1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test

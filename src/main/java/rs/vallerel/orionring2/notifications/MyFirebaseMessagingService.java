@@ -126,10 +126,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
                 Random random = new Random();
-                // Keeps only the digits of "user" and parses them. For example "u-12 34" gives
-                // 1234. No digits, or more than fit in an int, make parseInt throw
-                // NumberFormatException. Non-digits are dropped, so j is never negative.
-                int j = Integer.parseInt(user.replaceAll("[\\D]", ""));
+                // A number of the sender's uid ("user"), whatever its characters; the sign bit is
+                // dropped, so j is never negative.
+                int j = user.hashCode() & Integer.MAX_VALUE;
 
                 Intent intent = new Intent(this, ChatActivity2.class);
                 Bundle bundle = new Bundle();
@@ -176,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
 
                 // The notification id is j, so a new message from the same sender replaces that
-                // sender's notification. All senders whose digits parse to 0 share id 0.
+                // sender's notification.
                 if(j>0){
                     notificationManager.notify(j,builder.build());
                 } else{

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.PowerManager;
 import android.text.Html;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
@@ -185,7 +186,7 @@ public class PopUpNotification {
             CharSequence notifText = Html.fromHtml("<b>" + messageNotif + "</b>");
 
             if(UserPreferences.getShowMessageText()) {
-                notifText = notifText + " : " + messag;
+                notifText = TextUtils.concat(notifText, " : ", messag);
             }
 
             builder.setSmallIcon(R.drawable.notification_chat)
@@ -267,7 +268,7 @@ public class PopUpNotification {
                 }
                 CharSequence line = Html.fromHtml("<b>" + num + "</b>");
                 if(UserPreferences.getShowMessageText()) {
-                    line = line + " : " + msgCont;
+                    line = TextUtils.concat(line, " : ", msgCont);
                 }
                 // Only the first three messages get their own line, and a fourth line "..." marks
                 // the rest. With 5 unread, 3 lines plus "..." are shown, while setNumber still
@@ -315,7 +316,7 @@ public class PopUpNotification {
                     PendingIntent.FLAG_CANCEL_CURRENT);
             builder.setFullScreenIntent(pi, true);
         }
-        // forMissedCall uses the same ChatService component and request code 0, so each call
+        // forMissedCall asks for its ChatService intent under another request code, so neither
         // cancels the other's pending intent.
         PendingIntent pi2 = PendingIntent.getService(Ring.getApplicationContext(), 0, chatServices, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -394,7 +395,7 @@ public class PopUpNotification {
         resultIntent.putExtra("number" , RingUtils.getNumberForMessage(RingUtils.sipToInternationalNumber(call.getRemoteAddress().getUserName())));
         resultIntent.putExtra("missed_notif", true);
 
-        PendingIntent resultPending = PendingIntent.getService(Ring.getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent resultPending = PendingIntent.getService(Ring.getApplicationContext(), NotificationId.id_MISSED_CALL, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         String from = ContactsUtils.getContactName(Ring.getApplicationContext(), RingUtils.sipToInternationalNumber(call.getRemoteAddress().getUserName()));
 

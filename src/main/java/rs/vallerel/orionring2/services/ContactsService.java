@@ -16,8 +16,8 @@ import rs.vallerel.orionring2.proprietary.Ring;
 public class ContactsService extends Service {
 	private static final String TAG = "ContactsService";
 
-	long lastTimeofCall = 0;
-	long lastTimeofUpdate = 0;
+	volatile long lastTimeofCall = 0;
+	volatile long lastTimeofUpdate = 0;
 
 	/**
 	 * Throttle window in milliseconds for contact changes.
@@ -87,18 +87,21 @@ public class ContactsService extends Service {
 					try {
 						if(Ring.DEBUGGING) Ring.debug(TAG, "onChange()");
 
-						// The update time is reset after every change, even a skipped one. Changes
-						// at 0 s, 3 s and 6 s refresh only at 0 s, because each gap is under 5 s.
-						lastTimeofCall = System.currentTimeMillis();
+						// A change within the threshold of the last update waits until the threshold has
+						// passed. Changes at 0 s, 3 s and 6 s refresh at 0 s, 5 s and 10 s.
+						long thisCall = System.currentTimeMillis();
+						lastTimeofCall = thisCall;
+						while (thisCall == lastTimeofCall && System.currentTimeMillis() - lastTimeofUpdate <= threshold_time) {
+							Thread.sleep(lastTimeofUpdate + threshold_time + 1 - System.currentTimeMillis());
+						}
 
-						// skip changes arriving within the threshold of the last update
-						if (lastTimeofCall - lastTimeofUpdate > threshold_time) {
+						// skip a change that a later one follows: that one refreshes instead
+						if (thisCall == lastTimeofCall) {
 
 							FetchRingContacts.post(Ring.getApplicationContext());
 							CallLogReceiver.sendHistoryBroadcast();
+							lastTimeofUpdate = System.currentTimeMillis();
 						}
-
-						lastTimeofUpdate = System.currentTimeMillis();
 					} catch (Exception rx_err) {
 					}
 				}

@@ -328,7 +328,7 @@ public class GcmIntentService extends JobIntentService {
                     dbAdapter.close();
                     if (exists) {
                         if (Ring.DEBUGGING) {
-                            Ring.debug("GCMINTENTSERVICE", "handle message", "message already exists in database, abort");
+                            Ring.debug("GCMINTENTSERVICE", "handle message", "message already exists in database, skipped");
                         }
 
 
@@ -348,7 +348,7 @@ public class GcmIntentService extends JobIntentService {
                         }
 
 
-                        return;
+                        continue;
                     }
 
                     dbAdapter.openDatabase();
@@ -396,7 +396,7 @@ public class GcmIntentService extends JobIntentService {
                                                 File file = new File(
                                                         myDir.getAbsolutePath(),
                                                         image);
-                                                String extension = image.split("\\.(?=[^\\.]+$)")[1];
+                                                String extension = image.substring(image.lastIndexOf('.') + 1);
                                                 try {
                                                     ensureInsideFolder(myDir, file);
                                                     FileOutputStream out = new FileOutputStream(
@@ -618,9 +618,9 @@ public class GcmIntentService extends JobIntentService {
                     dbAdapter.close();
                     if (exists) {
                         if (Ring.DEBUGGING) {
-                            Ring.debug("GCMINTENTSERVICE", "handle message", "message already exists in database, abort");
+                            Ring.debug("GCMINTENTSERVICE", "handle message", "message already exists in database, skipped");
                         }
-                        return;
+                        continue;
                     }
 
                     dbAdapter.openDatabase();
@@ -787,7 +787,7 @@ public class GcmIntentService extends JobIntentService {
                                                 File file = new File(
                                                         myDir.getAbsolutePath(),
                                                         image);
-                                                String extension = image.split("\\.(?=[^\\.]+$)")[1];
+                                                String extension = image.substring(image.lastIndexOf('.') + 1);
                                                 try {
                                                     ensureInsideFolder(myDir, file);
                                                     FileOutputStream out = new FileOutputStream(

@@ -16,8 +16,8 @@ public class HistoryCallService extends Service {
 	private static final String TAG = "HistoryCallService";
 
 	
-	long lastTimeofCall = 0;
-	long lastTimeofUpdate = 0;
+	volatile long lastTimeofCall = 0;
+	volatile long lastTimeofUpdate = 0;
 
 	/**
 	 * Throttle window in milliseconds for call-log changes.
@@ -80,17 +80,20 @@ public class HistoryCallService extends Service {
 					try {
 						if(Ring.DEBUGGING) Ring.debug(TAG, "onChange()");
 
-						// As in ContactsService, every change resets the update time. Changes 1.5
-						// s apart therefore keep being skipped after the first.
-						lastTimeofCall = System.currentTimeMillis();
-
-						// skip changes arriving within the threshold of the last update
-						if (lastTimeofCall - lastTimeofUpdate > threshold_time) {
-
-							CallLogReceiver.sendHistoryBroadcast();
+						// As in ContactsService, a change within the threshold of the last update
+						// waits until the threshold has passed.
+						long thisCall = System.currentTimeMillis();
+						lastTimeofCall = thisCall;
+						while (thisCall == lastTimeofCall && System.currentTimeMillis() - lastTimeofUpdate <= threshold_time) {
+							Thread.sleep(lastTimeofUpdate + threshold_time + 1 - System.currentTimeMillis());
 						}
 
-						lastTimeofUpdate = System.currentTimeMillis();
+						// skip a change that a later one follows: that one refreshes instead
+						if (thisCall == lastTimeofCall) {
+
+							CallLogReceiver.sendHistoryBroadcast();
+							lastTimeofUpdate = System.currentTimeMillis();
+						}
 					} catch (Exception rx_err) {
 					}
 				}

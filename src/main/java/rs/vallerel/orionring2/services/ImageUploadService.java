@@ -18,6 +18,7 @@ import java.util.Queue;
 
 import org.apache.http.message.BasicNameValuePair;
 
+import rs.vallerel.orionring2.database.DBAdapter;
 import rs.vallerel.orionring2.helper.Utils;
 import rs.vallerel.orionring2.internet.AHttpRequest;
 import rs.vallerel.orionring2.internet.HttpRequest;
@@ -183,11 +184,24 @@ public class ImageUploadService extends Service {
 					if (Ring.DEBUGGING) Ring.debug("ImageUploadingServices", "image name", model.getMessage());
 
 					obj.sendMessage(model);
+				} else {
+					// Both attempts failed: the message is marked failed (10), as its conversation shows.
+					DBAdapter adapter = new DBAdapter(getApplicationContext());
+					adapter.openDatabase();
+					MessageModel failed = adapter.getMessage(model.getId() + "");
+					failed.setMessageStatus(10);
+					failed.setId(failed.getMessageId());
+					failed.setMessageId(0);
+					adapter.insertOrUpdateMessage(failed);
+					adapter.close();
+					Intent update = new Intent("message_update");
+					update.putExtra("control_update", model.getFriendId());
+					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(update);
 				}
 
-				manageQueue();
-
 			}
+
+			manageQueue();
 
 		}
 	}

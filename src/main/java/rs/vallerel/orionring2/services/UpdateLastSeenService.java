@@ -97,6 +97,12 @@ public class UpdateLastSeenService extends Service
 	@Override
 	public void onDestroy()
 	{	
+		// After a sticky restart with a null intent no thread was started and no user is known.
+		if(mLastSeenUpdate==null)
+		{
+			super.onDestroy();
+			return;
+		}
 		mLastSeenUpdate.interrupt();
 		// Queued reports are dropped so none can follow the offline report below.
 		mHandler.removeCallbacksAndMessages(null);
