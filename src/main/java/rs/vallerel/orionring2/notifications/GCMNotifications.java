@@ -612,13 +612,8 @@ public class GCMNotifications {
 	         		   if (files != null) {
 	         			   Arrays.sort(files, new Comparator<File>() {
 	         				   public int compare(File f1, File f2) {
-	         					   if (f1.lastModified() > f2.lastModified()) {
-	         						   return 0;
-	         					   } else if (f1.lastModified() < f2.lastModified()) {
-	         						   return 1;
-	         					   } else {
-	         						   return -1;
-	         					   }
+	         					   // newest first
+	         					   return Long.compare(f2.lastModified(), f1.lastModified());
 	         				   }
 	         			   });
 			         	

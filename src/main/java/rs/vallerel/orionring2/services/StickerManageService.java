@@ -320,8 +320,15 @@ public class StickerManageService extends Service {
 				OutputStream output = new FileOutputStream(f);
 	            byte data[] = new byte[1024];
 	            int count;
-	            while ((count = input.read(data)) != -1) {
-	                output.write(data, 0, count);
+	            try {
+	                while ((count = input.read(data)) != -1) {
+	                    output.write(data, 0, count);
+	                }
+	            } catch (IOException e) {
+	                // a cut-off download leaves no partial file, so that a later run fetches it again
+	                output.close();
+	                f.delete();
+	                throw e;
 	            }
 
 	            // flushing output
