@@ -195,6 +195,15 @@ public class ChatTest {
         return Robolectric.buildActivity(ChatActivity2.class, new Intent(app, ChatActivity2.class).putExtra("number", number)).setup().get();
     }
 
+    /** Picks a picture from the gallery in the conversation; returns the upload the screen starts. */
+    private Intent pickPicture(ChatActivity2 chat, String name) throws IOException {
+        chat.findViewById(R.id.iv_chat_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gellary_chat_menu).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(name))));
+        return nextService(ImageUploadService.class);
+    }
+
     /** The row of the conversation showing this message, or null. */
     private static MessageModel row(ListView list, int type, String text) {
         for (int i = 0; i < list.getCount(); i++) {
@@ -230,12 +239,6 @@ public class ChatTest {
         Intent popUp = shadowOf(notification.fullScreenIntent).getSavedIntent();
         assertEquals(PopUpDialogNotification.class.getName(), popUp.getComponent().getClassName());
 
-        // a call missed meanwhile leaves the notice opening the conversation
-        LinphoneCore lc = RingManager.getLc();
-        lc.callerGivesUp(lc.receiveCall("381601113333"));
-        TestApp.notification(PopUpNotification.NotificationId.ID_MESSAGE).contentIntent.send();
-        assertEquals(OTHER, nextService(ChatService.class).getStringExtra("number"));
-
         PopUpDialogNotification dialog = Robolectric.buildActivity(PopUpDialogNotification.class, popUp).setup().get();
         assertEquals("Are you there?", ((TextView) dialog.findViewById(R.id.textViewReceivedText)).getText().toString());
         ((TextView) dialog.findViewById(R.id.editTextReplyField)).setText("Yes");
@@ -253,6 +256,14 @@ public class ChatTest {
         String saved = Environment.getExternalStorageDirectory() + "/Ring+/Ring+ Images/photo";
         TestApp.waitFor(() -> saved.equals(db.getPastMessages(OTHER, 1).get(0).getMessage()));
         assertEquals(saved, db.getPastMessages(OTHER, 1).get(0).getMessage());
+
+        // a call missed then leaves the message notice opening the conversation
+        TestApp.waitFor(() -> !shadowOf(TestApp.notification(PopUpNotification.NotificationId.ID_MESSAGE).contentIntent).isCanceled());
+        LinphoneCore lc = RingManager.getLc();
+        lc.callerGivesUp(lc.receiveCall("381601113333"));
+        shadowOf(app).clearStartedServices();
+        TestApp.notification(PopUpNotification.NotificationId.ID_MESSAGE).contentIntent.send();
+        assertEquals(OTHER, nextService(ChatService.class).getStringExtra("number"));
     }
 
     @Test
@@ -269,11 +280,7 @@ public class ChatTest {
         assertEquals(7, row(list, 1, "Hello").getMessageStatus());
         awaitPush(OTHER, "\"message\":\"Hello\"");
 
-        chat.findViewById(R.id.iv_chat_menu).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gellary_chat_menu).performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("picked.png"))));
-        Robolectric.buildService(ImageUploadService.class, nextService(ImageUploadService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(ImageUploadService.class, pickPicture(chat, "picked.png")).create().startCommand(0, 1);
         String uploaded = TestApp.USER + "_" + row(list, 2, null).getMessageId() + ".png";
         awaitPush(OTHER, "\"type\":\"2\"", "\"message\":\"" + uploaded + "\"");
         assertTrue(Backend.store.files.containsKey(uploaded));
@@ -327,15 +334,11 @@ public class ChatTest {
 
     @Test
     public void pictureSentOfflineLetsTheUploadServiceStop() throws Exception {
-        ChatActivity2 chat = openChat(THIRD);
-        chat.findViewById(R.id.iv_chat_menu).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gellary_chat_menu).performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Intent start = pickPicture(openChat(THIRD), "offline.png");
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("offline.png"))));
-        ImageUploadService upload = Robolectric.buildService(ImageUploadService.class, nextService(ImageUploadService.class)).create().startCommand(0, 1).get();
+        ImageUploadService upload = Robolectric.buildService(ImageUploadService.class, start).create().startCommand(0, 1).get();
         TestApp.waitFor(() -> shadowOf(upload).isStoppedBySelf());
         assertTrue(shadowOf(upload).isStoppedBySelf());
     }

@@ -317,8 +317,9 @@ public class PopUpNotification {
             builder.setFullScreenIntent(pi, true);
         }
         // forMissedCall asks for its ChatService intent under another request code, so neither
-        // cancels the other's pending intent.
-        PendingIntent pi2 = PendingIntent.getService(Ring.getApplicationContext(), 0, chatServices, PendingIntent.FLAG_CANCEL_CURRENT);
+        // cancels the other's pending intent. FLAG_UPDATE_CURRENT gives the new extras to the one
+        // pending intent, which another message's notice, built at the same time, keeps using.
+        PendingIntent pi2 = PendingIntent.getService(Ring.getApplicationContext(), 0, chatServices, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pi2);
 
