@@ -87,8 +87,8 @@ public class ContactsService extends Service {
 					try {
 						if(Ring.DEBUGGING) Ring.debug(TAG, "onChange()");
 
-						// A change within the threshold of the last update waits until the threshold has
-						// passed. Changes at 0 s, 3 s and 6 s refresh at 0 s, 5 s and 10 s.
+						// A change within the threshold of the last update waits until the threshold
+						// has passed. Changes at 0 s, 3 s and 6 s refresh at 0 s, 5 s and 10 s.
 						long thisCall = System.currentTimeMillis();
 						lastTimeofCall = thisCall;
 						while (thisCall == lastTimeofCall && System.currentTimeMillis() - lastTimeofUpdate <= threshold_time) {

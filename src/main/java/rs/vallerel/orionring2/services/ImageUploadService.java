@@ -185,7 +185,7 @@ public class ImageUploadService extends Service {
 
 					obj.sendMessage(model);
 				} else {
-					// Both attempts failed: the message is marked failed (10), as its conversation shows.
+					// Both attempts failed: the message is marked failed (10), which its conversation shows.
 					DBAdapter adapter = new DBAdapter(getApplicationContext());
 					adapter.openDatabase();
 					MessageModel failed = adapter.getMessage(model.getId() + "");
