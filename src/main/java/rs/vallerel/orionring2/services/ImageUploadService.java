@@ -18,6 +18,7 @@ import java.util.Queue;
 
 import org.apache.http.message.BasicNameValuePair;
 
+import rs.vallerel.orionring2.database.DBAdapter;
 import rs.vallerel.orionring2.helper.Utils;
 import rs.vallerel.orionring2.internet.AHttpRequest;
 import rs.vallerel.orionring2.internet.HttpRequest;
@@ -161,12 +162,12 @@ public class ImageUploadService extends Service {
 				String response = null;
 				// one retry if the first upload attempt fails
 				try {
-					Log.i("GAJA_API", "https://uploads.example/upload_image.php POST\n" + nameValuePairs.toString());
+					Log.i("GAJA_API", "https://uploads.example/upload_image.php POST");
 					response = request.postData("https://uploads.example/upload_image.php", nameValuePairs);
 					Log.i("GAJA_API", "https://uploads.example/upload_image.php GET\n" + response);
 				} catch (Exception e) {
 					try {
-						Log.i("GAJA_API", "https://uploads.example/upload_image.php POST\n" + nameValuePairs.toString());
+						Log.i("GAJA_API", "https://uploads.example/upload_image.php POST");
 						response = request.postData("https://uploads.example/upload_image.php", nameValuePairs);
 						Log.i("GAJA_API", "https://uploads.example/upload_image.php GET\n" + response);
 					} catch (Exception ex) {
@@ -183,11 +184,24 @@ public class ImageUploadService extends Service {
 					if (Ring.DEBUGGING) Ring.debug("ImageUploadingServices", "image name", model.getMessage());
 
 					obj.sendMessage(model);
+				} else {
+					// Both attempts failed: the message is marked failed (10), which its conversation shows.
+					DBAdapter adapter = new DBAdapter(getApplicationContext());
+					adapter.openDatabase();
+					MessageModel failed = adapter.getMessage(model.getId() + "");
+					failed.setMessageStatus(10);
+					failed.setId(failed.getMessageId());
+					failed.setMessageId(0);
+					adapter.insertOrUpdateMessage(failed);
+					adapter.close();
+					Intent update = new Intent("message_update");
+					update.putExtra("control_update", model.getFriendId());
+					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(update);
 				}
 
-				manageQueue();
-
 			}
+
+			manageQueue();
 
 		}
 	}
