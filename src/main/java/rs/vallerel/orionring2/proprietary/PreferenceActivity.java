@@ -118,7 +118,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 
         ActionBar bar = getSupportActionBar();
 		bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.main_app_color)));
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			bar.setStackedBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.main_app_color)));
 			bar.setIcon(R.drawable.preferences_settings_white);
 		}

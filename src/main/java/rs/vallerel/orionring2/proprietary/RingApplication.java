@@ -147,7 +147,7 @@ public class RingApplication extends android.app.Application {
 
             if(Ring.DEBUGGING) Ring.debug(TAG, "handleUncaughtException");
 
-            Ring.eventlog(4094, UserPreferences.getUsername());
+            Ring.eventlog(Ring.EVENT_SYSTEM_RESTART, UserPreferences.getUsername());
 
             Intent i = new Intent(getApplicationContext(), LauncherActivity.class);
             // The launch comes from the application context rather than an activity, so NEW_TASK

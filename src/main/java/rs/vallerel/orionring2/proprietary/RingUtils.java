@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -478,7 +479,7 @@ public final class RingUtils {
     public static void makeGSMCall(String number) {
         Intent myIntent = new Intent(Intent.ACTION_CALL);
         myIntent.setData(Uri.parse("tel:" + number));
-        Ring.eventlog(16641,getNumberInternational(number));
+        Ring.eventlog(Ring.EVENT_CALL_OUTGOING_GSM,getNumberInternational(number));
         if(Ring.isLA()) Ring.laInstance.startActivity(myIntent);
     }
 
@@ -639,7 +640,7 @@ public final class RingUtils {
 
     public static void copyTextToClipboard(Context context, String text){
         // ClipData exists only from API 11. Older platforms fall back to the deprecated setText.
-        if(Version.sdkAboveOrEqual(11)){
+        if(Version.sdkAboveOrEqual(Build.VERSION_CODES.HONEYCOMB)){
             android.content.ClipboardManager manager = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             android.content.ClipData clipData = android.content.ClipData.newPlainText("Message",text);
             manager.setPrimaryClip(clipData);
@@ -684,11 +685,11 @@ public final class RingUtils {
         boolean status=false;
         try{
             ConnectivityManager cm = (ConnectivityManager) RingApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
                 status= true;
             }else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
                     status= true;
             }
@@ -708,11 +709,11 @@ public final class RingUtils {
         int type = -1;
         try{
             ConnectivityManager cm = (ConnectivityManager) RingApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
                 type = netInfo.getType();
             }else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
                     type = netInfo.getType();
             }
