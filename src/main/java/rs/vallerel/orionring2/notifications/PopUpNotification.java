@@ -73,7 +73,7 @@ public class PopUpNotification {
             }else {
                 notification.sound = null;
             }
-            if (UserPreferences.getVibartion()) {
+            if (UserPreferences.getVibration()) {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             } else {
                 // A zero-delay, zero-length pattern, so nothing vibrates.

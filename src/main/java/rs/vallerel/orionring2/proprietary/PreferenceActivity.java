@@ -139,13 +139,13 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 				}
                 String ms = "";
 				if (status == LinphoneCore.EcCalibratorStatus.DoneNoEcho) {
-                    UserPreferences.setEchoCallibration(false);
+                    UserPreferences.setEchoCancellation(false);
 					ms = getResources().getString(R.string.no_echo);
                 } else if (status == LinphoneCore.EcCalibratorStatus.Done) {
-                    UserPreferences.setEchoCallibration(true);
+                    UserPreferences.setEchoCancellation(true);
 					ms = String.format(getString(R.string.ec_calibrated), delay_ms);
                 } else if (status == LinphoneCore.EcCalibratorStatus.Failed) {
-                    UserPreferences.setEchoCallibration(true);
+                    UserPreferences.setEchoCancellation(true);
                     ms = getResources().getString(R.string.failed);
 				}
 				if (Ring.DEBUGGING) { Ring.debug("RingPreferenceActivity", "echocalibration", "status: " + ms); }
@@ -953,7 +953,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
                     switchView.setChecked(UserPreferences.getCallChargeDialog());
                 } else if (showAudio() && position == rowCalibrationCheck) {
 					item.setText(RingApplication.getAppContext().getString(R.string.pref_echo_cancellation));
-                    switchView.setChecked(UserPreferences.getEchoCallibration());
+                    switchView.setChecked(UserPreferences.getEchoCancellation());
                 } else if (position == rowGSMCall) {
 					item.setText(RingApplication.getAppContext().getString(R.string.pref_gsm_call));
 					secondLine.setText(RingApplication.getAppContext().getString(R.string.pref_gsm_call_summary));
@@ -966,7 +966,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 					switchView.setChecked(PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("pref_gsm_sms_default", false));
 				} else if (position == rowVibration) {
 					item.setText(RingApplication.getAppContext().getString(R.string.pref_notif_vibration_title));
-					switchView.setChecked(UserPreferences.getVibartion());
+					switchView.setChecked(UserPreferences.getVibration());
 				} else if (position == rowLed) {
 					item.setText(RingApplication.getAppContext().getString(R.string.pref_notif_led_title));
 					switchView.setChecked(UserPreferences.getLed());

@@ -85,9 +85,9 @@ public final class UserPreferences {
         edit.commit();
 
         setPreferredVideoSize(getVideoSize());
-        setPreferredCallEncry(getCallEncryption());
+        setPreferredCallEncryption(getCallEncryption());
         setPreferredTransport(getTransport());
-        setCallibration();
+        setPreferredEchoCancellation();
     }
 
     /**
@@ -183,12 +183,12 @@ public final class UserPreferences {
     /**
      * Stores the size name, then applies it to the core together with its bandwidth.
      */
-    public static void setVideoSize(String codecs) {
+    public static void setVideoSize(String videoSize) {
         ringPref = PreferenceManager.getDefaultSharedPreferences(Ring.getApplicationContext());
         SharedPreferences.Editor edit = ringPref.edit();
-        edit.putString("pref_preferred_video_size_key", codecs);
+        edit.putString("pref_preferred_video_size_key", videoSize);
         edit.commit();
-        setPreferredVideoSize(codecs);
+        setPreferredVideoSize(videoSize);
     }
 
     /**
@@ -198,13 +198,13 @@ public final class UserPreferences {
      */
     public static String getVideoSize() {
         ringPref = PreferenceManager.getDefaultSharedPreferences(Ring.getApplicationContext());
-        String pref_preferred_video_size_vga_key = ringPref.getString("pref_preferred_video_size_key", "vga");
-        return !pref_preferred_video_size_vga_key.equals(RingApplication.getAppContext().getString(R.string.pref_preferred_video_size_vga_key)) ? pref_preferred_video_size_vga_key : "vga";
+        String videoSize = ringPref.getString("pref_preferred_video_size_key", "vga");
+        return !videoSize.equals(RingApplication.getAppContext().getString(R.string.pref_preferred_video_size_vga_key)) ? videoSize : "vga";
     }
 
     /**
      * Takes a code, not a name. "0" stores the none string, "1" the ZRTP string, and anything else
-     * also stores none. The resource string is what gets stored, because setPreferredCallEncry
+     * also stores none. The resource string is what gets stored, because setPreferredCallEncryption
      * compares against it.
      */
     public static void setCallEncryption(String value) {
@@ -225,7 +225,7 @@ public final class UserPreferences {
         edit.commit();
 
         if (Ring.DEBUGGING) Ring.debug("UserPreferences", "setCallEncryption", getCallEncryption());
-        setPreferredCallEncry(getCallEncryption());
+        setPreferredCallEncryption(getCallEncryption());
     }
 
     public static String getCallEncryption() {
@@ -294,7 +294,7 @@ public final class UserPreferences {
         edit.commit();
     }
 
-    public static boolean getVibartion() {
+    public static boolean getVibration() {
         ringPref = PreferenceManager.getDefaultSharedPreferences(Ring.getApplicationContext());
         boolean v = ringPref.getBoolean("pref_notif_vibration_key", true);
         Log.e("jdoe", "getVibration(): " + v);
@@ -435,10 +435,10 @@ public final class UserPreferences {
     }
 
     /**
-     * Calls the core with no instantiation check, unlike setCallibration(), so the core must
+     * Calls the core with no instantiation check, unlike setPreferredEchoCancellation(), so the core must
      * already exist.
      */
-    public static void setEchoCallibration(boolean enable) {
+    public static void setEchoCancellation(boolean enable) {
         ringPref = PreferenceManager.getDefaultSharedPreferences(Ring.getApplicationContext());
         SharedPreferences.Editor edit = ringPref.edit();
         edit.putBoolean("pref_echo_cancellation_key", enable);
@@ -446,7 +446,7 @@ public final class UserPreferences {
         RingManager.getLc().enableEchoCancellation(enable);
     }
 
-    public static boolean getEchoCallibration() {
+    public static boolean getEchoCancellation() {
         ringPref = PreferenceManager.getDefaultSharedPreferences(Ring.getApplicationContext());
         return ringPref.getBoolean("pref_echo_cancellation_key", true);
     }
@@ -491,22 +491,22 @@ public final class UserPreferences {
      * The value is compared with the two resource strings. Any other text leaves the core's media
      * encryption as it was.
      */
-    public static void setPreferredCallEncry(String callEry) {
+    public static void setPreferredCallEncryption(String encryption) {
         if (!RingManager.isInstanciated()) return;
-        if (callEry.equals(RingApplication.getAppContext().getString(R.string.media_encryption_none)))
+        if (encryption.equals(RingApplication.getAppContext().getString(R.string.media_encryption_none)))
             RingManager.getLc().setMediaEncryption(LinphoneCore.MediaEncryption.None);
-        else if (callEry.equals(RingApplication.getAppContext().getString(R.string.media_encryption_zrtp)))
+        else if (encryption.equals(RingApplication.getAppContext().getString(R.string.media_encryption_zrtp)))
             RingManager.getLc().setMediaEncryption(LinphoneCore.MediaEncryption.ZRTP);
     }
 
     /**
      * Reapplies the stored echo-cancellation flag, which defaults to true, when the core exists.
      */
-    public static void setCallibration() {
+    public static void setPreferredEchoCancellation() {
         if (!RingManager.isInstanciated()) {
             return;
         }
-        boolean enableEchoCanceller = getEchoCallibration();
+        boolean enableEchoCanceller = getEchoCancellation();
         RingManager.getLc().enableEchoCancellation(enableEchoCanceller);
     }
 
@@ -774,10 +774,10 @@ public final class UserPreferences {
         return ringPref.getString("pref_email_key", "");
     }
 
-    public static void setPublicChatId(int email) {
+    public static void setPublicChatId(int chatId) {
         ringPref = PreferenceManager.getDefaultSharedPreferences(Ring.getApplicationContext());
         SharedPreferences.Editor edit = ringPref.edit();
-        edit.putInt("pref_public_chat_id", email);
+        edit.putInt("pref_public_chat_id", chatId);
         edit.commit();
     }
 
@@ -1006,10 +1006,10 @@ public final class UserPreferences {
         return ringPref.getString("pref_3g_list_international_key", "0");
     }
 
-    public static void setUseNomadic(boolean rat) {
+    public static void setUseNomadic(boolean useNomadic) {
         ringPref = PreferenceManager.getDefaultSharedPreferences(Ring.getApplicationContext());
         SharedPreferences.Editor edit = ringPref.edit();
-        edit.putBoolean("pref_ratel_nomadic_bool", rat);
+        edit.putBoolean("pref_ratel_nomadic_bool", useNomadic);
         edit.commit();
     }
 

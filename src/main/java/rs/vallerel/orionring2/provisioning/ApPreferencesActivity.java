@@ -212,7 +212,7 @@ public class ApPreferencesActivity extends AppCompatActivity {
                 });
                 if(position == rowVibration) {
                     item.setText(RingApplication.getAppContext().getString(R.string.pref_notif_vibration_title));
-                    sw.setChecked(UserPreferences.getVibartion());
+                    sw.setChecked(UserPreferences.getVibration());
                 }else if(position == rowLed) {
                     item.setText(RingApplication.getAppContext().getString(R.string.pref_notif_led_title));
                     sw.setChecked(UserPreferences.getLed());
