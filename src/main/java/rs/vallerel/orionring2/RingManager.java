@@ -249,7 +249,7 @@ public class RingManager extends LinphoneCoreListenerBase {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         Ring.eventlog(Ring.EVENT_CALL_LOCATION, latitude + "," + longitude);
-        if (RingUtils.isinradius(latitude, longitude)) return true;
+        if (RingUtils.isInRadius(latitude, longitude)) return true;
         if (Ring.isLA()) Ring.laInstance.sendRatelLocation(String.valueOf(latitude), String.valueOf(longitude));
         return false;
     }

@@ -83,15 +83,15 @@ public final class RingUtils {
   public static String sipToNumber(String s)
   {
       String phone = "";
-      int snum, enum_;
+      int start, end;
 
       if(s==null) return null;
       if (s.equals("")) return "";
 
-      snum = s.indexOf("sip:");
-      if(snum != -1){
-        enum_ = s.indexOf("@");
-        phone = s.substring(snum + 4, enum_);
+      start = s.indexOf("sip:");
+      if(start != -1){
+        end = s.indexOf("@");
+        phone = s.substring(start + 4, end);
 
           if(Ring.DEBUGGING) Ring.debug(TAG,"sipToNumber","return: " + phone);
         return phone;
@@ -212,20 +212,20 @@ public final class RingUtils {
         int tagStart = sipUri.indexOf("sip:");
         try
         {
-            String SipUri;
+            String userAtHost;
 
             if (tagStart != -1) {
-                SipUri = sipUri.substring(tagStart+4);
-                if (SipUri == "") {
+                userAtHost = sipUri.substring(tagStart+4);
+                if (userAtHost == "") {
                     return null;
                 }
             } else {
-                SipUri = sipUri;
+                userAtHost = sipUri;
             }
 
-            int index = SipUri.indexOf("@");
-            if (index != -1) return SipUri.substring(0,index);
-            return SipUri;
+            int index = userAtHost.indexOf("@");
+            if (index != -1) return userAtHost.substring(0,index);
+            return userAtHost;
         }
         catch (IndexOutOfBoundsException e) {
         	if(Ring.DEBUGGING) Ring.debug(TAG,"getUsernameFromAddress","String: " + sipUri + " Exception: " + e.getMessage());
@@ -437,12 +437,12 @@ public final class RingUtils {
     }
 
     public static String displayNameWithNumber(String number){
-        String temp = displayName(number);
-        String name = displayInternationalPhoneNumber(number);
-        temp = temp + " (" + name + ")";
-        if(Ring.DEBUGGING) Ring.debug("RingCall","displayNameWithNumber","return:" + temp);
+        String nameWithNumber = displayName(number);
+        String formattedNumber = displayInternationalPhoneNumber(number);
+        nameWithNumber = nameWithNumber + " (" + formattedNumber + ")";
+        if(Ring.DEBUGGING) Ring.debug("RingCall","displayNameWithNumber","return:" + nameWithNumber);
         
-        return temp;
+        return nameWithNumber;
     }
 
 
@@ -581,8 +581,8 @@ public final class RingUtils {
         }
     }
 
-    public static String getStringFromRes(int gotovoRes) {
-        return Ring.getApplicationContext().getResources().getString(gotovoRes);
+    public static String getStringFromRes(int resId) {
+        return Ring.getApplicationContext().getResources().getString(resId);
     }
 
     /**
@@ -766,13 +766,13 @@ public final class RingUtils {
     /**
      * Great-circle distance on a sphere of radius 6371000 m, so the result is in metres. Using
      * atan2 of the two components stays accurate for both very small and nearly antipodal
-     * distances. The vehicle coordinates arrive as decimal-degree strings and are parsed with
+     * distances. The home coordinates arrive as decimal-degree strings and are parsed with
      * Double.valueOf.
      */
-    public static double vincentyGreatCircleDistance(String vehicelLatitude, String vehicleLongitude, double userLatitude, double userLongitude){
+    public static double vincentyGreatCircleDistance(String homeLatitude, String homeLongitude, double userLatitude, double userLongitude){
 
-        double deltaLamda = Math.toRadians(userLongitude)- Math.toRadians(Double.valueOf(vehicleLongitude));
-        double phi1= Math.toRadians(Double.valueOf(vehicelLatitude));
+        double deltaLamda = Math.toRadians(userLongitude)- Math.toRadians(Double.valueOf(homeLongitude));
+        double phi1= Math.toRadians(Double.valueOf(homeLatitude));
         double phi2 = Math.toRadians(userLatitude);
         double y1 = (Math.pow(Math.cos(phi2)*Math.sin(deltaLamda),2));
         double y2 = Math.pow(Math.cos(phi1)*Math.sin(phi2)-Math.sin(phi1)*Math.cos(phi2)*Math.cos(deltaLamda),2);
@@ -788,7 +788,7 @@ public final class RingUtils {
      * The distance in metres is compared with the stored radius, and a distance exactly equal to
      * the radius counts as inside. A non-numeric radius preference throws NumberFormatException.
      */
-    public static boolean isinradius(double userLatitude, double userLongitude){
+    public static boolean isInRadius(double userLatitude, double userLongitude){
         double radius = vincentyGreatCircleDistance(UserPreferences.getLocationLatitude(), UserPreferences.getLocationLongitude(), userLatitude, userLongitude);
         int polje_radius = Integer.valueOf(UserPreferences.getRadius());
         if(radius > polje_radius){
