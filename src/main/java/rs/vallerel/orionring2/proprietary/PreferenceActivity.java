@@ -78,7 +78,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 	private int rowSeparator, rowSeparator0, rowSeparator1, rowSeparator2, rowSeparator3, rowSeparator4, rowSeparator5, rowSeparator6, rowSeparator7, rowSeparator8;
 	private int rowVideoSize, rowTransport, rowProvisioning, rowCallEncry;
     private int rowChargeDialog, rowCalibrationCheck, rowCallForwarding;
-    private int rowGSMSettins, rowGSMCall, rowGSMSMS;
+    private int rowGSMSettings, rowGSMCall, rowGSMSMS;
     private int rowNotif, rowVibration, rowLed, rowSound, rowMessagePopUp, rowPhoneNumber, rowRingIcon, rowNotifMessage;
     private int rowSearch, rowEnableSearch, rowMatchSearch;
     private int rowChat, rowBackupChat, rowBackupImages, rowDbBackup;
@@ -169,7 +169,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 			rowVideo = rowCount++;
 			rowVideoSize = rowCount++;
 			rowSeparator3 = rowCount++;
-            rowGSMSettins = rowCount++;
+            rowGSMSettings = rowCount++;
             rowGSMCall = rowCount++;
             rowGSMSMS = rowCount++;
             rowSeparator4 = rowCount++;
@@ -212,7 +212,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 			rowVideo = rowCount++;
 			rowVideoSize = rowCount++;
 			rowSeparator3 = rowCount++;
-            rowGSMSettins = rowCount++;
+            rowGSMSettings = rowCount++;
             rowGSMCall = rowCount++;
             rowGSMSMS = rowCount++;
             rowSeparator4 = rowCount++;
@@ -609,8 +609,8 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
         CharSequence[] entriesChar = new CharSequence[transportEntries.size()];
         transportEntries.toArray(entriesChar);
 
-        String encKey = UserPreferences.getTransport();
-        int index = transportEntries.indexOf(encKey);
+        String transport = UserPreferences.getTransport();
+        int index = transportEntries.indexOf(transport);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         builder.setSingleChoiceItems(entriesChar, index, new DialogInterface.OnClickListener() {
@@ -625,8 +625,8 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
                 SparseBooleanArray isChecked = listView.getCheckedItemPositions();
                 for (int index = 0; index < transportEntries.size(); index++) {
                     if (isChecked.get(index)) {
-                        String encStr = transportEntries.get(index).toString();
-                        UserPreferences.setTransport(encStr);
+                        String selectedTransport = transportEntries.get(index).toString();
+                        UserPreferences.setTransport(selectedTransport);
                         adapter.notifyDataSetChanged();
                         break;
                     }
@@ -775,7 +775,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 			return rowCount;
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -791,7 +791,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 		@Override
 		public int getItemViewType(int position) {
 			if (position == rowCall || (showAudio() && position == rowAudio) || position == rowVideo ||
-                    (UserPreferences.getDebugging() && position == rowNetwork) || position == rowGSMSettins ||
+                    (UserPreferences.getDebugging() && position == rowNetwork) || position == rowGSMSettings ||
                     position == rowNotif || position == rowSearch || position == rowChat ||
                     (UserPreferences.getDebugging() && position == rowProvisioning) ||
                     (UserPreferences.getDebugging() && position == rowCodecs)) {
@@ -842,7 +842,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			int viewType = getItemViewType(position);
-			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (viewType == 0) {
 				v = inflater.inflate(R.layout.preferences_header_layout, null);
 				TextView header = (TextView) v.findViewById(R.id.header);
@@ -854,7 +854,7 @@ public class PreferenceActivity extends AppCompatActivity implements AdapterView
                     header.setText(VIDEO);
                 } else if (UserPreferences.getDebugging() && position == rowNetwork) {
                     header.setText(NETWORK);
-                } else if (position == rowGSMSettins) {
+                } else if (position == rowGSMSettings) {
                     header.setText(GSM_CALL_SMS);
                 } else if (position == rowNotif) {
                     header.setText(NOTIFICATION);
