@@ -15,13 +15,11 @@ public class AudioCodec {
 	public static final int SILK8 = 5;
 
     public static void enableAudioCodec(int codec){
-		RingManager r=RingManager.getInstance();
-        r.enableDisableAudioCodec(codec, true);
+        RingManager.getInstance().enableDisableAudioCodec(codec, true);
     }
 
     public static void disableAudioCodec(int codec){
-		RingManager r=RingManager.getInstance();
-		r.enableDisableAudioCodec(codec, false);
+		RingManager.getInstance().enableDisableAudioCodec(codec, false);
     }
 
 

@@ -722,9 +722,7 @@ public final class Ring {
 	 */
 	public static void debug(String tag, String message) {
 		if (Ring.DEBUGGING) {
-			String tag2 = tag;
-
-			Log.i(DEBUGGING_TAG, tag2 + " : " + message);
+			Log.i(DEBUGGING_TAG, tag + " : " + message);
 		}
 	}
 
@@ -749,14 +747,12 @@ public final class Ring {
 	/**
 	 * Debug
 	 *
-	 * @param tag1
+	 * @param tag
 	 * @param method
 	 * @param message
 	 */
-	public static void debug(String tag1, String method, String message) {
+	public static void debug(String tag, String method, String message) {
 		if (Ring.DEBUGGING) {
-			String tag = tag1;
-
 			Log.i(DEBUGGING_TAG, tag + "." + method + "() : " + message);
 		}
 	}
