@@ -191,7 +191,7 @@ public class RingManager extends LinphoneCoreListenerBase {
             @Override
             public void onReqestComplete(String response) {
                 String network = status(response);
-                Ring.eventlog(Ring.EVENT_CALL_NEWORK, network);
+                Ring.eventlog(Ring.EVENT_CALL_NETWORK, network);
                 boolean wifi = Ring.connectivity == Ring.NETWORK_WIFI;
                 if (network.equals("ORION") && !(wifi ? UserPreferences.getIsCheckedWifiOrion() : UserPreferences.getIsChecked3GOrion())) {
                     refuse(11, R.string.not_allowed_orion);

@@ -86,8 +86,8 @@ public final class Ring {
 	public static final int EVENT_CALL_IS_IN_RADIUS = 17160;
 	public static final int EVENT_CALL_LOCATION = 17157;
 	public static final int EVENT_CALL_LOCATION_SERVICE = 17156;
-	public static final int EVENT_CALL_NEWORK = 17158;
-	public static final int EVENT_CALL_NEWORK_TYPE = 17154;
+	public static final int EVENT_CALL_NETWORK = 17158;
+	public static final int EVENT_CALL_NETWORK_TYPE = 17154;
 	public static final int EVENT_CALL_NON_ORION_3G = 17171;
 	public static final int EVENT_CALL_NON_ORION_WIFI = 17172;
 	public static final int EVENT_CALL_NO_CALL_PARAMS = 17187;
@@ -655,8 +655,8 @@ public final class Ring {
 
 		String ram = "?;";
 		if (Ring.context!=null) {
-			ActivityManager ActManager = (ActivityManager) Ring.context.getSystemService(Context.ACTIVITY_SERVICE);
-			ActManager.getMemoryInfo(mi);
+			ActivityManager activityManager = (ActivityManager) Ring.context.getSystemService(Context.ACTIVITY_SERVICE);
+			activityManager.getMemoryInfo(mi);
 			// Bytes to MiB by integer division (1048576 = 1024 * 1024), e.g. 536870912 gives
 			// "512MB;".
 			ram = (mi.availMem/1048576L) + "MB;";
@@ -927,22 +927,22 @@ public final class Ring {
 		// the caller.
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFileName)));
 		try {
-			byte data1[] = new byte[BUFFER];
+			byte data[] = new byte[BUFFER];
 
 			for (int i = 0; i < _files.length; i++) {
 				FileInputStream fi = new FileInputStream(_files[i]);
-				BufferedInputStream origin1 = new BufferedInputStream(fi, BUFFER);
+				BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
 				try {
 					ZipEntry entry = new ZipEntry(_files[i].substring(_files[i]
 							.lastIndexOf("/") + 1));
 					out.putNextEntry(entry);
-					int count1;
-					while ((count1 = origin1.read(data1, 0, BUFFER)) != -1) {
-						out.write(data1, 0, count1);
+					int count;
+					while ((count = origin.read(data, 0, BUFFER)) != -1) {
+						out.write(data, 0, count);
 					}
 
 				} finally {
-					origin1.close();
+					origin.close();
 				}
 			}
 		} finally {
