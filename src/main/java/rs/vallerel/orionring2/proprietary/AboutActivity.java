@@ -67,7 +67,7 @@ public class AboutActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#6d2a8b")));
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ab.setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
             ab.setIcon(new ColorDrawable(Color.parseColor("#6d2a8b")));
         }
@@ -157,7 +157,7 @@ public class AboutActivity extends AppCompatActivity {
             // Exit clears MainActivity.toHandle and closes this screen, then tells MainActivity to
             // exit only if an instance exists.
             case R.id.about_exit: {
-                Ring.eventlog(4095, "exit()");
+                Ring.eventlog(Ring.EVENT_SYSTEM_EXIT, "exit()");
                 MainActivity.toHandle = false;
                 finish();
                 if (Ring.DEBUGGING) Ring.debug(TAG, "MainActivity is instantiated: " + MainActivity.isInstanciated());

@@ -578,8 +578,8 @@ public class CallLogActivity extends BaseActivity implements
 				final String atime = sdf.format(date);
 
 				Boolean lNoConnectivity = false;
-				// A connectivity value of 0 shows the network-unreachable toast and sends nothing.
-				if (Ring.connectivity == 0) {
+				// Without connectivity the network-unreachable toast is shown and nothing is sent.
+				if (Ring.connectivity == Ring.NETWORK_NO_CONNECTIVITY) {
 					lNoConnectivity = true;
 				}
 				if (Ring.DEBUGGING)
@@ -712,7 +712,7 @@ public class CallLogActivity extends BaseActivity implements
 				final String atime = sdf.format(date);
 
 				Boolean lNoConnectivity = false;
-				if (Ring.connectivity == 0) {
+				if (Ring.connectivity == Ring.NETWORK_NO_CONNECTIVITY) {
 					lNoConnectivity = true;
 				}
 				if (Ring.DEBUGGING)
@@ -817,7 +817,7 @@ public class CallLogActivity extends BaseActivity implements
 								try {
 									// The connectivity check runs at confirmation time, not when
 									// the row was clicked.
-									if (Ring.connectivity == 0) {
+									if (Ring.connectivity == Ring.NETWORK_NO_CONNECTIVITY) {
 										alert.setMessage(Ring.getApplicationContext().getString(R.string.connectivity_no_network));
 										alert.show();
 										return;

@@ -23,6 +23,7 @@ import rs.vallerel.orionring2.R;
 import rs.vallerel.orionring2.helper.Utils;
 import rs.vallerel.orionring2.internet.AHttpRequest;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -112,8 +113,7 @@ public class OnlineStoreActivity extends Activity{
 		});
 
 		String url = "https://api.provider.example/prov/getPass.php";
-		// 1 = POST
-		final StringRequest  stringRequest = new StringRequest (1, url, new Response.Listener<String>() {
+		final StringRequest  stringRequest = new StringRequest (Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 

@@ -120,8 +120,8 @@ public class PhoneStateMonitor extends PhoneStateListener {
                 break;
         }
 
-        if (state!=0 && incomingNumber!=null && !incomingNumber.equals("")) {
-            Ring.eventlog(24577, incomingNumber);
+        if (state!=TelephonyManager.CALL_STATE_IDLE && incomingNumber!=null && !incomingNumber.equals("")) {
+            Ring.eventlog(Ring.EVENT_GSM_CALL_INCOMING, incomingNumber);
         }
     }
 }

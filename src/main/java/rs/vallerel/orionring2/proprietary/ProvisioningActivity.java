@@ -52,7 +52,7 @@ public class ProvisioningActivity extends PreferenceActivity {
         // Set Action Bar
         ActionBar bar = getActionBar();
         bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.main_app_color)));
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             bar.setStackedBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.main_app_color)));
             // A fully transparent drawable blanks out the bar icon. setIcon(Drawable) and the
             // stacked background need API 14, which is why they sit behind this guard and NewApi

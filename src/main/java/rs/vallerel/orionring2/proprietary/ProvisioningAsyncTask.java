@@ -19,7 +19,7 @@ public class ProvisioningAsyncTask extends AsyncTask<Void, Void, Void>{
 
     public ProvisioningAsyncTask(Context context) { 
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             dialog = new ProgressDialog(context, AlertDialog.THEME_HOLO_LIGHT);
         else
             dialog = new ProgressDialog(context);

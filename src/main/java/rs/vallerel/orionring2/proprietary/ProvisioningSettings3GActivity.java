@@ -46,7 +46,7 @@ public class ProvisioningSettings3GActivity extends PreferenceActivity {
         // Set ActionBar
         ActionBar bar = getActionBar();
         bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.main_app_color)));
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             bar.setStackedBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.main_app_color)));
             bar.setIcon(R.drawable.preferences_settings_white);
         }

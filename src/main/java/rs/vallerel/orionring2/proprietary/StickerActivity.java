@@ -71,7 +71,7 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 
 		actionBar = getSupportActionBar();
 		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.main_app_color)));
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ColorDrawable drawable = new ColorDrawable(getResources().getColor(R.color.main_app_color));
 			actionBar.setStackedBackgroundDrawable(drawable);
 			actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));

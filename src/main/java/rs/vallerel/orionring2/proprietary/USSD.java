@@ -19,8 +19,8 @@ public final class USSD {
 
 	public static String send(String _code) {
 		boolean connectivity = false;		
-		// A Ring.connectivity of 0 returns "-3" before any request is built.
-		if(Ring.connectivity == 0)
+		// Without connectivity "-3" is returned before any request is built.
+		if(Ring.connectivity == Ring.NETWORK_NO_CONNECTIVITY)
 			connectivity = true;
 				
 		if(connectivity)
