@@ -106,7 +106,7 @@ public class CallLogActivity extends BaseActivity implements
 		// A window feature must be requested before setContentView. Overlay mode draws the content
 		// under the action bar, which is why the page gets a top margin of the bar's height below.
 		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-		Bundle extras = new Bundle();
+		Bundle extras;
 		// The launching intent must carry a "content" bundle. Without it, the reads below fail on
 		// a null extras.
 		extras = getIntent().getBundleExtra("content");
@@ -446,17 +446,17 @@ public class CallLogActivity extends BaseActivity implements
 				}
 
 				try {
-					final Bitmap my_contact_Uri = ContactsUtils.getContactPictureBig(
+					final Bitmap contactPicture = ContactsUtils.getContactPictureBig(
 							CallLogActivity.this, number);
                     if (Ring.DEBUGGING)
-                        Ring.debug("HistoryDetailFragment", "displayHistory", "my_contact_Uri=" + my_contact_Uri);
+                        Ring.debug("HistoryDetailFragment", "displayHistory", "contactPicture=" + contactPicture);
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							if (my_contact_Uri != null) {
+							if (contactPicture != null) {
 								contactPictureOver
-										.setImageBitmap(my_contact_Uri);
+										.setImageBitmap(contactPicture);
 							}
 						}
 					});
@@ -478,7 +478,7 @@ public class CallLogActivity extends BaseActivity implements
 	 */
 	public void changeDisplayedHistory(final String sipUri,
 			String displayName, final String pictureUri, final String status,
-			final String StartTime, final String StartDate) {
+			final String startTime, final String startDate) {
 
         String contDisplayName = displayName;
         if (displayName == null && Ring.getApplicationContext().getResources().getBoolean(R.bool.only_display_username_if_unknown) && CoreUtils.isSipAddress(sipUri)) {
@@ -488,7 +488,7 @@ public class CallLogActivity extends BaseActivity implements
 		this.sipUri = sipUri;
 		this.displayName = contDisplayName;
 		this.pictureUri = pictureUri;
-		this.displayHistory(status, StartTime, StartDate);
+		this.displayHistory(status, startTime, startDate);
 	}
 
 	@Override
@@ -824,7 +824,7 @@ public class CallLogActivity extends BaseActivity implements
 									}
 									// Spaces and "+" are stripped before sending, e.g. "+1 555
 									// 0100" becomes "15550100".
-									String numberDuplicates = RingUtils.getNumberInternational(number);
+									String inviteNumber = RingUtils.getNumberInternational(number);
 									
 									String myUserName = UserPreferences
 											.getUsername();
@@ -835,10 +835,10 @@ public class CallLogActivity extends BaseActivity implements
 									if (!myUserName.isEmpty()) {
 										myUserName = myUserName.replace(" ",
 												"");
-										numberDuplicates = numberDuplicates.replace(" ", "").replace("+", "");
+										inviteNumber = inviteNumber.replace(" ", "").replace("+", "");
 										AHttpRequest sendRequest = new AHttpRequest();
 
-										sendRequest.sendInvite(Urls.INVITE_URL, UserPreferences.getUsername(), numberDuplicates);
+										sendRequest.sendInvite(Urls.INVITE_URL, UserPreferences.getUsername(), inviteNumber);
 									} else {
 										alert.setMessage(context
 												.getString(R.string.invite_not_sent));

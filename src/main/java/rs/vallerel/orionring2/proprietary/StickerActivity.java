@@ -82,7 +82,7 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 		// With three pages, a limit of 2 keeps every page alive, so each StickersPage scans its
 		// directory once rather than on every swipe.
 		stickerPager.setOffscreenPageLimit(2);
-		MyAdapter adapter = new MyAdapter(getSupportFragmentManager());
+		StickerPagerAdapter adapter = new StickerPagerAdapter(getSupportFragmentManager());
 		stickerPager.setAdapter(adapter);
 		stickerPager.setCurrentItem(currentTab);
 
@@ -137,11 +137,11 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 	 * Pages are indexed 0..2 and must stay in step with TAB_0..TAB_2 and the three icons.
 	 * PAGE_COUNT bounds the positions getItem receives.
 	 */
-	public class MyAdapter extends FragmentPagerAdapter {
+	public class StickerPagerAdapter extends FragmentPagerAdapter {
 
 		private final int PAGE_COUNT = 3;
 
-		public MyAdapter(FragmentManager fm) {
+		public StickerPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -282,15 +282,15 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 			File directory = new File(Ring.path_assets_stickers);
 			String[] files = directory.list();
 
-			int directorsCount = 0;
+			int dirIndex = 0;
 
 			GridView gridView = (GridView) rootView.findViewById(R.id.gridView1);
 			gridView.setNumColumns(3);
 
-			// directorsCount is the index of dir in files and goes up for every entry, matched or
+			// dirIndex is the index of dir in files and goes up for every entry, matched or
 			// not. If there are fewer entries than position + 1, the grid stays empty.
 			for (String dir : files) {
-				if (position == 0 && directorsCount == 0) {
+				if (position == 0 && dirIndex == 0) {
 					if (Ring.DEBUGGING) {
 						Ring.debug("StickersPageOne", "dir = "+dir);
 					}
@@ -301,14 +301,14 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 							if (Ring.DEBUGGING) {
 								Ring.debug("StickersPageOne", "file = "+stickerDirsFiles[i].toString());
 							}
-							String filenames = stickerDirsFiles[i].toString();
+							String imagePath = stickerDirsFiles[i].toString();
 							// The sticker id is the file's index within its own directory, so ids
 							// restart at 0 on each page.
-							Sticker sticker = new Sticker(i, filenames, dir);
+							Sticker sticker = new Sticker(i, imagePath, dir);
 							stickers.add(sticker);
 						}
 					}
-				} else if (position == 1 && directorsCount == 1) {
+				} else if (position == 1 && dirIndex == 1) {
 					if (Ring.DEBUGGING) {
 						Ring.debug("StickersPageOne", "dir = "+dir);
 					}
@@ -319,12 +319,12 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 							if (Ring.DEBUGGING) {
 								Ring.debug("StickersPageOne", "file = "+stickerDirsFiles[i].toString());
 							}
-							String filenames = stickerDirsFiles[i].toString();
-							Sticker sticker = new Sticker(i, filenames, dir);
+							String imagePath = stickerDirsFiles[i].toString();
+							Sticker sticker = new Sticker(i, imagePath, dir);
 							stickers.add(sticker);
 						}
 					}
-				} else if (position == 2 && directorsCount == 2) {
+				} else if (position == 2 && dirIndex == 2) {
 					if (Ring.DEBUGGING) {
 						Ring.debug("StickersPageOne", "dir = "+dir);
 					}
@@ -335,13 +335,13 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 							if (Ring.DEBUGGING) {
 								Ring.debug("StickersPageOne", "file = "+stickerDirsFiles[i].toString());
 							}
-							String filenames = stickerDirsFiles[i].toString();
-							Sticker sticker = new Sticker(i, filenames, dir);
+							String imagePath = stickerDirsFiles[i].toString();
+							Sticker sticker = new Sticker(i, imagePath, dir);
 							stickers.add(sticker);
 						}
 					}
 				}
-				directorsCount++;
+				dirIndex++;
 			}
 
 			// The list is complete before the adapter is built, so no later change notification is

@@ -17,19 +17,18 @@ public final class USSD {
 
 	private static String result;
 
-	public static String send(String _code) {
-		boolean connectivity = false;		
+	public static String send(String code) {
+		boolean noConnectivity = false;		
 		// Without connectivity "-3" is returned before any request is built.
 		if(Ring.connectivity == Ring.NETWORK_NO_CONNECTIVITY)
-			connectivity = true;
+			noConnectivity = true;
 				
-		if(connectivity)
+		if(noConnectivity)
 			return "-3";		
 		
 		if (Ring.DEBUGGING)
 			Ring.debug("RingUSSD", "send", "Počinjem...");
 
-		String code = _code;
 		if (Ring.DEBUGGING)
 			Ring.debug("RingUSSD", "send", "code="+code);		
 		
@@ -46,22 +45,22 @@ public final class USSD {
 			Ring.debug("RingUSSD", "send", "code="+code);
 		}
 		
-		if(connectivity)
+		if(noConnectivity)
 			return "-3";		
 		
 		if (Ring.DEBUGGING)
 			Ring.debug("RingUSSD", "send", "Šaljem POST zahtev...");
 		
 		// The form fields are "from" with the username and "code" with the code as given.
-		ArrayList<NameValuePair> nam = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		
-		nam.add(new BasicNameValuePair("from", username));
-		nam.add(new BasicNameValuePair("code", code));
+		params.add(new BasicNameValuePair("from", username));
+		params.add(new BasicNameValuePair("code", code));
 		
 		HttpRequest httpRequest = new HttpRequest();		
 		try {
-			Log.i("DEBUG_API", URL + " POST\n" + nam.toString());
-			result = httpRequest.postData(URL, nam);		
+			Log.i("DEBUG_API", URL + " POST\n" + params.toString());
+			result = httpRequest.postData(URL, params);		
 			Log.i("DEBUG_API", URL + " GET\n" + result);
 		} catch (Exception e) {
 			// a failed request answers as one without a connection, not as an earlier request did

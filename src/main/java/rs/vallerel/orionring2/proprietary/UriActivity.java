@@ -38,13 +38,13 @@ public class UriActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Intent intent = getIntent();
-		Uri uric = intent.getData();
+		Uri uri = intent.getData();
 
 		if (Ring.DEBUGGING) {
 			Ring.debug("RingActivity", "onNewIntent", "DialerFragment.newOutgoingCall()");
-			Ring.debug("DialerFragment", "newOutgoingCall", "uri: " + uric);
+			Ring.debug("DialerFragment", "newOutgoingCall", "uri: " + uri);
 		}
-		String items = "tel".equals(uric.getScheme()) ? uric.getSchemeSpecificPart() : ContactsUtils.getNumber(UriActivity.this, uric, "contact_id");
+		String items = "tel".equals(uri.getScheme()) ? uri.getSchemeSpecificPart() : ContactsUtils.getNumber(UriActivity.this, uri, "contact_id");
 
 		if (Ring.DEBUGGING) Ring.debug("DialerFragment", "items", "items = " + items);
 		// getNumber returns the numbers comma-separated. Each becomes one choice, and the first is
