@@ -118,7 +118,7 @@ public class PaymentActivity extends AppCompatActivity implements AdapterView.On
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ArrayList<Integer> keysList = new ArrayList<Integer>(mData.keySet());
-            int key = (Integer) keysList.get(position);
+            int key = keysList.get(position);
             String val = getItem(position).toString();
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.settings_element, parent, false);

@@ -120,7 +120,6 @@ public class ProvisioningSettingsLocationActivity  extends PreferenceActivity {
 			public void onClick(View v) {
 				LocationManager service = (LocationManager) RingApplication
 		                .getAppContext().getSystemService(LOCATION_SERVICE);
-				RingApplication.getAppContext();
 				boolean enabledNetwork = service
 		                .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		        
@@ -228,7 +227,6 @@ public class ProvisioningSettingsLocationActivity  extends PreferenceActivity {
 				
 					LocationManager service = (LocationManager) RingApplication
 			                .getAppContext().getSystemService(LOCATION_SERVICE);
-					RingApplication.getAppContext();
 					boolean enabledNetwork = service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 				
 					if (enabledNetwork) {
