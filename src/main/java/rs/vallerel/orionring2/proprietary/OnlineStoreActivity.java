@@ -39,7 +39,7 @@ public class OnlineStoreActivity extends Activity{
 	private String username, broj, tipNaplate;
 	WebView webview;
 	private JavaScriptInterface JSInterface;
-	private String GETData;
+	private String postData;
 	private Context mContext;
 	private String message;
 	private String pass;
@@ -123,13 +123,13 @@ public class OnlineStoreActivity extends Activity{
 				if (result != null && !result.isEmpty() && !result.equals("null")){
 					pass = result;
 					// the shop's login goes in a POST body, so the password stays out of the page's address
-					GETData ="username="+Uri.encode(username)+"&pass="+Uri.encode(pass)+"&tipnaplate="+Uri.encode(tipNaplate);
-					if (Ring.DEBUGGING) Ring.debug("RingOnlineStoreActivity","onCreate", "GETData prepared");
+					postData ="username="+Uri.encode(username)+"&pass="+Uri.encode(pass)+"&tipnaplate="+Uri.encode(tipNaplate);
+					if (Ring.DEBUGGING) Ring.debug("RingOnlineStoreActivity","onCreate", "postData prepared");
 					
 					runOnUiThread(new Thread(new Runnable() {
 						@Override
 						public void run() {
-							webview.postUrl("https://shop.provider.example/demos", GETData.getBytes());
+							webview.postUrl("https://shop.provider.example/demos", postData.getBytes());
 							Log.i("STORE_API",  "https://shop.provider.example/demos" + "POST");
 						}
 					}));

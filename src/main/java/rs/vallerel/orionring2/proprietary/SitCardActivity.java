@@ -81,7 +81,7 @@ public class SitCardActivity extends Activity {
 			}
 		});
 
-		StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+		StringRequest balanceRequest = new StringRequest(Request.Method.POST,
 				"https://api.telecom.example/ring/prov/stanje.php", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -138,8 +138,8 @@ public class SitCardActivity extends Activity {
 
 		};
 		// Caching is off so each visit gets the current balance, not a stored one.
-		jsonObjReq.setShouldCache(false);
-		AHttpRequest.mRequestQueue.add(jsonObjReq);
+		balanceRequest.setShouldCache(false);
+		AHttpRequest.mRequestQueue.add(balanceRequest);
 	}
 
     @Override

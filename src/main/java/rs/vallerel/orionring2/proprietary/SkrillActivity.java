@@ -82,7 +82,7 @@ public class SkrillActivity extends Activity {
 			}
 		});
 
-		StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+		StringRequest balanceRequest = new StringRequest(Request.Method.POST,
 				"https://api.telecom.example/ring/prov/stanje.php", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -141,8 +141,8 @@ public class SkrillActivity extends Activity {
 
 		};
 		// Caching is off so each visit gets the current balance, not a stored one.
-		jsonObjReq.setShouldCache(false);
-		AHttpRequest.mRequestQueue.add(jsonObjReq);
+		balanceRequest.setShouldCache(false);
+		AHttpRequest.mRequestQueue.add(balanceRequest);
 	}
 
     @Override
