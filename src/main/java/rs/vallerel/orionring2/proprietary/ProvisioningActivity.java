@@ -37,7 +37,7 @@ public class ProvisioningActivity extends PreferenceActivity {
 
     //preferences
     private EditTextPreference password, nomadic, domain, username;
-    private Preference wifi, TRIg,location;
+    private Preference wifi, threeG,location;
 
     @SuppressLint("NewApi")
     @Override
@@ -99,7 +99,7 @@ public class ProvisioningActivity extends PreferenceActivity {
             }
         });
         
-        TRIg.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        threeG.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -132,7 +132,7 @@ public class ProvisioningActivity extends PreferenceActivity {
         }
         
         wifi = findPreference(getResources().getString(R.string.pref_wifi_key));
-        TRIg = findPreference(getResources().getString(R.string.pref_3g_key));
+        threeG = findPreference(getResources().getString(R.string.pref_3g_key));
         location = findPreference(getResources().getString(R.string.pref_home_location_key));
     }
 
