@@ -23,6 +23,7 @@ import rs.vallerel.orionring2.R;
 import rs.vallerel.orionring2.helper.Utils;
 import rs.vallerel.orionring2.internet.AHttpRequest;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -38,7 +39,7 @@ public class OnlineStoreActivity extends Activity{
 	private String username, broj, tipNaplate;
 	WebView webview;
 	private JavaScriptInterface JSInterface;
-	private String GETData;
+	private String postData;
 	private Context mContext;
 	private String message;
 	private String pass;
@@ -112,8 +113,7 @@ public class OnlineStoreActivity extends Activity{
 		});
 
 		String url = "https://api.provider.example/prov/getPass.php";
-		// 1 = POST
-		final StringRequest  stringRequest = new StringRequest (1, url, new Response.Listener<String>() {
+		final StringRequest  stringRequest = new StringRequest (Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 
@@ -123,13 +123,13 @@ public class OnlineStoreActivity extends Activity{
 				if (result != null && !result.isEmpty() && !result.equals("null")){
 					pass = result;
 					// the shop's login goes in a POST body, so the password stays out of the page's address
-					GETData ="username="+Uri.encode(username)+"&pass="+Uri.encode(pass)+"&tipnaplate="+Uri.encode(tipNaplate);
-					if (Ring.DEBUGGING) Ring.debug("RingOnlineStoreActivity","onCreate", "GETData prepared");
+					postData ="username="+Uri.encode(username)+"&pass="+Uri.encode(pass)+"&tipnaplate="+Uri.encode(tipNaplate);
+					if (Ring.DEBUGGING) Ring.debug("RingOnlineStoreActivity","onCreate", "postData prepared");
 					
 					runOnUiThread(new Thread(new Runnable() {
 						@Override
 						public void run() {
-							webview.postUrl("https://shop.provider.example/demos", GETData.getBytes());
+							webview.postUrl("https://shop.provider.example/demos", postData.getBytes());
 							Log.i("STORE_API",  "https://shop.provider.example/demos" + "POST");
 						}
 					}));

@@ -37,7 +37,7 @@ public class ProvisioningActivity extends PreferenceActivity {
 
     //preferences
     private EditTextPreference password, nomadic, domain, username;
-    private Preference wifi, TRIg,location;
+    private Preference wifi, threeG,location;
 
     @SuppressLint("NewApi")
     @Override
@@ -52,7 +52,7 @@ public class ProvisioningActivity extends PreferenceActivity {
         // Set Action Bar
         ActionBar bar = getActionBar();
         bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.main_app_color)));
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             bar.setStackedBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.main_app_color)));
             // A fully transparent drawable blanks out the bar icon. setIcon(Drawable) and the
             // stacked background need API 14, which is why they sit behind this guard and NewApi
@@ -99,7 +99,7 @@ public class ProvisioningActivity extends PreferenceActivity {
             }
         });
         
-        TRIg.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        threeG.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -132,7 +132,7 @@ public class ProvisioningActivity extends PreferenceActivity {
         }
         
         wifi = findPreference(getResources().getString(R.string.pref_wifi_key));
-        TRIg = findPreference(getResources().getString(R.string.pref_3g_key));
+        threeG = findPreference(getResources().getString(R.string.pref_3g_key));
         location = findPreference(getResources().getString(R.string.pref_home_location_key));
     }
 
