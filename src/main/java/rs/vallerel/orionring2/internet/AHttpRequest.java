@@ -61,7 +61,7 @@ public class AHttpRequest {
 	private static final String TAG = "AHttpRequest";
 	private Activity context;
 	private RequestCallback callback;
-	private StringRequestCallback mcallback;
+	private StringRequestCallback stringCallback;
 
 	private AHttpResponse response;
 
@@ -90,7 +90,7 @@ public class AHttpRequest {
 
 	public AHttpRequest(Activity a, StringRequestCallback callback) {
 		this(a);
-		this.mcallback = callback;
+		this.stringCallback = callback;
 	}
 
 	public AHttpRequest(Activity activity,
@@ -1327,8 +1327,8 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/create_group2_alpha.php GET\n" + response);
                         if (AHttpRequest.this.context != null
-                                && mcallback != null)
-                            mcallback.onReqestComplete(response);
+                                && stringCallback != null)
+                            stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
@@ -1374,8 +1374,8 @@ public class AHttpRequest {
 				if(Ring.DEBUGGING)
 					Ring.debug(TAG, "pullGroups response");
 				if (AHttpRequest.this.context != null
-						&& mcallback != null)
-					mcallback.onReqestComplete(response);
+						&& stringCallback != null)
+					stringCallback.onReqestComplete(response);
 			}
 		}, new ErrorListener() {
 			@Override
@@ -1405,15 +1405,15 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/update_group_alpha.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete("ERROR");
+								&& stringCallback != null)
+							stringCallback.onReqestComplete("ERROR");
 						if(Ring.DEBUGGING)
 							Ring.debug(TAG, "getgroupinfo", "error:volley");
 					}
@@ -1564,15 +1564,15 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/group_photos/upload_group_photo.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete("ERROR");
+								&& stringCallback != null)
+							stringCallback.onReqestComplete("ERROR");
 					}
 				}) {
 			@Override
@@ -1597,15 +1597,15 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", Urls.PROV_DISABLE_OLD_ACCOUNT + " GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete("ERROR");
+								&& stringCallback != null)
+							stringCallback.onReqestComplete("ERROR");
 					}
 				}) {
 			@Override
@@ -1647,21 +1647,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/get_public_chat_list_alpha.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("type", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 
 					}
@@ -1678,21 +1678,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_subscribe_alpha.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("type", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 
 					}
@@ -1745,15 +1745,15 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_message.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete("ERROR");
+								&& stringCallback != null)
+							stringCallback.onReqestComplete("ERROR");
 					}
 				}) {
 			@Override
@@ -1779,21 +1779,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/prov/nickname_alpha.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -1823,21 +1823,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_provisioning.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -1867,21 +1867,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_drawer.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -1909,21 +1909,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_poll.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -1951,21 +1951,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_poll_glasanje.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -1995,21 +1995,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_vip_profile.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -2037,21 +2037,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/prov/isOrionNetwork.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -2071,8 +2071,8 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/prov/is_call_allowed.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
@@ -2081,14 +2081,14 @@ public class AHttpRequest {
 							Ring.debug(TAG, "isAllowedToCall", "error: "
 						+ error.toString());
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -2124,8 +2124,8 @@ public class AHttpRequest {
 						if(Ring.DEBUGGING)
 							Ring.debug(TAG, "smsReceivers", "response: " + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
@@ -2134,8 +2134,8 @@ public class AHttpRequest {
 							Ring.debug(TAG, "smsReceivers", "onErrorResponse: "
 								+ error.getLocalizedMessage());
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete("ERROR");
+								&& stringCallback != null)
+							stringCallback.onReqestComplete("ERROR");
 					}
 				}) {
 			@Override
