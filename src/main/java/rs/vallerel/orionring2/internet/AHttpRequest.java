@@ -315,7 +315,7 @@ public class AHttpRequest {
 			String userId = m.getUserID() + "";
 			String friendId = m.getFriendId() + "";
 			String messageType = m.getMessageType() + "";
-			int messageStatus = m.getWho();
+			int isGroup = m.getWho();
 			String message;
 			// location messages are sent without their first field
 			if (m.getMessageType() == 2) {
@@ -334,7 +334,7 @@ public class AHttpRequest {
 						+ ", id: " + messageId);
 			GCMMessageModel.Values value = new GCMMessageModel.MessageValues(
 					userId, friendId, message, messageType, messageId,
-					messageStatus);
+					isGroup);
 			messages.add(value);
 		}
 
@@ -607,11 +607,11 @@ public class AHttpRequest {
 		String friendId = m.getFriendId() + "";
 		String messageType = m.getMessageType() + "";
 		String message = m.getMessage();
-		int messageStatus = m.getWho();
+		int isGroup = m.getWho();
 		String messageId = m.getId() + "";
 		Values singleValue = new GCMMessageModel.MessageValues(
 				userId, friendId, message, messageType, messageId,
-				messageStatus);
+				isGroup);
 		List<Values> values = new ArrayList<Values>();
 		values.add(singleValue);
 		
@@ -885,14 +885,14 @@ public class AHttpRequest {
 	}
 
 	public void deleteChat(final String user_id, final String group_id,
-			final String Who) {
+			final String who) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 				postParams.add(new BasicNameValuePair("user_id", user_id));
 				postParams.add(new BasicNameValuePair("id", group_id));
-				postParams.add(new BasicNameValuePair("who", Who));
+				postParams.add(new BasicNameValuePair("who", who));
 
 				HttpRequest req = new HttpRequest();
 				final String postUrl = "https://api.example/ring/chat/group_member_delete.php";
@@ -909,7 +909,7 @@ public class AHttpRequest {
 		}).start();
 	}
 
-	public void sendRequest(final String url, final String text,
+	public void sendRequest(final String url, final String number,
 			final int from) {
 		StringRequest postRequest = new StringRequest(Method.POST, url,
 				new Response.Listener<String>() {
@@ -938,8 +938,8 @@ public class AHttpRequest {
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
 				if(Ring.DEBUGGING)
-					Ring.debug("sendRequest", "getParams number " + text);
-				params.put("phone_no", text);
+					Ring.debug("sendRequest", "getParams number " + number);
+				params.put("phone_no", number);
 				params.put("user_no", UserPreferences.getUsername());
 
 				return params;
@@ -1215,9 +1215,9 @@ public class AHttpRequest {
 		mRequestQueue.add(stringRequest);
 	}
 
-	public void createorionfix(final String contactId,
+	public void createorionfix(final String username,
 							   final String password, final String phoneDeviceId,
-							   final String phoneNumber, final String gsmn) {
+							   final String phoneNumber, final String gmail) {
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				Urls.PROV_CREATE_ORION, new Listener<String>() {
 					@Override
@@ -1260,14 +1260,14 @@ public class AHttpRequest {
 				JSONObject json = new JSONObject();
 				try {
 					json.put("username",
-							contactId);
+							username);
 					json.put("password",
 							password);
 					json.put("imei",
 							phoneDeviceId);
 					json.put("gsmn",
 							phoneNumber);
-					json.put("gmail", gsmn);
+					json.put("gmail", gmail);
 				} catch (JSONException e) {
 				}
 				Map<String, String> returnValue = new HashMap<String, String>();
@@ -1462,10 +1462,10 @@ public class AHttpRequest {
 								Ring.debug(TAG, "getgroupinfo", "response = "
 									+ response);
 
-							JSONObject testJson = new JSONObject(response);
-							int status = testJson.getInt("status");
+							JSONObject json = new JSONObject(response);
+							int status = json.getInt("status");
 							if (status == 1) {
-								JSONArray numbers = testJson
+								JSONArray numbers = json
 										.getJSONArray("numbers");
 
 								DBAdapter adapter = new DBAdapter(
@@ -1556,7 +1556,7 @@ public class AHttpRequest {
 	}
 
 	public void uploadGroupImage(final String base64image, final String imageName,
-			final String imageRing) {
+			final String groupId) {
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				"https://api.example/ring/group_photos/upload_group_photo.php",
 				new Listener<String>() {
@@ -1580,7 +1580,7 @@ public class AHttpRequest {
 				Map<String, String> returnValue = new HashMap<String, String>();
 				returnValue.put("content", base64image);
 				returnValue.put("name", imageName);
-				returnValue.put("group_id", imageRing);
+				returnValue.put("group_id", groupId);
 				Log.i("APP_API", "https://api.example/ring/group_photos/upload_group_photo.php POST\n" + returnValue.toString());
 				return returnValue;
 			}

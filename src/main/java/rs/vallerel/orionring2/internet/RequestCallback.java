@@ -4,5 +4,5 @@ package rs.vallerel.orionring2.internet;
  * Callback that receives the full AHttpResponse once a request completes.
  */
 public interface RequestCallback {
-	public void onReqestComplete(final AHttpResponse reponse);
+	public void onReqestComplete(final AHttpResponse response);
 }
