@@ -130,7 +130,7 @@ public class AHttpRequest {
 						.getApplicationContext().getSystemService(
 								Context.TELEPHONY_SERVICE);
 
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					params.add(new BasicNameValuePair("imei", Utils
 							.generateIMEI(tm.getLine1Number())));
 				} else {
@@ -1614,7 +1614,7 @@ public class AHttpRequest {
 						.getAppContext().getSystemService(
 								Context.TELEPHONY_SERVICE);
 				String imei;
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					imei = Utils.generateIMEI(tm.getLine1Number());
 				} else {
 					imei = tm.getDeviceId();
