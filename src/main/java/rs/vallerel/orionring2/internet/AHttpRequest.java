@@ -276,9 +276,8 @@ public class AHttpRequest {
 						String response = req
 								.postData(postUrl, params);
 						Log.i("APP_API", postUrl + " GET\n" + response);
-						AHttpResponse r = new AHttpResponse(
+						final AHttpResponse r = new AHttpResponse(
 								response, true);
-						final AHttpResponse response2 = r;
 						UserDetail loggedInUser = r.editProfile();
 
 						UserPrefrence prefrence = new UserPrefrence(
@@ -291,7 +290,7 @@ public class AHttpRequest {
 									new Handler().post(new Runnable() {
 										@Override
 										public void run() {
-											callback.onReqestComplete(response2);
+											callback.onReqestComplete(r);
 										}
 									});
 								}
@@ -355,7 +354,7 @@ public class AHttpRequest {
 										+ " GET\n" + response);
 						if (Ring.DEBUGGING)
 							Ring.debug("response", "response pull pending",
-									response.toString().trim());
+									response.trim());
 					}
 				}, new Response.ErrorListener() {
 
@@ -408,7 +407,7 @@ public class AHttpRequest {
 								"https://api.example/ring/chat/message_group_2_alpha_dev.php"
 										+ " GET\n" + response);
 						if(Ring.DEBUGGING)
-							Ring.debug("response", "response send message", response.toString().trim());
+							Ring.debug("response", "response send message", response.trim());
 						JSONObject json = null;
 						int status = -1;
 						try {
@@ -648,7 +647,7 @@ public class AHttpRequest {
 										+ " GET\n" + response);
 						if(Ring.DEBUGGING)
 						Ring.debug("response", "response status action",
-								response.toString().trim());
+								response.trim());
 					}
 				}, new Response.ErrorListener() {
 
@@ -701,7 +700,7 @@ public class AHttpRequest {
 						Log.i("APP_API", url + " GET\n" + response);
 						if(Ring.DEBUGGING)
 							Ring.debug("response", "response control status",
-								response.toString().trim());
+								response.trim());
 					}
 				}, new Response.ErrorListener() {
 
@@ -767,15 +766,14 @@ public class AHttpRequest {
 					String response = req.postData(postUrl, params);
 					Log.i("APP_API", postUrl + " GET\n" + response);
 					if (response != null) {
-						AHttpResponse r = new AHttpResponse(response, true);
-						final AHttpResponse response2 = r;
+						final AHttpResponse r = new AHttpResponse(response, true);
 						Ring.laInstance.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								new Handler().post(new Runnable() {
 									@Override
 									public void run() {
-										callback.onReqestComplete(response2);
+										callback.onReqestComplete(r);
 									}
 								});
 							}
@@ -918,12 +916,11 @@ public class AHttpRequest {
 						Log.i("APP_API", url + " GET\n" + response);
 						if(Ring.DEBUGGING)
 							Ring.debug("sendRequest",
-								"Response cena poziva " + response.toString());
-						response.isEmpty();
+								"Response cena poziva " + response);
 						if (from == 0)
-							DialerFragment.updatePrice(response.toString());
+							DialerFragment.updatePrice(response);
 						else
-							InCallActivity.updatePrice(response.toString());
+							InCallActivity.updatePrice(response);
 					}
 				}, new Response.ErrorListener() {
 					@Override
