@@ -61,7 +61,7 @@ public class AHttpRequest {
 	private static final String TAG = "AHttpRequest";
 	private Activity context;
 	private RequestCallback callback;
-	private StringRequestCallback mcallback;
+	private StringRequestCallback stringCallback;
 
 	private AHttpResponse response;
 
@@ -90,7 +90,7 @@ public class AHttpRequest {
 
 	public AHttpRequest(Activity a, StringRequestCallback callback) {
 		this(a);
-		this.mcallback = callback;
+		this.stringCallback = callback;
 	}
 
 	public AHttpRequest(Activity activity,
@@ -130,7 +130,7 @@ public class AHttpRequest {
 						.getApplicationContext().getSystemService(
 								Context.TELEPHONY_SERVICE);
 
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					params.add(new BasicNameValuePair("imei", Utils
 							.generateIMEI(tm.getLine1Number())));
 				} else {
@@ -276,9 +276,8 @@ public class AHttpRequest {
 						String response = req
 								.postData(postUrl, params);
 						Log.i("APP_API", postUrl + " GET\n" + response);
-						AHttpResponse r = new AHttpResponse(
+						final AHttpResponse r = new AHttpResponse(
 								response, true);
-						final AHttpResponse response2 = r;
 						UserDetail loggedInUser = r.editProfile();
 
 						UserPrefrence prefrence = new UserPrefrence(
@@ -291,7 +290,7 @@ public class AHttpRequest {
 									new Handler().post(new Runnable() {
 										@Override
 										public void run() {
-											callback.onReqestComplete(response2);
+											callback.onReqestComplete(r);
 										}
 									});
 								}
@@ -315,7 +314,7 @@ public class AHttpRequest {
 			String userId = m.getUserID() + "";
 			String friendId = m.getFriendId() + "";
 			String messageType = m.getMessageType() + "";
-			int messageStatus = m.getWho();
+			int isGroup = m.getWho();
 			String message;
 			// location messages are sent without their first field
 			if (m.getMessageType() == 2) {
@@ -334,7 +333,7 @@ public class AHttpRequest {
 						+ ", id: " + messageId);
 			GCMMessageModel.Values value = new GCMMessageModel.MessageValues(
 					userId, friendId, message, messageType, messageId,
-					messageStatus);
+					isGroup);
 			messages.add(value);
 		}
 
@@ -355,7 +354,7 @@ public class AHttpRequest {
 										+ " GET\n" + response);
 						if (Ring.DEBUGGING)
 							Ring.debug("response", "response pull pending",
-									response.toString().trim());
+									response.trim());
 					}
 				}, new Response.ErrorListener() {
 
@@ -408,7 +407,7 @@ public class AHttpRequest {
 								"https://api.example/ring/chat/message_group_2_alpha_dev.php"
 										+ " GET\n" + response);
 						if(Ring.DEBUGGING)
-							Ring.debug("response", "response send message", response.toString().trim());
+							Ring.debug("response", "response send message", response.trim());
 						JSONObject json = null;
 						int status = -1;
 						try {
@@ -607,11 +606,11 @@ public class AHttpRequest {
 		String friendId = m.getFriendId() + "";
 		String messageType = m.getMessageType() + "";
 		String message = m.getMessage();
-		int messageStatus = m.getWho();
+		int isGroup = m.getWho();
 		String messageId = m.getId() + "";
 		Values singleValue = new GCMMessageModel.MessageValues(
 				userId, friendId, message, messageType, messageId,
-				messageStatus);
+				isGroup);
 		List<Values> values = new ArrayList<Values>();
 		values.add(singleValue);
 		
@@ -648,7 +647,7 @@ public class AHttpRequest {
 										+ " GET\n" + response);
 						if(Ring.DEBUGGING)
 						Ring.debug("response", "response status action",
-								response.toString().trim());
+								response.trim());
 					}
 				}, new Response.ErrorListener() {
 
@@ -701,7 +700,7 @@ public class AHttpRequest {
 						Log.i("APP_API", url + " GET\n" + response);
 						if(Ring.DEBUGGING)
 							Ring.debug("response", "response control status",
-								response.toString().trim());
+								response.trim());
 					}
 				}, new Response.ErrorListener() {
 
@@ -767,15 +766,14 @@ public class AHttpRequest {
 					String response = req.postData(postUrl, params);
 					Log.i("APP_API", postUrl + " GET\n" + response);
 					if (response != null) {
-						AHttpResponse r = new AHttpResponse(response, true);
-						final AHttpResponse response2 = r;
+						final AHttpResponse r = new AHttpResponse(response, true);
 						Ring.laInstance.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								new Handler().post(new Runnable() {
 									@Override
 									public void run() {
-										callback.onReqestComplete(response2);
+										callback.onReqestComplete(r);
 									}
 								});
 							}
@@ -885,14 +883,14 @@ public class AHttpRequest {
 	}
 
 	public void deleteChat(final String user_id, final String group_id,
-			final String Who) {
+			final String who) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 				postParams.add(new BasicNameValuePair("user_id", user_id));
 				postParams.add(new BasicNameValuePair("id", group_id));
-				postParams.add(new BasicNameValuePair("who", Who));
+				postParams.add(new BasicNameValuePair("who", who));
 
 				HttpRequest req = new HttpRequest();
 				final String postUrl = "https://api.example/ring/chat/group_member_delete.php";
@@ -909,7 +907,7 @@ public class AHttpRequest {
 		}).start();
 	}
 
-	public void sendRequest(final String url, final String text,
+	public void sendRequest(final String url, final String number,
 			final int from) {
 		StringRequest postRequest = new StringRequest(Method.POST, url,
 				new Response.Listener<String>() {
@@ -918,12 +916,11 @@ public class AHttpRequest {
 						Log.i("APP_API", url + " GET\n" + response);
 						if(Ring.DEBUGGING)
 							Ring.debug("sendRequest",
-								"Response cena poziva " + response.toString());
-						response.isEmpty();
+								"Response cena poziva " + response);
 						if (from == 0)
-							DialerFragment.updatePrice(response.toString());
+							DialerFragment.updatePrice(response);
 						else
-							InCallActivity.updatePrice(response.toString());
+							InCallActivity.updatePrice(response);
 					}
 				}, new Response.ErrorListener() {
 					@Override
@@ -938,8 +935,8 @@ public class AHttpRequest {
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
 				if(Ring.DEBUGGING)
-					Ring.debug("sendRequest", "getParams number " + text);
-				params.put("phone_no", text);
+					Ring.debug("sendRequest", "getParams number " + number);
+				params.put("phone_no", number);
 				params.put("user_no", UserPreferences.getUsername());
 
 				return params;
@@ -1215,9 +1212,9 @@ public class AHttpRequest {
 		mRequestQueue.add(stringRequest);
 	}
 
-	public void createorionfix(final String contactId,
+	public void createorionfix(final String username,
 							   final String password, final String phoneDeviceId,
-							   final String phoneNumber, final String gsmn) {
+							   final String phoneNumber, final String gmail) {
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				Urls.PROV_CREATE_ORION, new Listener<String>() {
 					@Override
@@ -1260,14 +1257,14 @@ public class AHttpRequest {
 				JSONObject json = new JSONObject();
 				try {
 					json.put("username",
-							contactId);
+							username);
 					json.put("password",
 							password);
 					json.put("imei",
 							phoneDeviceId);
 					json.put("gsmn",
 							phoneNumber);
-					json.put("gmail", gsmn);
+					json.put("gmail", gmail);
 				} catch (JSONException e) {
 				}
 				Map<String, String> returnValue = new HashMap<String, String>();
@@ -1327,8 +1324,8 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/create_group2_alpha.php GET\n" + response);
                         if (AHttpRequest.this.context != null
-                                && mcallback != null)
-                            mcallback.onReqestComplete(response);
+                                && stringCallback != null)
+                            stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
@@ -1374,8 +1371,8 @@ public class AHttpRequest {
 				if(Ring.DEBUGGING)
 					Ring.debug(TAG, "pullGroups response");
 				if (AHttpRequest.this.context != null
-						&& mcallback != null)
-					mcallback.onReqestComplete(response);
+						&& stringCallback != null)
+					stringCallback.onReqestComplete(response);
 			}
 		}, new ErrorListener() {
 			@Override
@@ -1405,15 +1402,15 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/update_group_alpha.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete("ERROR");
+								&& stringCallback != null)
+							stringCallback.onReqestComplete("ERROR");
 						if(Ring.DEBUGGING)
 							Ring.debug(TAG, "getgroupinfo", "error:volley");
 					}
@@ -1462,10 +1459,10 @@ public class AHttpRequest {
 								Ring.debug(TAG, "getgroupinfo", "response = "
 									+ response);
 
-							JSONObject testJson = new JSONObject(response);
-							int status = testJson.getInt("status");
+							JSONObject json = new JSONObject(response);
+							int status = json.getInt("status");
 							if (status == 1) {
-								JSONArray numbers = testJson
+								JSONArray numbers = json
 										.getJSONArray("numbers");
 
 								DBAdapter adapter = new DBAdapter(
@@ -1556,7 +1553,7 @@ public class AHttpRequest {
 	}
 
 	public void uploadGroupImage(final String base64image, final String imageName,
-			final String imageRing) {
+			final String groupId) {
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				"https://api.example/ring/group_photos/upload_group_photo.php",
 				new Listener<String>() {
@@ -1564,15 +1561,15 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/group_photos/upload_group_photo.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete("ERROR");
+								&& stringCallback != null)
+							stringCallback.onReqestComplete("ERROR");
 					}
 				}) {
 			@Override
@@ -1580,7 +1577,7 @@ public class AHttpRequest {
 				Map<String, String> returnValue = new HashMap<String, String>();
 				returnValue.put("content", base64image);
 				returnValue.put("name", imageName);
-				returnValue.put("group_id", imageRing);
+				returnValue.put("group_id", groupId);
 				Log.i("APP_API", "https://api.example/ring/group_photos/upload_group_photo.php POST\n" + returnValue.toString());
 				return returnValue;
 			}
@@ -1597,15 +1594,15 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", Urls.PROV_DISABLE_OLD_ACCOUNT + " GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete("ERROR");
+								&& stringCallback != null)
+							stringCallback.onReqestComplete("ERROR");
 					}
 				}) {
 			@Override
@@ -1614,7 +1611,7 @@ public class AHttpRequest {
 						.getAppContext().getSystemService(
 								Context.TELEPHONY_SERVICE);
 				String imei;
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					imei = Utils.generateIMEI(tm.getLine1Number());
 				} else {
 					imei = tm.getDeviceId();
@@ -1647,21 +1644,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/get_public_chat_list_alpha.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("type", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 
 					}
@@ -1678,21 +1675,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_subscribe_alpha.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("type", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 
 					}
@@ -1745,15 +1742,15 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_message.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete("ERROR");
+								&& stringCallback != null)
+							stringCallback.onReqestComplete("ERROR");
 					}
 				}) {
 			@Override
@@ -1779,21 +1776,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/prov/nickname_alpha.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -1823,21 +1820,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_provisioning.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -1867,21 +1864,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_drawer.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -1909,21 +1906,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_poll.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -1951,21 +1948,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_poll_glasanje.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -1995,21 +1992,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/chat/public_chat_vip_profile.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -2037,21 +2034,21 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/prov/isOrionNetwork.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -2071,8 +2068,8 @@ public class AHttpRequest {
 					public void onResponse(String response) {
 						Log.i("APP_API", "https://api.example/ring/prov/is_call_allowed.php GET\n" + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
@@ -2081,14 +2078,14 @@ public class AHttpRequest {
 							Ring.debug(TAG, "isAllowedToCall", "error: "
 						+ error.toString());
 						if (AHttpRequest.this.context != null
-								&& mcallback != null) {
+								&& stringCallback != null) {
 							JSONObject obj = new JSONObject();
 							try {
 								obj.put("status", "ERROR");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							mcallback.onReqestComplete(obj.toString());
+							stringCallback.onReqestComplete(obj.toString());
 						}
 					}
 				}) {
@@ -2124,8 +2121,8 @@ public class AHttpRequest {
 						if(Ring.DEBUGGING)
 							Ring.debug(TAG, "smsReceivers", "response: " + response);
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete(response);
+								&& stringCallback != null)
+							stringCallback.onReqestComplete(response);
 					}
 				}, new ErrorListener() {
 					@Override
@@ -2134,8 +2131,8 @@ public class AHttpRequest {
 							Ring.debug(TAG, "smsReceivers", "onErrorResponse: "
 								+ error.getLocalizedMessage());
 						if (AHttpRequest.this.context != null
-								&& mcallback != null)
-							mcallback.onReqestComplete("ERROR");
+								&& stringCallback != null)
+							stringCallback.onReqestComplete("ERROR");
 					}
 				}) {
 			@Override
