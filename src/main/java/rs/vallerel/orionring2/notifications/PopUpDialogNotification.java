@@ -309,14 +309,13 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
             		        int min = RingApplication.SCREEN_WIDTH / 2;
             		        int newheight = (picHeight * min) / picWidth;
             		        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(min, newheight);
-            		        // -1 is RelativeLayout.TRUE.
-            		        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            		        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             		        iv.setLayoutParams(params);
             		    } else {
             		        int min = RingApplication.SCREEN_HEIGHT / 3;
             		        int newwidth = (picWidth * min) / picHeight;
             		        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(newwidth, min);
-            		        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            		        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             		        iv.setLayoutParams(params);
             		    }
             		}
@@ -414,7 +413,7 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
                             dbAdapter.close();
                             messageModel.setId(id);
                             new AHttpRequest().sendMessage(messageModel);
-                            PopUpNotification.cancelNotif(2);
+                            PopUpNotification.cancelNotif(PopUpNotification.NotificationId.ID_MESSAGE);
 
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -43,7 +43,7 @@ public class ChatService extends Service {
         }
         if (isFromChatList) {
 
-            PopUpNotification.cancelNotif(6);
+            PopUpNotification.cancelNotif(PopUpNotification.NotificationId.id_MISSED_CALL);
         }
 
 

@@ -485,7 +485,7 @@ public class GcmIntentService extends JobIntentService {
                                             .forMessage(
                                                     PopUpDialogNotification
                                                             .shouldDisplayPopup())
-                                            .start(2);
+                                            .start(PopUpNotification.NotificationId.ID_MESSAGE);
 
 
                                 }
@@ -850,12 +850,12 @@ public class GcmIntentService extends JobIntentService {
                                         GcmIntentService.this)
                                         .forMessage(
                                                 false)
-                                        .start(2);
+                                        .start(PopUpNotification.NotificationId.ID_MESSAGE);
                                 new PopUpNotification(
                                         GcmIntentService.this)
                                         .forMessage(
                                                 false)
-                                        .start(2);
+                                        .start(PopUpNotification.NotificationId.ID_MESSAGE);
 
                                 return;
                             }

@@ -46,10 +46,9 @@ public class ImageUploadService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		// 2 is the value of START_NOT_STICKY.
-		if (intent == null) return 2;
+		if (intent == null) return START_NOT_STICKY;
 
-		if (intent.getParcelableExtra("data") == null) return 2;
+		if (intent.getParcelableExtra("data") == null) return START_NOT_STICKY;
 
 		MessageModel model = intent.getParcelableExtra("data");
 
