@@ -32,6 +32,7 @@ import rs.vallerel.orionring2.database.DBAdapter;
 import rs.vallerel.orionring2.helper.Constant;
 import rs.vallerel.orionring2.helper.UserPrefrence;
 import rs.vallerel.orionring2.internet.AHttpRequest;
+import rs.vallerel.orionring2.internet.Urls;
 import rs.vallerel.orionring2.models.ChatListModel;
 import rs.vallerel.orionring2.models.GCMMessageModel;
 import rs.vallerel.orionring2.models.MessageModel;
@@ -130,7 +131,7 @@ public class GcmIntentService extends JobIntentService {
 
                             boolean isGroup = who.equalsIgnoreCase("1") ? true : false;
 
-                            String temp2 = newMessage.split("\"user_to\":\"")[1].split("\"")[0];
+                            String userTo = newMessage.split("\"user_to\":\"")[1].split("\"")[0];
 
                             String user_id = UserPreferences.getUsername();
 
@@ -142,21 +143,20 @@ public class GcmIntentService extends JobIntentService {
 
                             int who2 = isGroup ? 1 : 0;
 
-                            String mAKJSADS = (isGroup) ? UserPreferences.getUsername() : temp2;
-                            String usErcHAT;
-                            if (mAKJSADS.equals(user_id)) {
-                                usErcHAT = (isGroup) ? temp2 : fromUser;
+                            String friendId = (isGroup) ? UserPreferences.getUsername() : userTo;
+                            String chatId;
+                            if (friendId.equals(user_id)) {
+                                chatId = (isGroup) ? userTo : fromUser;
                             } else {
-                                usErcHAT = (isGroup) ? UserPreferences.getUsername() : temp2;
+                                chatId = (isGroup) ? UserPreferences.getUsername() : userTo;
                             }
 
                             MessageModel model = new MessageModel();
                             model.setMessageId(messageId);
                             model.setWho(who2);
-                            String lastThisAlrightsss = "https://api.example/app/chat/send_status_alpha.php";
 
 
-                            http.updateControlStatus(model, 8, user_id, usErcHAT, lastThisAlrightsss);
+                            http.updateControlStatus(model, 8, user_id, chatId, Urls.UPDATE_CONTROL_STATUS);
                         } catch (Exception e1) {
 
                         }
@@ -244,16 +244,15 @@ public class GcmIntentService extends JobIntentService {
 
                         int who = isGroup ? 1 : 0;
 
-                        String what2 = (isGroup) ? UserPreferences.getUsername() : userTo;
-                        what2 = what2.equals(myUserId) ? (isGroup) ? userTo
+                        String chatId = (isGroup) ? UserPreferences.getUsername() : userTo;
+                        chatId = chatId.equals(myUserId) ? (isGroup) ? userTo
                                 : userFrom : (isGroup) ? UserPreferences.getUsername() : userTo;
 
                         MessageModel model = new MessageModel();
                         model.setMessageId(Integer.parseInt(messageId));
                         model.setWho(who);
-                        String lastThisAlrightsss = "https://api.example/app/chat/send_status_alpha.php";
 
-                        http.updateControlStatus(model, 8, myUserId, what2, lastThisAlrightsss);
+                        http.updateControlStatus(model, 8, myUserId, chatId, Urls.UPDATE_CONTROL_STATUS);
 
                         return;
                     }
@@ -310,11 +309,9 @@ public class GcmIntentService extends JobIntentService {
                             : model.getFriendId();
 
                     if ("".equals(UserPreferences.getUsername())) {
-                        AHttpRequest lastThisAlrightsss2r = new AHttpRequest();
+                        AHttpRequest http = new AHttpRequest();
 
-                        String lastThisAlrightsss = "https://api.example/app/chat/send_status_alpha.php";
-
-                        lastThisAlrightsss2r.updateControlStatus(model, 10, myUserId, myChatId, lastThisAlrightsss);
+                        http.updateControlStatus(model, 10, myUserId, myChatId, Urls.UPDATE_CONTROL_STATUS);
                         return;
                     }
 
@@ -332,19 +329,17 @@ public class GcmIntentService extends JobIntentService {
                         }
 
 
-                        AHttpRequest https = new AHttpRequest();
+                        AHttpRequest http = new AHttpRequest();
 
                         dbAdapter.openDatabase();
 
-                        MessageModel modelnot = dbAdapter.getMessage(model.getMessageId() + "");
+                        MessageModel storedMessage = dbAdapter.getMessage(model.getMessageId() + "");
 
                         dbAdapter.close();
 
-                        if (modelnot != null) {
+                        if (storedMessage != null) {
 
-                            String lastThisAlrightsss = "https://api.example/app/chat/send_status_alpha.php";
-
-                            https.updateControlStatus(model, 8, myUserId, myChatId, lastThisAlrightsss);
+                            http.updateControlStatus(model, 8, myUserId, myChatId, Urls.UPDATE_CONTROL_STATUS);
                         }
 
 
@@ -448,17 +443,14 @@ public class GcmIntentService extends JobIntentService {
                     }
 
 
-                    String lastThisAlrights = "https://api.example/app/chat/send_status_alpha.php";
                     AHttpRequest http2 = new AHttpRequest();
 
-                    int lastThisStatusMessage = 3;
-
-                    String thisAlright = myChatId;
+                    int messageStatus = 3;
 
                     if (model.getMessageType() == 9)
-                        lastThisStatusMessage = 9;
+                        messageStatus = 9;
 
-                    http2.updateControlStatus(model, lastThisStatusMessage, myUserId, thisAlright, lastThisAlrights);
+                    http2.updateControlStatus(model, messageStatus, myUserId, myChatId, Urls.UPDATE_CONTROL_STATUS);
 
                     messageUpdateIntent.putExtra("seen_update", myChatId);
 
