@@ -275,12 +275,12 @@ public class GcmIntentService extends JobIntentService {
                     }
 
                     String groupName = null;
-                    String imaged = null;
+                    String groupImage = null;
 
                     if (isGroup) {
                         // if its a group chat, take the group title and image
                         groupName = o.getString("group_name").trim();
-                        imaged = o.getString("group_image").trim();
+                        groupImage = o.getString("group_image").trim();
 
                         if (Ring.DEBUGGING) {
                             Ring.debug("nesto", "name : " + name);
@@ -316,7 +316,7 @@ public class GcmIntentService extends JobIntentService {
                     }
 
                     // inserting user in our database if not already there ...
-                    insertIfUSerNotExists(model, groupName, imaged, isGroup);
+                    insertIfUserNotExists(model, groupName, groupImage, isGroup);
 
                     dbAdapter.openDatabase();
                     // checking further if message in not a duplicated
@@ -504,7 +504,7 @@ public class GcmIntentService extends JobIntentService {
                     // noreply icon
                     String imageUrl = o.getString("icon_url").trim();
 
-                    String bacimage = o.getString("background_url").trim();
+                    String backgroundUrl = o.getString("background_url").trim();
 
                     String mgTime = null;
 
@@ -559,7 +559,7 @@ public class GcmIntentService extends JobIntentService {
                     if backgroundUrl contains different background image from what we have, get the new one
 					 */
                         String currentNoreplyBacgkroundImageUrl = detail.getEmail();
-                        if (detail.getEmail() != null && currentNoreplyBacgkroundImageUrl.equalsIgnoreCase(bacimage.substring(bacimage.lastIndexOf('/') + 1, bacimage.lastIndexOf('.')))) {
+                        if (detail.getEmail() != null && currentNoreplyBacgkroundImageUrl.equalsIgnoreCase(backgroundUrl.substring(backgroundUrl.lastIndexOf('/') + 1, backgroundUrl.lastIndexOf('.')))) {
                             noreplyBackgroundChanged = false;
                         } else {
                             noreplyBackgroundChanged = true;
@@ -575,7 +575,7 @@ public class GcmIntentService extends JobIntentService {
                         noreplyDetail.setImage(imageUrl); // image from noreply icon URL
                         noreplyDetail.setStatus("noreply");
                         noreplyDetail.setPhoneCode("noreply");
-                        noreplyDetail.setEmail(bacimage);
+                        noreplyDetail.setEmail(backgroundUrl);
                         noreplyDetail.setName(model.getDisplayName());
                     } else {
                         noreplyDetail.setUserId(myChatId);
@@ -584,7 +584,7 @@ public class GcmIntentService extends JobIntentService {
                         noreplyDetail.setPhoneCode("noreply");
 
 
-                        noreplyDetail.setEmail(noreplyBackgroundChanged ? bacimage : detail.getEmail());
+                        noreplyDetail.setEmail(noreplyBackgroundChanged ? backgroundUrl : detail.getEmail());
 
                         noreplyDetail.setName(model.getDisplayName());
                     }
@@ -696,7 +696,7 @@ public class GcmIntentService extends JobIntentService {
 
                     if (noreplyBackgroundChanged) {
                         final UserDetail finalNoreplyDetail = noreplyDetail;
-                        aq.ajax(bacimage, Bitmap.class, 0L,
+                        aq.ajax(backgroundUrl, Bitmap.class, 0L,
                                 new AjaxCallback<Bitmap>() {
                                     @Override
                                     public void callback(String url, Bitmap bitmap,
@@ -757,7 +757,7 @@ public class GcmIntentService extends JobIntentService {
 
                     if (model.getMessageType() == 2) {
                         // image message
-                        final int finalIdthings = model.getId();
+                        final int finalDBid = model.getId();
                         aq.ajax(model.getMessage(), Bitmap.class, 0L,
                                 new AjaxCallback<Bitmap>() {
                                     @Override
@@ -802,7 +802,7 @@ public class GcmIntentService extends JobIntentService {
 
                                                     MessageModel model = dbAdapter
                                                             .getActualMessage(""
-                                                                    + finalIdthings);
+                                                                    + finalDBid);
 
                                                     model.setMessage(Environment
                                                             .getExternalStorageDirectory()
@@ -972,7 +972,7 @@ public class GcmIntentService extends JobIntentService {
                 messageUpdateIntent);
     }
 
-    private void insertIfUSerNotExists(MessageModel model, String groupName, String image, boolean isGroup) {
+    private void insertIfUserNotExists(MessageModel model, String groupName, String image, boolean isGroup) {
         String myUserId = new UserPrefrence(this).getDetail().getUserId();
         String userId = model.getFriendId().equals(myUserId) ? model.getUserID() : model
                 .getFriendId();
@@ -986,8 +986,6 @@ public class GcmIntentService extends JobIntentService {
 
             if (isGroup) {
                 AQuery aq = new AQuery(Ring.getApplicationContext());
-
-                final String image2 = image;
 
                 aq.ajax("https://api.example/app/group_photos/" + image,
                         Bitmap.class, 0L, new AjaxCallback<Bitmap>() {
@@ -1013,9 +1011,9 @@ public class GcmIntentService extends JobIntentService {
                                         myDir.mkdirs();
                                         File file = new File(
                                                 myDir.getAbsolutePath(),
-                                                image2);
+                                                image);
 
-                                        String extension = image2.split("\\.(?=[^\\.]+$)")[1];
+                                        String extension = image.split("\\.(?=[^\\.]+$)")[1];
                                         try {
                                             ensureInsideFolder(myDir, file);
                                             FileOutputStream out = new FileOutputStream(
@@ -1219,10 +1217,10 @@ public class GcmIntentService extends JobIntentService {
 
                         detail.setImage(group_image);
 
-                        int a = db.insertOrUpdateUser(detail);
+                        int rowsAffected = db.insertOrUpdateUser(detail);
 
                         if (Ring.DEBUGGING) {
-                            Ring.debug("gcmintentservice", "handlegroupmessage", "rows affected: " + a);
+                            Ring.debug("gcmintentservice", "handlegroupmessage", "rows affected: " + rowsAffected);
                         }
 
 
@@ -1246,9 +1244,9 @@ public class GcmIntentService extends JobIntentService {
                     ArrayList<UserDetail> members = db.getGroupMembers(group_id);
 
                     for (int i = 0; i < numbers.length(); i++) {
-                        JSONObject obup = numbers.getJSONObject(i);
+                        JSONObject numberObject = numbers.getJSONObject(i);
 
-                        String number = obup.getString("number");
+                        String number = numberObject.getString("number");
 
                         int result = 1;
 
