@@ -92,7 +92,7 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
                 Ring.debug(TAG, "die die die");
             finish();
         } else if (extras != null && extras.getBoolean("MESSAGE")) {
-            if (Ring.DEBUGGING && Ring.DEBUGGING)
+            if (Ring.DEBUGGING)
                 Ring.debug(TAG, "message incoming");
             isMessage = true;
             setContentView(R.layout.ring_pop_up_message_layout);
@@ -504,7 +504,7 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
     }
 
     @Override
-    public void onCallStateChanged(org.linphone.core.LinphoneCall call, org.linphone.core.LinphoneCall.State state, String message2) {
+    public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
         if (!isMessage) {
             // Only the call this pop-up shows closes it; other calls ending are ignored.
             if (call == mCall && LinphoneCall.State.CallEnd == state) {
@@ -549,7 +549,7 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
         if (!RingManager.getInstance().acceptCallWithParams(mCall, params)) {
             Toast.makeText(this, R.string.couldnt_accept_call, Toast.LENGTH_LONG).show();
         } else if (Ring.isLA()) {
-            final org.linphone.core.LinphoneCallParams remoteParams = mCall.getRemoteParams();
+            final LinphoneCallParams remoteParams = mCall.getRemoteParams();
             if (remoteParams != null && remoteParams.getVideoEnabled()
                     && RingManager.getInstance().isAutoAcceptCamera()) {
                 Ring.eventlog(16897, "startVideoActivity()");

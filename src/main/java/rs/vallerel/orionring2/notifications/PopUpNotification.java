@@ -57,7 +57,7 @@ public class PopUpNotification {
      * then wakes the screen. LED, sound and vibration preferences apply only to ID_MESSAGE.
      */
     public Notification start(int id) {
-        Notification notification = (Notification) builder.build();
+        Notification notification = builder.build();
 
         if (id == NotificationId.ID_MESSAGE) {
             if (UserPreferences.getLed()) {
@@ -82,7 +82,7 @@ public class PopUpNotification {
         }
 
 
-        ((NotificationManager)Ring.getApplicationContext().getSystemService(Ring.getApplicationContext().NOTIFICATION_SERVICE)).notify(id, notification);
+        ((NotificationManager)Ring.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
         wakeupScreen();
         return notification;
     }
@@ -91,7 +91,7 @@ public class PopUpNotification {
      * Removes the notification posted under id i.
      */
     public static void cancelNotif(int i) {
-        ((NotificationManager)Ring.getApplicationContext().getSystemService(Ring.getApplicationContext().NOTIFICATION_SERVICE)).cancel(i);
+        ((NotificationManager)Ring.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(i);
     }
 
     //TODO implement

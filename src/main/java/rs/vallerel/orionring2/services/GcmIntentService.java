@@ -129,7 +129,7 @@ public class GcmIntentService extends JobIntentService {
 
                             who = who + temp[1].charAt(0);
 
-                            boolean isGroup = who.equalsIgnoreCase("1") ? true : false;
+                            boolean isGroup = who.equalsIgnoreCase("1");
 
                             String userTo = newMessage.split("\"user_to\":\"")[1].split("\"")[0];
 
@@ -236,7 +236,7 @@ public class GcmIntentService extends JobIntentService {
 
                     }
 
-                    boolean isGroup = isGroupString.equalsIgnoreCase("1") ? true : false;
+                    boolean isGroup = isGroupString.equalsIgnoreCase("1");
 
                     if (type.isEmpty()) {
 
@@ -1123,9 +1123,7 @@ public class GcmIntentService extends JobIntentService {
 
 
                     boolean title_changed = !detail.getName().equalsIgnoreCase(group_name);
-                    boolean image_changed = detail.getImage().equalsIgnoreCase(group_image);
-
-                    image_changed = !image_changed;
+                    boolean image_changed = !detail.getImage().equalsIgnoreCase(group_image);
 
                     if (title_changed || image_changed) {
                         if (Ring.DEBUGGING) {
@@ -1136,7 +1134,7 @@ public class GcmIntentService extends JobIntentService {
 
                         if (!detail.getImage().equalsIgnoreCase(group_image)) {
                             // delete
-                            ((new File(detail.getImage()))).delete();
+                            new File(detail.getImage()).delete();
 
                             AQuery aq = new AQuery(Ring.getApplicationContext());
 

@@ -50,7 +50,7 @@ public class StickerManageService extends Service {
     private final static int CUSTOM_NOTIF_ID       =5;
     public final static int RING_NOTIF_ID         =6;
     private Thread mThread;
-    private Class<? extends Activity> incomingReceivedActivity = rs.vallerel.orionring2.MainActivity.class;
+    private Class<? extends Activity> incomingReceivedActivity = MainActivity.class;
     private static final String CHANNEL_DESCRIPTION = "DescriptionRing";
     private String CHANNEL_ID = "NotificationRing";
     private static final String CHANNEL_NAME = "ring_notifications";
@@ -114,7 +114,7 @@ public class StickerManageService extends Service {
 	    }  
 	};  
 
-	private final static String BASE_PATH = rs.vallerel.orionring2.proprietary.Ring.path_assets_stickers;
+	private final static String BASE_PATH = Ring.path_assets_stickers;
 
 	private void manageStickers() {
 
@@ -350,7 +350,7 @@ public class StickerManageService extends Service {
 	 */
 	private static String getDensityName() 
 	{
-		  final Context context=rs.vallerel.orionring2.proprietary.Ring.getApplicationContext();
+		  final Context context=Ring.getApplicationContext();
 		  float density = context.getResources().getDisplayMetrics().density;
 		  if(density >= 3.0){
 		    return "xxhdpi";
