@@ -395,7 +395,7 @@ public class GCMNotifications {
 	 * Notification delivery.
 	 */
 	private static void generateNotification(String title, String text,
-			int iconID, Intent intent, String imgURL, int CONSTANT) {
+			int iconID, Intent intent, String imgURL, int notificationId) {
 
 		Bitmap bmp = null;
 		if (imgURL != null) {
@@ -456,7 +456,7 @@ public class GCMNotifications {
 		NotificationManager notificationManager = (NotificationManager) Ring
 				.getApplicationContext().getSystemService(
 						Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(CONSTANT, n);
+		notificationManager.notify(notificationId, n);
 	}
 
 	/**

@@ -88,10 +88,10 @@ public class PopUpNotification {
     }
 
     /**
-     * Removes the notification posted under id i.
+     * Removes the notification posted under the given id.
      */
-    public static void cancelNotif(int i) {
-        ((NotificationManager)Ring.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(i);
+    public static void cancelNotif(int id) {
+        ((NotificationManager)Ring.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 
     //TODO implement
@@ -139,24 +139,24 @@ public class PopUpNotification {
 
             MessageModel message = unreadMessages.get(0);
 
-            String messag = "";
+            String messageText = "";
             // Types 1 and 9 show the message text, while 2, 4 and 5 show a resource label. Any
             // other type leaves the text empty.
             switch (message.getMessageType()) {
                 case 1:
-                    messag = message.getMessage();
+                    messageText = message.getMessage();
                     break;
                 case 2:
-                    messag =  Ring.getApplicationContext().getResources().getString(R.string.image_message);
+                    messageText =  Ring.getApplicationContext().getResources().getString(R.string.image_message);
                     break;
                 case 4:
-                    messag =  Ring.getApplicationContext().getResources().getString(R.string.location);
+                    messageText =  Ring.getApplicationContext().getResources().getString(R.string.location);
                     break;
                 case 9:
-                    messag = message.getMessage();
+                    messageText = message.getMessage();
                     break;
                 case 5:
-                    messag =  Ring.getApplicationContext().getResources().getString(R.string.sticker);
+                    messageText =  Ring.getApplicationContext().getResources().getString(R.string.sticker);
                     break;
             }
 
@@ -186,7 +186,7 @@ public class PopUpNotification {
             CharSequence notifText = Html.fromHtml("<b>" + messageNotif + "</b>");
 
             if(UserPreferences.getShowMessageText()) {
-                notifText = TextUtils.concat(notifText, " : ", messag);
+                notifText = TextUtils.concat(notifText, " : ", messageText);
             }
 
             builder.setSmallIcon(R.drawable.notification_chat)
@@ -334,21 +334,21 @@ public class PopUpNotification {
      * tapping Dismiss.
      */
     public PopUpNotification forCall(boolean popUp, String notifTitle, String notifMsg, int icon, String intentMsg, Bitmap img, PendingIntent pendingIntent) {
-        Intent popUpinternt = new Intent(Ring.getApplicationContext(), PopUpDialogNotification.class);
-        popUpinternt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent popUpIntent = new Intent(Ring.getApplicationContext(), PopUpDialogNotification.class);
+        popUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        popUpinternt.putExtra("CALL", true);
+        popUpIntent.putExtra("CALL", true);
         PendingIntent pi = PendingIntent.getActivity(Ring.getApplicationContext(),
-                0, popUpinternt,
+                0, popUpIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT
         );
 
         Intent answerIntent = new Intent(Ring.getApplicationContext(), AnswerCallActivity.class);
         PendingIntent pi3 = PendingIntent.getActivity(Ring.getApplicationContext(), 0, answerIntent, 0);
 
-        Intent enIntent = new Intent(Ring.getApplicationContext(), CallReceiver.class);
-        enIntent.putExtra("end_call", 3);
-        PendingIntent pi2 = PendingIntent.getBroadcast(Ring.getApplicationContext(), 3, enIntent, 0);
+        Intent endCallIntent = new Intent(Ring.getApplicationContext(), CallReceiver.class);
+        endCallIntent.putExtra("end_call", 3);
+        PendingIntent pi2 = PendingIntent.getBroadcast(Ring.getApplicationContext(), 3, endCallIntent, 0);
 
         builder.setContentTitle(notifTitle);
         builder.setContentText(notifMsg);

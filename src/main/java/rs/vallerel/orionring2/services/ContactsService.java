@@ -102,7 +102,7 @@ public class ContactsService extends Service {
 							CallLogReceiver.sendHistoryBroadcast();
 							lastTimeofUpdate = System.currentTimeMillis();
 						}
-					} catch (Exception rx_err) {
+					} catch (Exception e) {
 					}
 				}
 			};

@@ -94,7 +94,7 @@ public class HistoryCallService extends Service {
 							CallLogReceiver.sendHistoryBroadcast();
 							lastTimeofUpdate = System.currentTimeMillis();
 						}
-					} catch (Exception rx_err) {
+					} catch (Exception e) {
 					}
 				}
 			};

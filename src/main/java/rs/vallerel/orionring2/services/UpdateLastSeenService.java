@@ -88,10 +88,10 @@ public class UpdateLastSeenService extends Service
 		}
 	};  
 	
-	private void setLastSeen(int onlinez)
+	private void setLastSeen(int status)
 	{
 		AHttpRequest aRequest=new AHttpRequest();
-		aRequest.setLastSeen(""+myDetail.getUserId(), ""+onlinez);
+		aRequest.setLastSeen(""+myDetail.getUserId(), ""+status);
 	}
 	
 	@Override
