@@ -346,7 +346,7 @@ public class RingManager extends LinphoneCoreListenerBase {
             Ring.eventlog(Ring.EVENT_CALL_INCOMING, call.getRemoteAddress().asStringUriOnly());
         } else if (state == LinphoneCall.State.CallEnd) {
             if (call.getCallLog().getStatus() == LinphoneCallLog.CallStatus.Missed) {
-                new PopUpNotification(mContext).forMissedCall(call).start(PopUpNotification.NotificationId.id_MISSED_CALL);
+                new PopUpNotification(mContext).forMissedCall(call).start(PopUpNotification.NotificationId.ID_MISSED_CALL);
             }
             CallLogReceiver.sendHistoryBroadcast();
         }

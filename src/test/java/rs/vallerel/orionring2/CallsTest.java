@@ -154,7 +154,7 @@ public class CallsTest {
 
         lc.callerGivesUp(lc.receiveCall("381601113333"));
         assertEquals(LinphoneCallLog.CallStatus.Missed, lc.getCallLogs()[0].getStatus());
-        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.id_MISSED_CALL) != null);
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.ID_MISSED_CALL) != null);
     }
 
     /** With the app in the background, a call rings in the pop-up the ringing notification opens. */
@@ -183,10 +183,10 @@ public class CallsTest {
         TestApp.waitFor(() -> lc.getCallsNb() == 0);
         assertEquals(0, lc.getCallsNb());
         assertEquals(LinphoneCallLog.CallStatus.Declined, lc.getCallLogs()[0].getStatus());
-        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.id_MISSED_CALL));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PopUpNotification.NotificationId.ID_MISSED_CALL));
 
         lc.callerGivesUp(lc.receiveCall("381601112222"));
-        Notification missed = TestApp.notification(PopUpNotification.NotificationId.id_MISSED_CALL);
+        Notification missed = TestApp.notification(PopUpNotification.NotificationId.ID_MISSED_CALL);
         missed.actions[0].actionIntent.send();
         TestApp.waitFor(() -> lc.getCallsNb() > 0);
         assertEquals("+381601112222", lc.getCurrentCall().getRemoteAddress().getUserName());

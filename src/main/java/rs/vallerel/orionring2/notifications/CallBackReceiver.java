@@ -16,7 +16,7 @@ public class CallBackReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String number = intent.getStringExtra("call_back");
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PopUpNotification.NotificationId.id_MISSED_CALL);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PopUpNotification.NotificationId.ID_MISSED_CALL);
         if (number != null && RingManager.isInstanciated()) {
             Ring.makeCall(number, null, null, context);
         }

@@ -44,7 +44,7 @@ public class PopUpNotification {
         public static final int ID_CALLS = 3;
         public static final int ID_UPDATE = 4;
         public static final int ID_INFO = 5;
-        public static final int id_MISSED_CALL = 6;
+        public static final int ID_MISSED_CALL = 6;
 
     }
 
@@ -396,7 +396,7 @@ public class PopUpNotification {
         resultIntent.putExtra("number" , RingUtils.getNumberForMessage(RingUtils.sipToInternationalNumber(call.getRemoteAddress().getUserName())));
         resultIntent.putExtra("missed_notif", true);
 
-        PendingIntent resultPending = PendingIntent.getService(Ring.getApplicationContext(), NotificationId.id_MISSED_CALL, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent resultPending = PendingIntent.getService(Ring.getApplicationContext(), NotificationId.ID_MISSED_CALL, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         String from = ContactsUtils.getContactName(Ring.getApplicationContext(), RingUtils.sipToInternationalNumber(call.getRemoteAddress().getUserName()));
 

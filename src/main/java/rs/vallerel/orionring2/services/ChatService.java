@@ -43,7 +43,7 @@ public class ChatService extends Service {
         }
         if (isFromChatList) {
 
-            PopUpNotification.cancelNotif(PopUpNotification.NotificationId.id_MISSED_CALL);
+            PopUpNotification.cancelNotif(PopUpNotification.NotificationId.ID_MISSED_CALL);
         }
 
 
