@@ -92,7 +92,7 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
                 Ring.debug(TAG, "die die die");
             finish();
         } else if (extras != null && extras.getBoolean("MESSAGE")) {
-            if (Ring.DEBUGGING && Ring.DEBUGGING)
+            if (Ring.DEBUGGING)
                 Ring.debug(TAG, "message incoming");
             isMessage = true;
             setContentView(R.layout.ring_pop_up_message_layout);
@@ -309,14 +309,13 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
             		        int min = RingApplication.SCREEN_WIDTH / 2;
             		        int newheight = (picHeight * min) / picWidth;
             		        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(min, newheight);
-            		        // -1 is RelativeLayout.TRUE.
-            		        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            		        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             		        iv.setLayoutParams(params);
             		    } else {
             		        int min = RingApplication.SCREEN_HEIGHT / 3;
             		        int newwidth = (picWidth * min) / picHeight;
             		        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(newwidth, min);
-            		        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            		        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             		        iv.setLayoutParams(params);
             		    }
             		}
@@ -414,7 +413,7 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
                             dbAdapter.close();
                             messageModel.setId(id);
                             new AHttpRequest().sendMessage(messageModel);
-                            PopUpNotification.cancelNotif(2);
+                            PopUpNotification.cancelNotif(PopUpNotification.NotificationId.ID_MESSAGE);
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -505,7 +504,7 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
     }
 
     @Override
-    public void onCallStateChanged(org.linphone.core.LinphoneCall call, org.linphone.core.LinphoneCall.State state, String message2) {
+    public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
         if (!isMessage) {
             // Only the call this pop-up shows closes it; other calls ending are ignored.
             if (call == mCall && LinphoneCall.State.CallEnd == state) {
@@ -550,7 +549,7 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
         if (!RingManager.getInstance().acceptCallWithParams(mCall, params)) {
             Toast.makeText(this, R.string.couldnt_accept_call, Toast.LENGTH_LONG).show();
         } else if (Ring.isLA()) {
-            final org.linphone.core.LinphoneCallParams remoteParams = mCall.getRemoteParams();
+            final LinphoneCallParams remoteParams = mCall.getRemoteParams();
             if (remoteParams != null && remoteParams.getVideoEnabled()
                     && RingManager.getInstance().isAutoAcceptCamera()) {
                 Ring.eventlog(16897, "startVideoActivity()");

@@ -32,6 +32,7 @@ import rs.vallerel.orionring2.database.DBAdapter;
 import rs.vallerel.orionring2.helper.Constant;
 import rs.vallerel.orionring2.helper.UserPrefrence;
 import rs.vallerel.orionring2.internet.AHttpRequest;
+import rs.vallerel.orionring2.internet.Urls;
 import rs.vallerel.orionring2.models.ChatListModel;
 import rs.vallerel.orionring2.models.GCMMessageModel;
 import rs.vallerel.orionring2.models.MessageModel;
@@ -128,9 +129,9 @@ public class GcmIntentService extends JobIntentService {
 
                             who = who + temp[1].charAt(0);
 
-                            boolean isGroup = who.equalsIgnoreCase("1") ? true : false;
+                            boolean isGroup = who.equalsIgnoreCase("1");
 
-                            String temp2 = newMessage.split("\"user_to\":\"")[1].split("\"")[0];
+                            String userTo = newMessage.split("\"user_to\":\"")[1].split("\"")[0];
 
                             String user_id = UserPreferences.getUsername();
 
@@ -142,21 +143,20 @@ public class GcmIntentService extends JobIntentService {
 
                             int who2 = isGroup ? 1 : 0;
 
-                            String mAKJSADS = (isGroup) ? UserPreferences.getUsername() : temp2;
-                            String usErcHAT;
-                            if (mAKJSADS.equals(user_id)) {
-                                usErcHAT = (isGroup) ? temp2 : fromUser;
+                            String friendId = (isGroup) ? UserPreferences.getUsername() : userTo;
+                            String chatId;
+                            if (friendId.equals(user_id)) {
+                                chatId = (isGroup) ? userTo : fromUser;
                             } else {
-                                usErcHAT = (isGroup) ? UserPreferences.getUsername() : temp2;
+                                chatId = (isGroup) ? UserPreferences.getUsername() : userTo;
                             }
 
                             MessageModel model = new MessageModel();
                             model.setMessageId(messageId);
                             model.setWho(who2);
-                            String lastThisAlrightsss = "https://api.example/app/chat/send_status_alpha.php";
 
 
-                            http.updateControlStatus(model, 8, user_id, usErcHAT, lastThisAlrightsss);
+                            http.updateControlStatus(model, 8, user_id, chatId, Urls.UPDATE_CONTROL_STATUS);
                         } catch (Exception e1) {
 
                         }
@@ -236,7 +236,7 @@ public class GcmIntentService extends JobIntentService {
 
                     }
 
-                    boolean isGroup = isGroupString.equalsIgnoreCase("1") ? true : false;
+                    boolean isGroup = isGroupString.equalsIgnoreCase("1");
 
                     if (type.isEmpty()) {
 
@@ -244,16 +244,15 @@ public class GcmIntentService extends JobIntentService {
 
                         int who = isGroup ? 1 : 0;
 
-                        String what2 = (isGroup) ? UserPreferences.getUsername() : userTo;
-                        what2 = what2.equals(myUserId) ? (isGroup) ? userTo
+                        String chatId = (isGroup) ? UserPreferences.getUsername() : userTo;
+                        chatId = chatId.equals(myUserId) ? (isGroup) ? userTo
                                 : userFrom : (isGroup) ? UserPreferences.getUsername() : userTo;
 
                         MessageModel model = new MessageModel();
                         model.setMessageId(Integer.parseInt(messageId));
                         model.setWho(who);
-                        String lastThisAlrightsss = "https://api.example/app/chat/send_status_alpha.php";
 
-                        http.updateControlStatus(model, 8, myUserId, what2, lastThisAlrightsss);
+                        http.updateControlStatus(model, 8, myUserId, chatId, Urls.UPDATE_CONTROL_STATUS);
 
                         return;
                     }
@@ -276,12 +275,12 @@ public class GcmIntentService extends JobIntentService {
                     }
 
                     String groupName = null;
-                    String imaged = null;
+                    String groupImage = null;
 
                     if (isGroup) {
                         // if its a group chat, take the group title and image
                         groupName = o.getString("group_name").trim();
-                        imaged = o.getString("group_image").trim();
+                        groupImage = o.getString("group_image").trim();
 
                         if (Ring.DEBUGGING) {
                             Ring.debug("nesto", "name : " + name);
@@ -310,16 +309,14 @@ public class GcmIntentService extends JobIntentService {
                             : model.getFriendId();
 
                     if ("".equals(UserPreferences.getUsername())) {
-                        AHttpRequest lastThisAlrightsss2r = new AHttpRequest();
+                        AHttpRequest http = new AHttpRequest();
 
-                        String lastThisAlrightsss = "https://api.example/app/chat/send_status_alpha.php";
-
-                        lastThisAlrightsss2r.updateControlStatus(model, 10, myUserId, myChatId, lastThisAlrightsss);
+                        http.updateControlStatus(model, 10, myUserId, myChatId, Urls.UPDATE_CONTROL_STATUS);
                         return;
                     }
 
                     // inserting user in our database if not already there ...
-                    insertIfUSerNotExists(model, groupName, imaged, isGroup);
+                    insertIfUserNotExists(model, groupName, groupImage, isGroup);
 
                     dbAdapter.openDatabase();
                     // checking further if message in not a duplicated
@@ -332,19 +329,17 @@ public class GcmIntentService extends JobIntentService {
                         }
 
 
-                        AHttpRequest https = new AHttpRequest();
+                        AHttpRequest http = new AHttpRequest();
 
                         dbAdapter.openDatabase();
 
-                        MessageModel modelnot = dbAdapter.getMessage(model.getMessageId() + "");
+                        MessageModel storedMessage = dbAdapter.getMessage(model.getMessageId() + "");
 
                         dbAdapter.close();
 
-                        if (modelnot != null) {
+                        if (storedMessage != null) {
 
-                            String lastThisAlrightsss = "https://api.example/app/chat/send_status_alpha.php";
-
-                            https.updateControlStatus(model, 8, myUserId, myChatId, lastThisAlrightsss);
+                            http.updateControlStatus(model, 8, myUserId, myChatId, Urls.UPDATE_CONTROL_STATUS);
                         }
 
 
@@ -448,17 +443,14 @@ public class GcmIntentService extends JobIntentService {
                     }
 
 
-                    String lastThisAlrights = "https://api.example/app/chat/send_status_alpha.php";
                     AHttpRequest http2 = new AHttpRequest();
 
-                    int lastThisStatusMessage = 3;
-
-                    String thisAlright = myChatId;
+                    int messageStatus = 3;
 
                     if (model.getMessageType() == 9)
-                        lastThisStatusMessage = 9;
+                        messageStatus = 9;
 
-                    http2.updateControlStatus(model, lastThisStatusMessage, myUserId, thisAlright, lastThisAlrights);
+                    http2.updateControlStatus(model, messageStatus, myUserId, myChatId, Urls.UPDATE_CONTROL_STATUS);
 
                     messageUpdateIntent.putExtra("seen_update", myChatId);
 
@@ -485,7 +477,7 @@ public class GcmIntentService extends JobIntentService {
                                             .forMessage(
                                                     PopUpDialogNotification
                                                             .shouldDisplayPopup())
-                                            .start(2);
+                                            .start(PopUpNotification.NotificationId.ID_MESSAGE);
 
 
                                 }
@@ -512,7 +504,7 @@ public class GcmIntentService extends JobIntentService {
                     // noreply icon
                     String imageUrl = o.getString("icon_url").trim();
 
-                    String bacimage = o.getString("background_url").trim();
+                    String backgroundUrl = o.getString("background_url").trim();
 
                     String mgTime = null;
 
@@ -567,7 +559,7 @@ public class GcmIntentService extends JobIntentService {
                     if backgroundUrl contains different background image from what we have, get the new one
 					 */
                         String currentNoreplyBacgkroundImageUrl = detail.getEmail();
-                        if (detail.getEmail() != null && currentNoreplyBacgkroundImageUrl.equalsIgnoreCase(bacimage.substring(bacimage.lastIndexOf('/') + 1, bacimage.lastIndexOf('.')))) {
+                        if (detail.getEmail() != null && currentNoreplyBacgkroundImageUrl.equalsIgnoreCase(backgroundUrl.substring(backgroundUrl.lastIndexOf('/') + 1, backgroundUrl.lastIndexOf('.')))) {
                             noreplyBackgroundChanged = false;
                         } else {
                             noreplyBackgroundChanged = true;
@@ -583,7 +575,7 @@ public class GcmIntentService extends JobIntentService {
                         noreplyDetail.setImage(imageUrl); // image from noreply icon URL
                         noreplyDetail.setStatus("noreply");
                         noreplyDetail.setPhoneCode("noreply");
-                        noreplyDetail.setEmail(bacimage);
+                        noreplyDetail.setEmail(backgroundUrl);
                         noreplyDetail.setName(model.getDisplayName());
                     } else {
                         noreplyDetail.setUserId(myChatId);
@@ -592,7 +584,7 @@ public class GcmIntentService extends JobIntentService {
                         noreplyDetail.setPhoneCode("noreply");
 
 
-                        noreplyDetail.setEmail(noreplyBackgroundChanged ? bacimage : detail.getEmail());
+                        noreplyDetail.setEmail(noreplyBackgroundChanged ? backgroundUrl : detail.getEmail());
 
                         noreplyDetail.setName(model.getDisplayName());
                     }
@@ -704,7 +696,7 @@ public class GcmIntentService extends JobIntentService {
 
                     if (noreplyBackgroundChanged) {
                         final UserDetail finalNoreplyDetail = noreplyDetail;
-                        aq.ajax(bacimage, Bitmap.class, 0L,
+                        aq.ajax(backgroundUrl, Bitmap.class, 0L,
                                 new AjaxCallback<Bitmap>() {
                                     @Override
                                     public void callback(String url, Bitmap bitmap,
@@ -765,7 +757,7 @@ public class GcmIntentService extends JobIntentService {
 
                     if (model.getMessageType() == 2) {
                         // image message
-                        final int finalIdthings = model.getId();
+                        final int finalDBid = model.getId();
                         aq.ajax(model.getMessage(), Bitmap.class, 0L,
                                 new AjaxCallback<Bitmap>() {
                                     @Override
@@ -810,7 +802,7 @@ public class GcmIntentService extends JobIntentService {
 
                                                     MessageModel model = dbAdapter
                                                             .getActualMessage(""
-                                                                    + finalIdthings);
+                                                                    + finalDBid);
 
                                                     model.setMessage(Environment
                                                             .getExternalStorageDirectory()
@@ -850,12 +842,12 @@ public class GcmIntentService extends JobIntentService {
                                         GcmIntentService.this)
                                         .forMessage(
                                                 false)
-                                        .start(2);
+                                        .start(PopUpNotification.NotificationId.ID_MESSAGE);
                                 new PopUpNotification(
                                         GcmIntentService.this)
                                         .forMessage(
                                                 false)
-                                        .start(2);
+                                        .start(PopUpNotification.NotificationId.ID_MESSAGE);
 
                                 return;
                             }
@@ -980,7 +972,7 @@ public class GcmIntentService extends JobIntentService {
                 messageUpdateIntent);
     }
 
-    private void insertIfUSerNotExists(MessageModel model, String groupName, String image, boolean isGroup) {
+    private void insertIfUserNotExists(MessageModel model, String groupName, String image, boolean isGroup) {
         String myUserId = new UserPrefrence(this).getDetail().getUserId();
         String userId = model.getFriendId().equals(myUserId) ? model.getUserID() : model
                 .getFriendId();
@@ -994,8 +986,6 @@ public class GcmIntentService extends JobIntentService {
 
             if (isGroup) {
                 AQuery aq = new AQuery(Ring.getApplicationContext());
-
-                final String image2 = image;
 
                 aq.ajax("https://api.example/app/group_photos/" + image,
                         Bitmap.class, 0L, new AjaxCallback<Bitmap>() {
@@ -1021,9 +1011,9 @@ public class GcmIntentService extends JobIntentService {
                                         myDir.mkdirs();
                                         File file = new File(
                                                 myDir.getAbsolutePath(),
-                                                image2);
+                                                image);
 
-                                        String extension = image2.split("\\.(?=[^\\.]+$)")[1];
+                                        String extension = image.split("\\.(?=[^\\.]+$)")[1];
                                         try {
                                             ensureInsideFolder(myDir, file);
                                             FileOutputStream out = new FileOutputStream(
@@ -1133,9 +1123,7 @@ public class GcmIntentService extends JobIntentService {
 
 
                     boolean title_changed = !detail.getName().equalsIgnoreCase(group_name);
-                    boolean image_changed = detail.getImage().equalsIgnoreCase(group_image);
-
-                    image_changed = !image_changed;
+                    boolean image_changed = !detail.getImage().equalsIgnoreCase(group_image);
 
                     if (title_changed || image_changed) {
                         if (Ring.DEBUGGING) {
@@ -1146,7 +1134,7 @@ public class GcmIntentService extends JobIntentService {
 
                         if (!detail.getImage().equalsIgnoreCase(group_image)) {
                             // delete
-                            ((new File(detail.getImage()))).delete();
+                            new File(detail.getImage()).delete();
 
                             AQuery aq = new AQuery(Ring.getApplicationContext());
 
@@ -1227,10 +1215,10 @@ public class GcmIntentService extends JobIntentService {
 
                         detail.setImage(group_image);
 
-                        int a = db.insertOrUpdateUser(detail);
+                        int rowsAffected = db.insertOrUpdateUser(detail);
 
                         if (Ring.DEBUGGING) {
-                            Ring.debug("gcmintentservice", "handlegroupmessage", "rows affected: " + a);
+                            Ring.debug("gcmintentservice", "handlegroupmessage", "rows affected: " + rowsAffected);
                         }
 
 
@@ -1254,9 +1242,9 @@ public class GcmIntentService extends JobIntentService {
                     ArrayList<UserDetail> members = db.getGroupMembers(group_id);
 
                     for (int i = 0; i < numbers.length(); i++) {
-                        JSONObject obup = numbers.getJSONObject(i);
+                        JSONObject numberObject = numbers.getJSONObject(i);
 
-                        String number = obup.getString("number");
+                        String number = numberObject.getString("number");
 
                         int result = 1;
 
