@@ -112,7 +112,7 @@ public class LauncherActivity extends Activity {
             }
             // From API 26 the service is started as a foreground service, and it then has to call
             // startForeground shortly after starting.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(new Intent(Intent.ACTION_MAIN).setClass(LauncherActivity.this, RingService.class));
             else
                 startService(new Intent(Intent.ACTION_MAIN).setClass(LauncherActivity.this, RingService.class));

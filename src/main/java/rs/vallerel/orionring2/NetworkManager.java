@@ -41,7 +41,7 @@ public class NetworkManager extends BroadcastReceiver {
         int lActualConectivity =   Ring.connectivity;
         if(Ring.DEBUGGING) Ring.debug(TAG , "onReceive", "Ring.connectivity="+Ring.connectivity);
 
-        Ring.eventlog(12288, "onReceive()");
+        Ring.eventlog(Ring.EVENT_NETWORK_MANAGER, "onReceive()");
 
         Boolean lNoConnectivity = false;
         // On the first broadcast after Ring.lFirstTimeNetworkManager is set, EXTRA_NO_CONNECTIVITY
@@ -57,7 +57,7 @@ public class NetworkManager extends BroadcastReceiver {
         Boolean lConnectivityChanged = lActualConectivity != lPreviousConectivity;
         if(Ring.DEBUGGING) Ring.debug(TAG , "onReceive", "lConnectivityChanged="+lConnectivityChanged);
 
-        Boolean lCommingFromNoNetwork = lPreviousConectivity == 0;
+        Boolean lCommingFromNoNetwork = lPreviousConectivity == Ring.NETWORK_NO_CONNECTIVITY;
         if(Ring.DEBUGGING) Ring.debug(TAG , "onReceive", "lCommingFromNoNetwork="+lCommingFromNoNetwork);
 
         if(RingApplication.getAppContext()!=null) //already running
@@ -68,7 +68,7 @@ public class NetworkManager extends BroadcastReceiver {
                 if(Ring.DEBUGGING) Ring.debug(TAG , "onReceive", "Imamo LinphoneManager instancu");
                 if(Ring.DEBUGGING) Ring.debug(TAG , "onReceive", "Pozivamo RingManager.getInstance().connectivityChanged(cm, lNoConnectivity)");
                 RingManager.getInstance().connectivityChanged(lConnectivityManager, lNoConnectivity);
-                Ring.eventlog(12289, Ring.getConnectivityCode());
+                Ring.eventlog(Ring.EVENT_NETWORK_CHANGE, Ring.getConnectivityCode());
                 // Re-registers only when connected, when the connectivity value differs from
                 // before, and when the previous value was not 0.
                 if(lNoConnectivity==false && lConnectivityChanged && !lCommingFromNoNetwork) {//Mreza je podignuta i nova je mreza
@@ -92,7 +92,7 @@ public class NetworkManager extends BroadcastReceiver {
                         String network = Ring.getConnectivityDescription();
                         if(Ring.DEBUGGING) Ring.debug(TAG, "onReceive", "network= " + network + ". Forsiram reregistrovanje.");
 
-                        Ring.eventlog(8193, "refreshRegisters()");
+                        Ring.eventlog(Ring.EVENT_REGISTRATION_REQUEST, "refreshRegisters()");
 
                         RingManager.getLc().refreshRegisters();
                         lastRefreshTime = lNewRegtime;

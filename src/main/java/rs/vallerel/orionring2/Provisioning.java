@@ -38,6 +38,7 @@ import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -172,14 +173,14 @@ public class Provisioning {
                 send.put("PHONE_NO", PHONE_NO);
 
                 if (Ring.DEBUGGING) Ring.debug(TAG, "start", "send");
-                Ring.eventlog(4097, "");
+                Ring.eventlog(Ring.EVENT_PROVISIONING_REQUEST, "");
 
                 // A new request queue is created on every call and replaces the previous one held
                 // in the field.
                 mRequestQueue = Volley.newRequestQueue(context);
 
-                // Method 1 is POST in Volley. The body is the form built in getParams.
-                StringRequest stringRequest = new StringRequest(1, "https://prov.example/prov/prov_wf_3g_alpha.php",
+                // The body is the form built in getParams.
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://prov.example/prov/prov_wf_3g_alpha.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -499,7 +500,7 @@ public class Provisioning {
                                         //provera android email account reference
                                         AccountUtils.getInstance().checkAppAccount(context);
 
-                                        Ring.eventlog(4098, status);
+                                        Ring.eventlog(Ring.EVENT_PROVISIONING_RESULT, status);
 
                                         // The local database is loaded only after a response that
                                         // produced a username.
@@ -580,9 +581,9 @@ public class Provisioning {
             Ring.debug(TAG, "start", "call RingManager.getInstance().initFromConf()");
             RingManager.getInstance().initFromConf();
             RingManager.getLc().refreshRegisters();
-            Ring.eventlog(4099, "registration");
+            Ring.eventlog(Ring.EVENT_PROVISIONING_REGISTRATION, "registration");
         } catch (Throwable t) {
-            Ring.eventlog(4099, "failed " + t.getLocalizedMessage());
+            Ring.eventlog(Ring.EVENT_PROVISIONING_REGISTRATION, "failed " + t.getLocalizedMessage());
         }
     }
 

@@ -79,7 +79,7 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
         Context context = Ring.getApplicationContext();
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(context, RingService.class);
         context.stopService(intent);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(intent);
         else
             context.startService(intent);
@@ -111,7 +111,7 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
         startService(new Intent(Intent.ACTION_MAIN).setClass(this, ContactsService.class));
         startService(new Intent(Intent.ACTION_MAIN).setClass(this, HistoryCallService.class));
         // fetches the stickers in the foreground, under this service's notification channel
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(new Intent(Intent.ACTION_MAIN).setClass(this, StickerManageService.class));
         else
             startService(new Intent(Intent.ACTION_MAIN).setClass(this, StickerManageService.class));
@@ -126,7 +126,7 @@ public class RingService extends Service implements SimpleListener.LinphoneOnCal
      * service's notification at LOW at least (it raises a MIN channel), so its icon stays.
      */
     private Notification createNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.provider.ContactsContract;
@@ -49,7 +50,7 @@ public class Compatibility {
         }
         // From API 9, SIP addresses have their own data kind. Below that they are read from IM
         // rows whose custom protocol is "sip" (case-insensitive).
-        if (Version.sdkAboveOrEqual(9)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.GINGERBREAD)) {
             String where = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE + "'";
             projection = new String[]{
                     ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS
@@ -92,7 +93,7 @@ public class Compatibility {
         // getGeneralContactCursor wraps it in parentheses before adding its display-name
         // condition.
         String sel;
-        if (Version.sdkAboveOrEqual(9)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.GINGERBREAD)) {
             sel = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.Data.DATA1 + " IS NOT NULL"
                     + " OR (" + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.Data.DATA1 + " IS NOT NULL)";
         } else {
@@ -107,7 +108,7 @@ public class Compatibility {
      */
     public static Cursor getSIPContactsCursor(ContentResolver contentResolver) {
         String sel;
-        if (Version.sdkAboveOrEqual(9)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.GINGERBREAD)) {
             sel = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.Data.DATA1 + " IS NOT NULL";
         } else {
             sel = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "' AND lower(" + ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL + ") = 'sip'";
@@ -230,7 +231,7 @@ public class Compatibility {
 
     public static CompatibilityScaleGestureDetector getScaleGestureDetector(Context context, CompatibilityScaleGestureListener gestureListener) {
         // Returns null below API 8, so callers must check for null.
-        if (Version.sdkAboveOrEqual(8)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.FROYO)) {
             CompatibilityScaleGestureDetector mScaleDetector = new CompatibilityScaleGestureDetector(context);
             mScaleDetector.setOnScaleListener(gestureListener);
             return mScaleDetector;
@@ -245,7 +246,7 @@ public class Compatibility {
     }
 
     public static void hideNavigationBar(Activity activity) {
-        if (Version.sdkAboveOrEqual(14)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }

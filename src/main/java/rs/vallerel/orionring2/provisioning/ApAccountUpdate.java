@@ -147,7 +147,7 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
     private void confirmNumber(final int position) {
 
         AlertDialog.Builder alert;
-        alert = new AlertDialog.Builder(ApAccountUpdate.this, 3);
+        alert = new AlertDialog.Builder(ApAccountUpdate.this, AlertDialog.THEME_HOLO_LIGHT);
 
         alert.setTitle(R.string.submit);
         alert.setMessage(R.string.account_verification);
@@ -206,7 +206,7 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
 
         AlertDialog.Builder alert;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            alert = new AlertDialog.Builder(ApAccountUpdate.this, 3);
+            alert = new AlertDialog.Builder(ApAccountUpdate.this, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             alert = new AlertDialog.Builder(ApAccountUpdate.this);
         }
@@ -345,7 +345,7 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
 
         AlertDialog.Builder alert;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            alert = new AlertDialog.Builder(ApAccountUpdate.this, 3);
+            alert = new AlertDialog.Builder(ApAccountUpdate.this, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             alert = new AlertDialog.Builder(ApAccountUpdate.this);
         }

@@ -94,7 +94,7 @@ public class ApFinalFragment extends BaseFragment implements View.OnClickListene
 
         AlertDialog.Builder alert;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-            alert = new AlertDialog.Builder(getActivity(), 3);
+            alert = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         }else {
             alert = new AlertDialog.Builder(getActivity());
         }

@@ -152,7 +152,7 @@ public class ApGmailNotice extends AppCompatActivity {
 
         AlertDialog.Builder alert;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-            alert = new AlertDialog.Builder(ApGmailNotice.this, 3);
+            alert = new AlertDialog.Builder(ApGmailNotice.this, AlertDialog.THEME_HOLO_LIGHT);
         }else {
             alert = new AlertDialog.Builder(ApGmailNotice.this);
         }

@@ -238,7 +238,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 	 */
 	public void loadNetworkChoice(String _number) {
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			dialog = new ProgressDialog(getActivity(),
 					ProgressDialog.THEME_HOLO_LIGHT);
 		} else {
@@ -262,7 +262,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 			Ring.debug(TAG, "loadCreate");
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			dialog = new ProgressDialog(getActivity(),
 					ProgressDialog.THEME_HOLO_LIGHT);
 		} else {
@@ -287,7 +287,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 
 		// From API 28 the value sent as imei is built by Utils.generateIMEI from the line number
 		// rather than read with getDeviceId.
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 			imei = Utils.generateIMEI(tm.getLine1Number());
 		} else {
 			imei = tm.getDeviceId();
@@ -385,7 +385,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 	public void isError(int type) {
 		AlertDialog.Builder builder = null;
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(getActivity(),
 					AlertDialog.THEME_HOLO_LIGHT);
 		} else {

@@ -186,7 +186,7 @@ public class ApOrionUserFragment extends BaseFragment implements View.OnClickLis
 	public void isError() {
 		AlertDialog.Builder builder = null;
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(getActivity(),
 					AlertDialog.THEME_HOLO_LIGHT);
 		} else {

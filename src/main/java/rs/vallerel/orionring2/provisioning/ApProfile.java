@@ -164,9 +164,9 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         super.onActivityResult(requestCode, resultCode, intent);
-        // 0 is RESULT_CANCELED, so the stored image stays unchanged. The empty file getTempUri
-        // created for a cancelled capture is left on disk.
-        if (resultCode == 0) {
+        // A cancelled pick leaves the stored image unchanged. The empty file getTempUri created
+        // for a cancelled capture is left on disk.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         if (resultCode == RESULT_OK) {
@@ -353,7 +353,7 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
     public void uploadProfile() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            dialog = new ProgressDialog(this, 3);
+            dialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
         } else {
             dialog = new ProgressDialog(this);
         }

@@ -405,7 +405,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                         String mPhoneNumber = null;
                         // From API level 28 the identifier is derived from the line-1 number
                         // through Utils.generateIMEI, not read with getDeviceId().
-                        if (Build.VERSION.SDK_INT >= 28){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                             mPhoneNumber = tManager.getLine1Number();
                             imei = Utils.generateIMEI(mPhoneNumber);
                         }
@@ -600,7 +600,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
         TelephonyManager tManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String imei = null;
         String mPhoneNumber = null;
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             mPhoneNumber = tManager.getLine1Number();
             imei = Utils.generateIMEI(mPhoneNumber);
         }
