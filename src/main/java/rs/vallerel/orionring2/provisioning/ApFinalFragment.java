@@ -32,7 +32,7 @@ public class ApFinalFragment extends BaseFragment implements View.OnClickListene
                              Bundle savedInstanceState) {
 
         mRingApFinalView = inflater.inflate(R.layout.ap_ring_ap_final, null);
-        loadComoponents();
+        loadComponents();
 
 
         Bundle extra = getArguments();
@@ -76,7 +76,7 @@ public class ApFinalFragment extends BaseFragment implements View.OnClickListene
         return mRingApFinalView;
     }
 
-    public void loadComoponents(){
+    public void loadComponents(){
         button=(Button) mRingApFinalView.findViewById(R.id.buttonNext);
         tekst   =(TextView) mRingApFinalView.findViewById(R.id.TextViewDodeljenBroj);
         broj =(TextView) mRingApFinalView.findViewById(R.id.textViewNumber);
@@ -149,7 +149,7 @@ public class ApFinalFragment extends BaseFragment implements View.OnClickListene
         switch(v.getId()){
             case R.id.buttonNext:
 
-                setStepOneComplete(5);
+                setStepComplete(5);
 
                 Intent intent = new Intent(getActivity(), ApPreferencesActivity.class);
                 startActivity(intent);

@@ -135,7 +135,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 				if (response.contains("ERROR")) {
 					isError(2);
 				} else {
-					setStepOneComplete(4);
+					setStepComplete(4);
 
 					AutoProvisioning provActivity = ((AutoProvisioning) getActivity());
 					ApFinalFragment fragment = new ApFinalFragment();
@@ -144,7 +144,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 					bundle.putString("number", response);
 					fragment.setArguments(bundle);
 
-					provActivity.addFregment(fragment, true);
+					provActivity.addFragment(fragment, true);
 				}
 			}
 		}

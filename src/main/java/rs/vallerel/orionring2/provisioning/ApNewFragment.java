@@ -90,14 +90,14 @@ public class ApNewFragment extends Fragment implements View.OnClickListener {
 					bundle.putString("username", "");
 					bundle.putString("password", "");
 					fragment.setArguments(bundle);
-					provActivity.addFregment(fragment, true);
+					provActivity.addFragment(fragment, true);
 				}
 				else {
-					((AutoProvisioning) getActivity()).addFregment(new ApTosFragment(), true);
+					((AutoProvisioning) getActivity()).addFragment(new ApTosFragment(), true);
 				}
 				break;
 			case R.id.orion_user_button:
-				((AutoProvisioning) getActivity()).addFregment(
+				((AutoProvisioning) getActivity()).addFragment(
 						new ApOrionUserFragment(), true);
 				break;
 		}

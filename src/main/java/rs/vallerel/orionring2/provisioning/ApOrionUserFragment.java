@@ -49,7 +49,7 @@ public class ApOrionUserFragment extends BaseFragment implements View.OnClickLis
 
 		mViewOrionUser = inflater.inflate(R.layout.ap_register, null);
 
-		loadComoponents();
+		loadComponents();
 
 		// The root view must be focusable and focused to receive key events. Back returns to the
 		// welcome screen once, on the key's release, and returning true stops default back
@@ -77,7 +77,7 @@ public class ApOrionUserFragment extends BaseFragment implements View.OnClickLis
 		return mViewOrionUser;
 	}
 
-	public void loadComoponents() {
+	public void loadComponents() {
 		username = (EditText) mViewOrionUser.findViewById(R.id.ap_username);
 		password = (EditText) mViewOrionUser.findViewById(R.id.ap_password);
 		buttonNext = (Button) mViewOrionUser.findViewById(R.id.buttonNext);
@@ -138,7 +138,7 @@ public class ApOrionUserFragment extends BaseFragment implements View.OnClickLis
 							bundle.putString("username", username);
 							bundle.putString("password", password);
 							fragment.setArguments(bundle);
-							provActivity.addFregment(fragment, true);
+							provActivity.addFragment(fragment, true);
 						}
 					}
 				}, new Response.ErrorListener() {

@@ -140,13 +140,13 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                     ed.putString("ring_user_gsmn",
                             number);
                     ed.commit();
-                    setStepOneComplete(3);
+                    setStepComplete(3);
                     AutoProvisioning activity = (AutoProvisioning) getActivity();
                     ApNGCFragment frag = new ApNGCFragment();
                     Bundle args = new Bundle();
                     args.putString("number", number);
                     frag.setArguments(args);
-                    activity.addFregment(frag, true);
+                    activity.addFragment(frag, true);
                 }
             }
         }
@@ -180,32 +180,32 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                     if(orion.trim().equals("ERROR")){
                         isError(0);
                     }else if(orion.trim().equals("NO_NUMBER")){
-                        setStepOneComplete(3);
+                        setStepComplete(3);
                         AutoProvisioning activity = (AutoProvisioning) getActivity();
                         ApNGCFragment frag = new ApNGCFragment();
                         Bundle args = new Bundle();
                         args.putString("number", number);
                         frag.setArguments(args);
-                        activity.addFregment(frag, true);
+                        activity.addFragment(frag, true);
                     }
                     else if(orion.trim().equals("NO_BILLING")){
-                        setStepOneComplete(3);
+                        setStepComplete(3);
                         AutoProvisioning activity = (AutoProvisioning) getActivity();
                         ApNGCFragment frag = new ApNGCFragment();
                         Bundle args = new Bundle();
                         args.putString("number", number);
                         frag.setArguments(args);
-                        activity.addFregment(frag, true);
+                        activity.addFragment(frag, true);
                     }
                     else {
-                        setStepOneComplete(3);
-                        setStepOneComplete(4);
+                        setStepComplete(3);
+                        setStepComplete(4);
                         AutoProvisioning activity = (AutoProvisioning) getActivity();
                         ApFinalFragment frag = new ApFinalFragment();
                         Bundle args = new Bundle();
                         args.putString("number", orion);
                         frag.setArguments(args);
-                        activity.addFregment(frag, true);
+                        activity.addFragment(frag, true);
                     }
                 }
         }
@@ -536,13 +536,13 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                             // and the dialog closes.
                             switch (option) {
                                 case 0:
-                                    setStepOneComplete(3);
+                                    setStepComplete(3);
                                     AutoProvisioning activity = (AutoProvisioning) getActivity();
                                     ApNGCFragment frag = new ApNGCFragment();
                                     Bundle args = new Bundle();
                                     args.putString("number", number);
                                     frag.setArguments(args);
-                                    activity.addFregment(frag, true);
+                                    activity.addFragment(frag, true);
                                     break;
                                 case 1:
                                     createorionfix();

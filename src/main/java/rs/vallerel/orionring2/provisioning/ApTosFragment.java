@@ -57,7 +57,7 @@ public class ApTosFragment extends BaseFragment implements View.OnClickListener 
                 mPref.edit().putBoolean(getActivity().getString(R.string.apTOS), true).commit();
             }
 
-            setStepOneComplete(2);
+            setStepComplete(2);
             AutoProvisioning activity = (AutoProvisioning) getActivity();
             ApSGSMNFragment frag = new ApSGSMNFragment();
             Bundle args = new Bundle();
@@ -67,7 +67,7 @@ public class ApTosFragment extends BaseFragment implements View.OnClickListener 
             args.putString("username", "");
             args.putString("password", "");
             frag.setArguments(args);
-            activity.addFregment(frag, true);
+            activity.addFragment(frag, true);
         }
 
 

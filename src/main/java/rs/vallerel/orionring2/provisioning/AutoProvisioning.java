@@ -54,15 +54,15 @@ public class AutoProvisioning extends FragmentActivity {
 
 		} else if (preference.isRegisterStepFourClear()) {
 
-			addFregment(new ApFinalFragment(), false);
+			addFragment(new ApFinalFragment(), false);
 
 		} else if (preference.isRegisterStepThreeClear()) {
 
-			addFregment(new ApNGCFragment(), false);
+			addFragment(new ApNGCFragment(), false);
 
 		} else if (preference.isRegisterStepTwoClear()) {
 
-			addFregment(new ApSGSMNFragment(), false);
+			addFragment(new ApSGSMNFragment(), false);
 
 		} else {
 
@@ -83,7 +83,7 @@ public class AutoProvisioning extends FragmentActivity {
 				}
 
 				obj.setArguments(arg);
-				addFregment(obj, false);
+				addFragment(obj, false);
 
 			} else {
 
@@ -92,7 +92,7 @@ public class AutoProvisioning extends FragmentActivity {
 				Bundle arg = new Bundle();
 				arg.putString("response", NEW);
 				obj.setArguments(arg);
-				addFregment(obj, false);
+				addFragment(obj, false);
 
 			}
 		}
@@ -103,7 +103,7 @@ public class AutoProvisioning extends FragmentActivity {
 	 * chooses the forward slide animation. Committing with state loss lets this run after state is
 	 * saved, but the change can be lost if the activity is recreated.
 	 */
-	public void addFregment(Fragment fragment, boolean isAddToStack) {
+	public void addFragment(Fragment fragment, boolean isAddToStack) {
 
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
@@ -118,7 +118,7 @@ public class AutoProvisioning extends FragmentActivity {
 	}
 
 	/**
-	 * Same as addFregment, but with mirrored animations for moving back a step.
+	 * Same as addFragment, but with mirrored animations for moving back a step.
 	 */
 	public void reverseFragment(Fragment fragment, boolean isAddToStack) {
 

@@ -14,7 +14,7 @@ public class BaseFragment extends Fragment {
      * writes no key but still commits. commit() is synchronous, so the flag is stored before this
      * method returns.
      */
-    protected void setStepOneComplete(int step) {
+    protected void setStepComplete(int step) {
 
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
