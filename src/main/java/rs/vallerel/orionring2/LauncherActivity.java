@@ -122,8 +122,8 @@ public class LauncherActivity extends Activity {
         }
 
         //brisi nepotrebne fajlove
-        DeleteRecursiveFiles(new File(Environment.getExternalStorageDirectory() + "/" + Ring.path_ring + ".copy"));
-        DeleteRecursiveFiles(new File(Environment.getExternalStorageDirectory() + "/" + Ring.path_ring + ".logs"));
+        deleteRecursiveFiles(new File(Environment.getExternalStorageDirectory() + "/" + Ring.path_ring + ".copy"));
+        deleteRecursiveFiles(new File(Environment.getExternalStorageDirectory() + "/" + Ring.path_ring + ".logs"));
         (new File(Environment.getExternalStorageDirectory() + "/" + Ring.path_ring + "/contacts.txt")).delete();
         if ((new File(Ring.path_db + "/ring.sqlite")).delete()) {
             if (Ring.DEBUGGING) {
@@ -148,10 +148,10 @@ public class LauncherActivity extends Activity {
      * Children are deleted first, because File.delete fails on a non-empty directory. A missing
      * path is neither a directory nor deletable, so nothing happens.
      */
-    void DeleteRecursiveFiles(File fileOrDirectory) {
+    void deleteRecursiveFiles(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) {
             for (File child : fileOrDirectory.listFiles()) {
-                DeleteRecursiveFiles(child);
+                deleteRecursiveFiles(child);
             }
         }
         fileOrDirectory.delete();

@@ -29,12 +29,12 @@ public class ApiSixteenPlus {
     private static String poruka;
 
     public static Notification createMessageNotification(Context context, int messageCount, String subject, String message, Bitmap largeIcon, PendingIntent intent) {
-        String message2;
+        String title;
         // One unread message: the title names the sender. Several: the title shows only the count.
         if (messageCount == 1) {
             if (Ring.DEBUGGING)
                 Ring.debug("ApiSixteenPlus", "createMessageNotification", "msgSender=" + subject);
-            message2 = RingApplication.getAppContext().getString(R.string.unread_message_from);
+            title = RingApplication.getAppContext().getString(R.string.unread_message_from);
             // The address is converted before the username is taken, so the username and the
             // contact lookup both use the international form.
             subject = RingUtils.sipToInternationalNumber(subject);
@@ -54,10 +54,10 @@ public class ApiSixteenPlus {
             }
             // The string resources hold a literal "%s" and "%i" that are replaced as text, not
             // passed to String.format.
-            message2 = message2.replace("%s", subjectDisplayable);
+            title = title.replace("%s", subjectDisplayable);
         } else {
             // Example: messageCount 3 replaces "%i" with "3".
-            message2 = RingApplication.getAppContext().getString(R.string.unread_messages).replace("%i", String.valueOf(messageCount));
+            title = RingApplication.getAppContext().getString(R.string.unread_messages).replace("%i", String.valueOf(messageCount));
             poruka = "";
         }
         largeIcon = BitmapFactory.decodeResource(Ring.getApplicationContext().getResources(), R.drawable.notification_chat);
@@ -69,7 +69,7 @@ public class ApiSixteenPlus {
         boolean notificationSoundPref = pref.getBoolean("pref_notif_sound_key", true);
         boolean notificationVibrationPref = pref.getBoolean("pref_notif_vibration_key", true);
         notify = new Notification.Builder(context)
-                .setContentTitle(message2)
+                .setContentTitle(title)
                 .setContentText(poruka)
                 .setSmallIcon(R.drawable.main_chat)
                 .setAutoCancel(true)

@@ -37,7 +37,7 @@ public class Compatibility {
      */
     public static List<String> extractContactNumbersAndAddresses(String contactId, ContentResolver resolver) {
         List<String> dest = new ArrayList<String>();
-        Uri nUri = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
         String[] projection = {
                 ContactsContract.CommonDataKinds.Phone.NUMBER
         };
@@ -55,8 +55,8 @@ public class Compatibility {
             projection = new String[]{
                     ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS
             };
-            // nUri is the generic Data table, filtered by MIME type in the where clause.
-            c = resolver.query(nUri, projection, where, new String[]{contactId}, null);
+            // dataUri is the generic Data table, filtered by MIME type in the where clause.
+            c = resolver.query(dataUri, projection, where, new String[]{contactId}, null);
             if (c != null) {
                 int columnSipAddressId = c.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS);
                 // Now we have the user id, so we iterate on each address to find sip ones (linphone philosophy)
@@ -73,7 +73,7 @@ public class Compatibility {
             projection = new String[]{
                     ContactsContract.CommonDataKinds.Im.DATA
             };
-            c = resolver.query(nUri, projection, where, new String[]{contactId}, null);
+            c = resolver.query(dataUri, projection, where, new String[]{contactId}, null);
             if (c != null) {
                 int columnIMId = c.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA);
                 // Now we have the user id, so we iterate on each address to find sip ones (linphone philosophy)
@@ -175,9 +175,9 @@ public class Compatibility {
         String where = ContactsContract.Data.CONTACT_ID + " = '" + contactId + "'";
         Cursor c = getGeneralContactCursor(resolver, where, false);
         if (c != null && c.moveToFirst()) {
-            String newDN = getContactDisplayName(c);
+            String displayName = getContactDisplayName(c);
             c.close();
-            return newDN;
+            return displayName;
         } else if (c != null) {
             c.close();
         }
@@ -232,9 +232,9 @@ public class Compatibility {
     public static CompatibilityScaleGestureDetector getScaleGestureDetector(Context context, CompatibilityScaleGestureListener gestureListener) {
         // Returns null below API 8, so callers must check for null.
         if (Version.sdkAboveOrEqual(Build.VERSION_CODES.FROYO)) {
-            CompatibilityScaleGestureDetector mScaleDetector = new CompatibilityScaleGestureDetector(context);
-            mScaleDetector.setOnScaleListener(gestureListener);
-            return mScaleDetector;
+            CompatibilityScaleGestureDetector detector = new CompatibilityScaleGestureDetector(context);
+            detector.setOnScaleListener(gestureListener);
+            return detector;
         }
         return null;
     }

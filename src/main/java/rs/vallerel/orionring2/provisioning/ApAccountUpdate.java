@@ -224,8 +224,8 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
 
                             }
                         });
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        AlertDialog errorDialog = alert.create();
+        errorDialog.show();
 
 
     }
@@ -361,8 +361,8 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
 
                             }
                         });
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        AlertDialog errorDialog = alert.create();
+        errorDialog.show();
 
     }
 

@@ -114,8 +114,8 @@ public class ApFinalFragment extends BaseFragment implements View.OnClickListene
 
                             }
                         });
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        AlertDialog errorDialog = alert.create();
+        errorDialog.show();
 
 
     }

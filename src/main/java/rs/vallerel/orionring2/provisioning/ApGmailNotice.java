@@ -177,8 +177,8 @@ public class ApGmailNotice extends AppCompatActivity {
                         });
 
 
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        AlertDialog errorDialog = alert.create();
+        errorDialog.show();
 
     }
 

@@ -48,7 +48,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 	private String number = null;
 	private String selectedItem = null;
 
-	private AlertDialog.Builder builder1 = null;
+	private AlertDialog.Builder confirmBuilder = null;
 
 	/*
 	 * Debouncing the button clicks
@@ -191,10 +191,10 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 	public void loadDialog() {
 
 		// One builder is reused for every confirmation. onClick sets its message each time.
-		builder1 = new AlertDialog.Builder(getActivity());
-		builder1.setCancelable(false);
+		confirmBuilder = new AlertDialog.Builder(getActivity());
+		confirmBuilder.setCancelable(false);
 
-		builder1.setPositiveButton(R.string.dialog_yes,
+		confirmBuilder.setPositiveButton(R.string.dialog_yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
@@ -212,7 +212,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 					}
 				});
 
-		builder1.setNegativeButton(R.string.dialog_no,
+		confirmBuilder.setNegativeButton(R.string.dialog_no,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Next was disabled in onClick, so declining must enable it again.
@@ -350,13 +350,13 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 			// is enabled again.
 			if (selectedItem != null && !selectedItem.isEmpty()
 					&& !spinner.getDefaultItemSelected()) {
-				builder1.setMessage(getActivity().getString(
+				confirmBuilder.setMessage(getActivity().getString(
 						R.string.confirm_network_1)
 						+ " "
 						+ selectedItem
 						+ " "
 						+ getActivity().getString(R.string.confirm_network_2));
-				AlertDialog alert = builder1.create();
+				AlertDialog alert = confirmBuilder.create();
 				alert.show();
 			} else {
 				button.setEnabled(true);

@@ -186,24 +186,24 @@ public class ApPreferencesActivity extends AppCompatActivity {
                 // and ring icon rows, that also sends their broadcast.
                 sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         if(position == rowVibration) {
-                            UserPreferences.setVibration(b);
+                            UserPreferences.setVibration(isChecked);
                         }else if(position == rowLed) {
-                            UserPreferences.setLed(b);
+                            UserPreferences.setLed(isChecked);
                         }else if(position == rowSound) {
-                            UserPreferences.setSound(b);
+                            UserPreferences.setSound(isChecked);
                         }else if(position == rowMessagePopUp) {
-                            UserPreferences.setMessagePopUp(b);
+                            UserPreferences.setMessagePopUp(isChecked);
                         }else if(position == rowPhoneNumber){
-                            UserPreferences.setPhoneNumber(b);
+                            UserPreferences.setPhoneNumber(isChecked);
                             // Receivers must register this exact action string.
                             // LocalBroadcastManager delivers only inside this process.
                             String PHONE_NUMBER_NOTIF = "phone_number_notif";
                             Intent resultIntent = new Intent(PHONE_NUMBER_NOTIF);
                             LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(resultIntent);
                         } else if(position == rowRingIcon){
-                            UserPreferences.setRingIcon(b);
+                            UserPreferences.setRingIcon(isChecked);
                             String RING_ICON_NOTIF = "ring_icon_notif";
                             Intent resultIntent = new Intent(RING_ICON_NOTIF);
                             LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(resultIntent);

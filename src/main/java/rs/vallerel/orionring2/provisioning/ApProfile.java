@@ -91,10 +91,10 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
         setContentView(R.layout.ap_profile);
         mContext = this;
         addListenerOnButton();
-        UserPrefrence mdb = new UserPrefrence(this);
+        UserPrefrence userPrefrence = new UserPrefrence(this);
         // Loaded once. Later image changes are made on this object and saved back through
         // UserPrefrence.
-        myDetail = mdb.getDetail();
+        myDetail = userPrefrence.getDetail();
     }
 
     public void addListenerOnButton() {
@@ -123,7 +123,7 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
                         dialog.findViewById(R.id.tv_camera_chat_menu).setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 dialog.dismiss();
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // With EXTRA_OUTPUT the camera writes to the file at that URI. The
@@ -137,7 +137,7 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
                         dialog.findViewById(R.id.tv_gellary_chat_menu).setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 dialog.dismiss();
                                 Intent pictureActionIntent = null;
 
@@ -180,8 +180,8 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
                 } else {
 
                     myDetail.setImage(filePath);
-                    UserPrefrence mdb = new UserPrefrence(this);
-                    mdb.saveDetail(myDetail);
+                    UserPrefrence userPrefrence = new UserPrefrence(this);
+                    userPrefrence.saveDetail(myDetail);
                     setMeImage();
                 }
             } else if (requestCode == PROFILE_PICTURE_CHANGE_IMAGE) {
@@ -193,8 +193,8 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
                 }
 
                 myDetail.setImage(picturePath);
-                UserPrefrence mdb = new UserPrefrence(this);
-                mdb.saveDetail(myDetail);
+                UserPrefrence userPrefrence = new UserPrefrence(this);
+                userPrefrence.saveDetail(myDetail);
                 setMeImage();
             }
         }
@@ -273,13 +273,13 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
      * URI is returned anyway.
      */
     public static Uri getTempUri() {
-        File directoryfile = (new File(Environment.getExternalStorageDirectory() + "/Ring+"));
-        if (!directoryfile.exists()) {
-            directoryfile.mkdir();
+        File ringDir = (new File(Environment.getExternalStorageDirectory() + "/Ring+"));
+        if (!ringDir.exists()) {
+            ringDir.mkdir();
         }
-        File newFile = (new File(Environment.getExternalStorageDirectory() + "/Ring+/Ring+ Images"));
-        if (!newFile.exists()) {
-            newFile.mkdir();
+        File imagesDir = (new File(Environment.getExternalStorageDirectory() + "/Ring+/Ring+ Images"));
+        if (!imagesDir.exists()) {
+            imagesDir.mkdir();
         }
         filePath = Environment.getExternalStorageDirectory() + "/Ring+/Ring+ Images/" + "Camera_" + System.currentTimeMillis() + ".jpg";
         File file = new File(filePath);
@@ -334,13 +334,13 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
 
     class CancelListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
         }
     }
 
     class OkListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
 
             uploadProfile();
         }
@@ -433,8 +433,8 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
                                 isError();
                             }
                         };
-                        File newFile = (new File(Environment.getExternalStorageDirectory() + "/Ring+/User Photos"));
-                        newFile.mkdirs();
+                        File photosDir = (new File(Environment.getExternalStorageDirectory() + "/Ring+/User Photos"));
+                        photosDir.mkdirs();
                         // Splits the file name at the last dot only. For example, "IMG_01.photo.jpg"
                         // gives ["IMG_01.photo", "jpg"]. A name without an extension is written as
                         // JPEG below, so it takes "jpg".
@@ -459,7 +459,7 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
                             } catch (NoSuchAlgorithmException e) {
                                 md5_str = image_path + "_profile" + "." + imgType;
                             }
-                            File file = new File(newFile.getAbsolutePath(), md5_str + "." + imgType);
+                            File file = new File(photosDir.getAbsolutePath(), md5_str + "." + imgType);
 
                             FileOutputStream out = new FileOutputStream(file);
                             if (imgType.equalsIgnoreCase("png")) {

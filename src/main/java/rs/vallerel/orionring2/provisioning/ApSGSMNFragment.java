@@ -70,7 +70,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
 
     private View mRingApSGSMNView;
 
-    private AlertDialog.Builder builder1 = null;
+    private AlertDialog.Builder confirmBuilder = null;
 
     private SmsReceiver smsReceiver;
 
@@ -90,7 +90,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
      */
     public final BroadcastReceiver mHandleCountryCodesUpdate = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (Ring.DEBUGGING)
                 Ring.debug("RingApSGSMNFragment", "onReceive", "intent = "
                         + intent.getAction().toString());
@@ -117,7 +117,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
      */
     public final BroadcastReceiver mHandleSendSmsUpdate = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Log.e("sms_debug", "sms receiver with intent "+intent.getAction().toString());
             if (Ring.DEBUGGING)
                 Ring.debug("RingApSGSMNFragment", "onReceive", "intent = "
@@ -159,7 +159,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
      */
     public final BroadcastReceiver mHandleCreateUpdate = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
                 if (Ring.DEBUGGING)
                     Ring.debug("RingApSGSMNFragment", "onReceive", "intent = "
                             + intent.getAction().toString());
@@ -225,7 +225,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
             password = bundle.getString("password");
         }
         // loadDialog() must run before any click, because onClick shows the confirmation built
-        // into builder1.
+        // into confirmBuilder.
         loadComponents();
         loadReceivers();
         loadDialog();
@@ -261,19 +261,19 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
             String mask1 = "^0*";
             String prefix = "+";
             String prefix1 = "";
-            String countyCode = areaCode.getText().toString().trim();
+            String countryCode = areaCode.getText().toString().trim();
             String phoneNum = phoneNumber.getText().toString().trim();
             // Everything after the first "+" is kept, so "+381" and "381" both give "381".
-            int index = countyCode.indexOf(prefix);
+            int index = countryCode.indexOf(prefix);
             if (index != -1) {
-                countyCode = countyCode.substring(index + 1,
-                        countyCode.length());
+                countryCode = countryCode.substring(index + 1,
+                        countryCode.length());
             }
             if (phoneNum.length() > 0) {
                 error.setText("");
                 // Strip leading zeros from the local number
                 String maskedNumber = phoneNum.replaceFirst(mask1, prefix1);
-                number = prefix + countyCode + maskedNumber;
+                number = prefix + countryCode + maskedNumber;
                 PhoneNumberUtil phoneUtil =  PhoneNumberUtil.getInstance();
                 Phonenumber.PhoneNumber phoneNumberProto = null;
                 try {
@@ -284,7 +284,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                 } catch (NumberParseException e) {}
 
                 if (Ring.DEBUGGING)
-                    Ring.debug(TAG, " " + countyCode +
+                    Ring.debug(TAG, " " + countryCode +
                             " " +
                             maskedNumber);
 
@@ -300,9 +300,9 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                     if (phoneUtil.getNumberType(phoneNumberProto).equals(PhoneNumberUtil.PhoneNumberType.MOBILE)) {
 
                         if (phoneUtil.isValidNumber(phoneNumberProto)) {
-                            builder1.setMessage(getActivity().getString(R.string.confirm_number_1) + " " + number + " " + getActivity().getString(R.string.confirm_number_2));
-                            AlertDialog diag1 = builder1.create();
-                            diag1.show();
+                            confirmBuilder.setMessage(getActivity().getString(R.string.confirm_number_1) + " " + number + " " + getActivity().getString(R.string.confirm_number_2));
+                            AlertDialog confirmDialog = confirmBuilder.create();
+                            confirmDialog.show();
                         } else {
                             tryAgainDialog("Mobile phone number is not valid.");
                         }
@@ -393,21 +393,21 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void loadDialog() {
-        builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setCancelable(false);
+        confirmBuilder = new AlertDialog.Builder(getActivity());
+        confirmBuilder.setCancelable(false);
         // "Yes" sends the SMS request. The reply comes back as a "send_sms" broadcast.
-        builder1.setPositiveButton(R.string.dialog_yes,
+        confirmBuilder.setPositiveButton(R.string.dialog_yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         AccountManager manager = AccountManager.get(getActivity());
                         TelephonyManager tManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                         String imei = null;
-                        String mPhoneNumber = null;
+                        String lineNumber = null;
                         // From API level 28 the identifier is derived from the line-1 number
                         // through Utils.generateIMEI, not read with getDeviceId().
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-                            mPhoneNumber = tManager.getLine1Number();
-                            imei = Utils.generateIMEI(mPhoneNumber);
+                            lineNumber = tManager.getLine1Number();
+                            imei = Utils.generateIMEI(lineNumber);
                         }
                         else{
                             imei = tManager.getDeviceId();
@@ -431,7 +431,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                         new AHttpRequest(getActivity()).sendSMS(accountName,imei,number,appSignatureHashHelper.getAppSignatures().get(0));
                     }
                 });
-        builder1.setNegativeButton(R.string.dialog_no,
+        confirmBuilder.setNegativeButton(R.string.dialog_no,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         btnNext.setEnabled(true);
@@ -599,10 +599,10 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
         AccountManager manager = AccountManager.get(getActivity());
         TelephonyManager tManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String imei = null;
-        String mPhoneNumber = null;
+        String lineNumber = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-            mPhoneNumber = tManager.getLine1Number();
-            imei = Utils.generateIMEI(mPhoneNumber);
+            lineNumber = tManager.getLine1Number();
+            imei = Utils.generateIMEI(lineNumber);
         }
         else{
             imei = tManager.getDeviceId();

@@ -70,7 +70,7 @@ public class AutoProvisioning extends FragmentActivity {
 
 			if (i != null) {
 				String response = i.getStringExtra("response");
-				ApNewFragment obj = new ApNewFragment();
+				ApNewFragment fragment = new ApNewFragment();
 				Bundle arg = new Bundle();
 				arg.putString("response", response);
 
@@ -82,17 +82,17 @@ public class AutoProvisioning extends FragmentActivity {
 					arg.putString("rings", rings);
 				}
 
-				obj.setArguments(arg);
-				addFragment(obj, false);
+				fragment.setArguments(arg);
+				addFragment(fragment, false);
 
 			} else {
 
 				// Without a launch intent, the first screen starts in the NEW state.
-				ApNewFragment obj = new ApNewFragment();
+				ApNewFragment fragment = new ApNewFragment();
 				Bundle arg = new Bundle();
 				arg.putString("response", NEW);
-				obj.setArguments(arg);
-				addFragment(obj, false);
+				fragment.setArguments(arg);
+				addFragment(fragment, false);
 
 			}
 		}
