@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -127,7 +126,6 @@ public class Provisioning {
         // one, listeners get "provisioning_error" and the account is reset to empty credentials.
         if (emailAddresses.size() > 0) {
 
-            String gmail = emailAddresses.get(0);
             JSONArray addresses = new JSONArray();
 
             if (emailAddresses.size() > 0) {
@@ -153,7 +151,6 @@ public class Provisioning {
             String PHONE_NO = UserPreferences.getUsername();
 
             TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-            WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             String deviceid;
             // From API 28 on, the id sent as "imei" is generated from the line number instead of
             // read from getDeviceId.
@@ -475,8 +472,7 @@ public class Provisioning {
                                         UserPreferences.setDomain(provDomain);
                                         
                                         UserPrefrence userPrefrence = new UserPrefrence(Ring.getApplicationContext());
-                                        UserDetail userDetail = new UserDetail();
-                                        userDetail = userPrefrence.getDetail();
+                                        UserDetail userDetail = userPrefrence.getDetail();
                                         userDetail.setUserId(UserPreferences.getUsername());
                                         userPrefrence.saveDetail(userDetail);
 

@@ -8,7 +8,6 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.TimeZone;
 
@@ -28,10 +27,7 @@ public class getDateAgo extends Application {
         }
         ZoneId currentZone = ZoneId.of("Europe/Belgrade"); //not the same as GMT+2,it manages auto changes in times
         Instant instant = Instant.ofEpochMilli(time); //MILISECONDS
-        LocalTime localTime = LocalTime.MIDNIGHT; // 00:00:00
         LocalDateTime localDateTime = LocalDateTime.ofInstant(instant, currentZone);
-        LocalDate localDate = LocalDate.from(LocalDateTime.ofInstant(instant, currentZone)); // Date portion of ` LocalDateTime`.
-        LocalDateTime localDateTimeAddr = LocalDateTime.of(localDate , localTime) ;
         LocalDate date = localDateTime.toLocalDate();
 
         // Start of the given day in Belgrade; the day buckets below count from this midnight, not
@@ -55,19 +51,19 @@ public class getDateAgo extends Application {
                 return "yestrday";
             } else if (second < 259200000) {
                     // Two to five days back show only the weekday name, in the default locale.
-                    DateFormat simple = (DateFormat) new SimpleDateFormat("EEEE");
+                    DateFormat simple = new SimpleDateFormat("EEEE");
                     simple.setTimeZone(TimeZone.getTimeZone(currentZone));
                    return simple.format(time);
             } else if (second < 345600000) {
-                SimpleDateFormat sdf = (SimpleDateFormat) new SimpleDateFormat("EEEE");
+                SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
                 sdf.setTimeZone(TimeZone.getTimeZone(currentZone));
                 return sdf.format(time);
             } else if (second < 432000000) {
-                SimpleDateFormat sdf = (SimpleDateFormat) new SimpleDateFormat("EEEE");
+                SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
                 sdf.setTimeZone(TimeZone.getTimeZone(currentZone));
                 return sdf.format(time);
             }else{
-                DateFormat simple = (DateFormat) new SimpleDateFormat("EEEE dd MMM,yyyy");
+                DateFormat simple = new SimpleDateFormat("EEEE dd MMM,yyyy");
                 simple.setTimeZone(TimeZone.getTimeZone(currentZone));
                 return simple.format(time);
             }

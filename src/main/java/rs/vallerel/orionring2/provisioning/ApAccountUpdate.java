@@ -295,7 +295,7 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
                     for (int i = 0; i < list.length; i++) {
                         JSONObject obj = new JSONObject();
                         try {
-                            obj.put("gmail", list[i].name.toString());
+                            obj.put("gmail", list[i].name);
                         } catch (JSONException e) {
                         }
                         jsonArray.put(obj);

@@ -274,8 +274,6 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 
 		String gmail = "";
 		String imei = "";
-		String tnumber = number;
-		String gmin = "";
 		String nc = "";
 		String packageName = "";
 		String versionCode = "";
@@ -302,8 +300,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 			gmail = account.name;
 		}
 
-		gmin = number;
-		nc = RingUtils.getNationalCode(gmin);
+		nc = RingUtils.getNationalCode(number);
 		packageName = getActivity().getPackageName();
 
 		PackageManager packageManager = RingApplication.getAppContext()
@@ -321,7 +318,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 			Ring.debug(
 					TAG,
 					"Create params: gmail = " + gmail.toLowerCase() + ", imei = " + imei
-							+ ", number = " + tnumber + ", selectedItem = "
+							+ ", number = " + number + ", selectedItem = "
 							+ selectedItem.substring(0, selectedItem.indexOf(" "))
 							+ ", nc = " + nc + ", packageName = " + packageName);
 		}
@@ -329,7 +326,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 		AHttpRequest prov = new AHttpRequest(getActivity());
 		// Only the text before the first space of the selected item is sent. For example, "12
 		// Group" sends "12".
-		prov.create(gmail.toLowerCase(), imei, tnumber, selectedItem.substring(0, selectedItem.indexOf(" ")),
+		prov.create(gmail.toLowerCase(), imei, number, selectedItem.substring(0, selectedItem.indexOf(" ")),
 				nc, versionCode);
 	}
 

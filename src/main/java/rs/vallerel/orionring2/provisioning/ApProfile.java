@@ -78,7 +78,7 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
      * as long as the process lives.
      */
     private static String filePath;
-    private android.app.ProgressDialog dialog;
+    private ProgressDialog dialog;
     private Tracker mTracker;
     UserDetail myDetail;
     private RelativeLayout userImageLayout;
@@ -139,9 +139,7 @@ public class ApProfile extends AppCompatActivity implements View.OnClickListener
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
-                                Intent pictureActionIntent = null;
-
-                                pictureActionIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                Intent pictureActionIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
                                 startActivityForResult(pictureActionIntent, PROFILE_PICTURE_CHANGE_IMAGE);
                                 RingApplication.IS_INTENT_FOREGROUND = true;

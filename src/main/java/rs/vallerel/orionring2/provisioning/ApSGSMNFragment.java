@@ -34,7 +34,6 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -96,7 +95,6 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                         + intent.getAction().toString());
             if (intent.getAction() != null && !intent.getAction().toString().isEmpty()) {
 
-                countryCodes = new ArrayList<String>();
                 countryCodes = Ring.listOfCountryCodes(intent.getStringExtra("country_code"));
 
                 if (Ring.DEBUGGING)
@@ -258,9 +256,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
             // Disabled until the flow settles. Every error dialog, "No" on the confirmation and
             // the end or cancel of the countdown enable it again.
             btnNext.setEnabled(false);
-            String mask1 = "^0*";
             String prefix = "+";
-            String prefix1 = "";
             String countryCode = areaCode.getText().toString().trim();
             String phoneNum = phoneNumber.getText().toString().trim();
             // Everything after the first "+" is kept, so "+381" and "381" both give "381".
@@ -272,7 +268,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
             if (phoneNum.length() > 0) {
                 error.setText("");
                 // Strip leading zeros from the local number
-                String maskedNumber = phoneNum.replaceFirst(mask1, prefix1);
+                String maskedNumber = phoneNum.replaceFirst("^0*", "");
                 number = prefix + countryCode + maskedNumber;
                 PhoneNumberUtil phoneUtil =  PhoneNumberUtil.getInstance();
                 Phonenumber.PhoneNumber phoneNumberProto = null;
