@@ -83,7 +83,7 @@ public class Provisioning {
     public static String provRegister;
     public static String provInvite;
     public static String provNomadic;
-    public static String provAccoutNomadic = "0";
+    public static String provAccountNomadic = "0";
     public static String provCodecs = "iLBC,G729";
     public static String provTransport = "UDP";
     public static String provEncryption = "0";
@@ -221,11 +221,11 @@ public class Provisioning {
                                             try {
                                                 provRegister = jobj.getString("registered");
                                                 provCodecs = jobj.getString("codecs");
-                                                provAccoutNomadic = jobj.getString("account_type");
+                                                provAccountNomadic = jobj.getString("account_type");
                                             } catch (Exception ee) {
                                                 provRegister = "0";
                                                 provCodecs = "iLBC,G729";
-                                                provAccoutNomadic = "0";
+                                                provAccountNomadic = "0";
                                             }
 
                                             provWfEnabledOrion = jobj.getBoolean("wf_orion");
@@ -276,7 +276,7 @@ public class Provisioning {
                                             UserPreferences.setCallEncryption(provEncryption);
                                             // Any account_type other than "0" marks the account as
                                             // nomadic.
-                                            UserPreferences.setNomadicAccountType(!provAccoutNomadic.equals("0"));
+                                            UserPreferences.setNomadicAccountType(!provAccountNomadic.equals("0"));
 
 
                                             if (provAreaCode != null) {
