@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -38,6 +37,7 @@ import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -83,7 +83,7 @@ public class Provisioning {
     public static String provRegister;
     public static String provInvite;
     public static String provNomadic;
-    public static String provAccoutNomadic = "0";
+    public static String provAccountNomadic = "0";
     public static String provCodecs = "iLBC,G729";
     public static String provTransport = "UDP";
     public static String provEncryption = "0";
@@ -126,7 +126,6 @@ public class Provisioning {
         // one, listeners get "provisioning_error" and the account is reset to empty credentials.
         if (emailAddresses.size() > 0) {
 
-            String gmail = emailAddresses.get(0);
             JSONArray addresses = new JSONArray();
 
             if (emailAddresses.size() > 0) {
@@ -152,7 +151,6 @@ public class Provisioning {
             String PHONE_NO = UserPreferences.getUsername();
 
             TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-            WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             String deviceid;
             // From API 28 on, the id sent as "imei" is generated from the line number instead of
             // read from getDeviceId.
@@ -172,14 +170,14 @@ public class Provisioning {
                 send.put("PHONE_NO", PHONE_NO);
 
                 if (Ring.DEBUGGING) Ring.debug(TAG, "start", "send");
-                Ring.eventlog(4097, "");
+                Ring.eventlog(Ring.EVENT_PROVISIONING_REQUEST, "");
 
                 // A new request queue is created on every call and replaces the previous one held
                 // in the field.
                 mRequestQueue = Volley.newRequestQueue(context);
 
-                // Method 1 is POST in Volley. The body is the form built in getParams.
-                StringRequest stringRequest = new StringRequest(1, "https://prov.example/prov/prov_wf_3g_alpha.php",
+                // The body is the form built in getParams.
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://prov.example/prov/prov_wf_3g_alpha.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -223,11 +221,11 @@ public class Provisioning {
                                             try {
                                                 provRegister = jobj.getString("registered");
                                                 provCodecs = jobj.getString("codecs");
-                                                provAccoutNomadic = jobj.getString("account_type");
+                                                provAccountNomadic = jobj.getString("account_type");
                                             } catch (Exception ee) {
                                                 provRegister = "0";
                                                 provCodecs = "iLBC,G729";
-                                                provAccoutNomadic = "0";
+                                                provAccountNomadic = "0";
                                             }
 
                                             provWfEnabledOrion = jobj.getBoolean("wf_orion");
@@ -278,7 +276,7 @@ public class Provisioning {
                                             UserPreferences.setCallEncryption(provEncryption);
                                             // Any account_type other than "0" marks the account as
                                             // nomadic.
-                                            UserPreferences.setNomadicAccountType(!provAccoutNomadic.equals("0"));
+                                            UserPreferences.setNomadicAccountType(!provAccountNomadic.equals("0"));
 
 
                                             if (provAreaCode != null) {
@@ -474,8 +472,7 @@ public class Provisioning {
                                         UserPreferences.setDomain(provDomain);
                                         
                                         UserPrefrence userPrefrence = new UserPrefrence(Ring.getApplicationContext());
-                                        UserDetail userDetail = new UserDetail();
-                                        userDetail = userPrefrence.getDetail();
+                                        UserDetail userDetail = userPrefrence.getDetail();
                                         userDetail.setUserId(UserPreferences.getUsername());
                                         userPrefrence.saveDetail(userDetail);
 
@@ -499,7 +496,7 @@ public class Provisioning {
                                         //provera android email account reference
                                         AccountUtils.getInstance().checkAppAccount(context);
 
-                                        Ring.eventlog(4098, status);
+                                        Ring.eventlog(Ring.EVENT_PROVISIONING_RESULT, status);
 
                                         // The local database is loaded only after a response that
                                         // produced a username.
@@ -580,9 +577,9 @@ public class Provisioning {
             Ring.debug(TAG, "start", "call RingManager.getInstance().initFromConf()");
             RingManager.getInstance().initFromConf();
             RingManager.getLc().refreshRegisters();
-            Ring.eventlog(4099, "registration");
+            Ring.eventlog(Ring.EVENT_PROVISIONING_REGISTRATION, "registration");
         } catch (Throwable t) {
-            Ring.eventlog(4099, "failed " + t.getLocalizedMessage());
+            Ring.eventlog(Ring.EVENT_PROVISIONING_REGISTRATION, "failed " + t.getLocalizedMessage());
         }
     }
 

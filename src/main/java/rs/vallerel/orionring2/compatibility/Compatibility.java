@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.provider.ContactsContract;
@@ -36,7 +37,7 @@ public class Compatibility {
      */
     public static List<String> extractContactNumbersAndAddresses(String contactId, ContentResolver resolver) {
         List<String> dest = new ArrayList<String>();
-        Uri nUri = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
         String[] projection = {
                 ContactsContract.CommonDataKinds.Phone.NUMBER
         };
@@ -49,13 +50,13 @@ public class Compatibility {
         }
         // From API 9, SIP addresses have their own data kind. Below that they are read from IM
         // rows whose custom protocol is "sip" (case-insensitive).
-        if (Version.sdkAboveOrEqual(9)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.GINGERBREAD)) {
             String where = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE + "'";
             projection = new String[]{
                     ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS
             };
-            // nUri is the generic Data table, filtered by MIME type in the where clause.
-            c = resolver.query(nUri, projection, where, new String[]{contactId}, null);
+            // dataUri is the generic Data table, filtered by MIME type in the where clause.
+            c = resolver.query(dataUri, projection, where, new String[]{contactId}, null);
             if (c != null) {
                 int columnSipAddressId = c.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS);
                 // Now we have the user id, so we iterate on each address to find sip ones (linphone philosophy)
@@ -72,7 +73,7 @@ public class Compatibility {
             projection = new String[]{
                     ContactsContract.CommonDataKinds.Im.DATA
             };
-            c = resolver.query(nUri, projection, where, new String[]{contactId}, null);
+            c = resolver.query(dataUri, projection, where, new String[]{contactId}, null);
             if (c != null) {
                 int columnIMId = c.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA);
                 // Now we have the user id, so we iterate on each address to find sip ones (linphone philosophy)
@@ -92,7 +93,7 @@ public class Compatibility {
         // getGeneralContactCursor wraps it in parentheses before adding its display-name
         // condition.
         String sel;
-        if (Version.sdkAboveOrEqual(9)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.GINGERBREAD)) {
             sel = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.Data.DATA1 + " IS NOT NULL"
                     + " OR (" + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.Data.DATA1 + " IS NOT NULL)";
         } else {
@@ -107,7 +108,7 @@ public class Compatibility {
      */
     public static Cursor getSIPContactsCursor(ContentResolver contentResolver) {
         String sel;
-        if (Version.sdkAboveOrEqual(9)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.GINGERBREAD)) {
             sel = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.Data.DATA1 + " IS NOT NULL";
         } else {
             sel = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "' AND lower(" + ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL + ") = 'sip'";
@@ -174,9 +175,9 @@ public class Compatibility {
         String where = ContactsContract.Data.CONTACT_ID + " = '" + contactId + "'";
         Cursor c = getGeneralContactCursor(resolver, where, false);
         if (c != null && c.moveToFirst()) {
-            String newDN = getContactDisplayName(c);
+            String displayName = getContactDisplayName(c);
             c.close();
-            return newDN;
+            return displayName;
         } else if (c != null) {
             c.close();
         }
@@ -230,10 +231,10 @@ public class Compatibility {
 
     public static CompatibilityScaleGestureDetector getScaleGestureDetector(Context context, CompatibilityScaleGestureListener gestureListener) {
         // Returns null below API 8, so callers must check for null.
-        if (Version.sdkAboveOrEqual(8)) {
-            CompatibilityScaleGestureDetector mScaleDetector = new CompatibilityScaleGestureDetector(context);
-            mScaleDetector.setOnScaleListener(gestureListener);
-            return mScaleDetector;
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.FROYO)) {
+            CompatibilityScaleGestureDetector detector = new CompatibilityScaleGestureDetector(context);
+            detector.setOnScaleListener(gestureListener);
+            return detector;
         }
         return null;
     }
@@ -245,7 +246,7 @@ public class Compatibility {
     }
 
     public static void hideNavigationBar(Activity activity) {
-        if (Version.sdkAboveOrEqual(14)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }

@@ -147,7 +147,7 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
     private void confirmNumber(final int position) {
 
         AlertDialog.Builder alert;
-        alert = new AlertDialog.Builder(ApAccountUpdate.this, 3);
+        alert = new AlertDialog.Builder(ApAccountUpdate.this, AlertDialog.THEME_HOLO_LIGHT);
 
         alert.setTitle(R.string.submit);
         alert.setMessage(R.string.account_verification);
@@ -206,7 +206,7 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
 
         AlertDialog.Builder alert;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            alert = new AlertDialog.Builder(ApAccountUpdate.this, 3);
+            alert = new AlertDialog.Builder(ApAccountUpdate.this, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             alert = new AlertDialog.Builder(ApAccountUpdate.this);
         }
@@ -224,8 +224,8 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
 
                             }
                         });
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        AlertDialog errorDialog = alert.create();
+        errorDialog.show();
 
 
     }
@@ -295,7 +295,7 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
                     for (int i = 0; i < list.length; i++) {
                         JSONObject obj = new JSONObject();
                         try {
-                            obj.put("gmail", list[i].name.toString());
+                            obj.put("gmail", list[i].name);
                         } catch (JSONException e) {
                         }
                         jsonArray.put(obj);
@@ -345,7 +345,7 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
 
         AlertDialog.Builder alert;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            alert = new AlertDialog.Builder(ApAccountUpdate.this, 3);
+            alert = new AlertDialog.Builder(ApAccountUpdate.this, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             alert = new AlertDialog.Builder(ApAccountUpdate.this);
         }
@@ -361,8 +361,8 @@ public class ApAccountUpdate extends AppCompatActivity implements View.OnClickLi
 
                             }
                         });
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        AlertDialog errorDialog = alert.create();
+        errorDialog.show();
 
     }
 

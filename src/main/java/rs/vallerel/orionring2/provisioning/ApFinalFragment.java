@@ -32,7 +32,7 @@ public class ApFinalFragment extends BaseFragment implements View.OnClickListene
                              Bundle savedInstanceState) {
 
         mRingApFinalView = inflater.inflate(R.layout.ap_ring_ap_final, null);
-        loadComoponents();
+        loadComponents();
 
 
         Bundle extra = getArguments();
@@ -76,7 +76,7 @@ public class ApFinalFragment extends BaseFragment implements View.OnClickListene
         return mRingApFinalView;
     }
 
-    public void loadComoponents(){
+    public void loadComponents(){
         button=(Button) mRingApFinalView.findViewById(R.id.buttonNext);
         tekst   =(TextView) mRingApFinalView.findViewById(R.id.TextViewDodeljenBroj);
         broj =(TextView) mRingApFinalView.findViewById(R.id.textViewNumber);
@@ -94,7 +94,7 @@ public class ApFinalFragment extends BaseFragment implements View.OnClickListene
 
         AlertDialog.Builder alert;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-            alert = new AlertDialog.Builder(getActivity(), 3);
+            alert = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         }else {
             alert = new AlertDialog.Builder(getActivity());
         }
@@ -114,8 +114,8 @@ public class ApFinalFragment extends BaseFragment implements View.OnClickListene
 
                             }
                         });
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        AlertDialog errorDialog = alert.create();
+        errorDialog.show();
 
 
     }
@@ -149,7 +149,7 @@ public class ApFinalFragment extends BaseFragment implements View.OnClickListene
         switch(v.getId()){
             case R.id.buttonNext:
 
-                setStepOneComplete(5);
+                setStepComplete(5);
 
                 Intent intent = new Intent(getActivity(), ApPreferencesActivity.class);
                 startActivity(intent);

@@ -48,7 +48,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 	private String number = null;
 	private String selectedItem = null;
 
-	private AlertDialog.Builder builder1 = null;
+	private AlertDialog.Builder confirmBuilder = null;
 
 	/*
 	 * Debouncing the button clicks
@@ -135,7 +135,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 				if (response.contains("ERROR")) {
 					isError(2);
 				} else {
-					setStepOneComplete(4);
+					setStepComplete(4);
 
 					AutoProvisioning provActivity = ((AutoProvisioning) getActivity());
 					ApFinalFragment fragment = new ApFinalFragment();
@@ -144,7 +144,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 					bundle.putString("number", response);
 					fragment.setArguments(bundle);
 
-					provActivity.addFregment(fragment, true);
+					provActivity.addFragment(fragment, true);
 				}
 			}
 		}
@@ -191,10 +191,10 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 	public void loadDialog() {
 
 		// One builder is reused for every confirmation. onClick sets its message each time.
-		builder1 = new AlertDialog.Builder(getActivity());
-		builder1.setCancelable(false);
+		confirmBuilder = new AlertDialog.Builder(getActivity());
+		confirmBuilder.setCancelable(false);
 
-		builder1.setPositiveButton(R.string.dialog_yes,
+		confirmBuilder.setPositiveButton(R.string.dialog_yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
@@ -212,7 +212,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 					}
 				});
 
-		builder1.setNegativeButton(R.string.dialog_no,
+		confirmBuilder.setNegativeButton(R.string.dialog_no,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Next was disabled in onClick, so declining must enable it again.
@@ -238,7 +238,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 	 */
 	public void loadNetworkChoice(String _number) {
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			dialog = new ProgressDialog(getActivity(),
 					ProgressDialog.THEME_HOLO_LIGHT);
 		} else {
@@ -262,7 +262,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 			Ring.debug(TAG, "loadCreate");
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			dialog = new ProgressDialog(getActivity(),
 					ProgressDialog.THEME_HOLO_LIGHT);
 		} else {
@@ -274,8 +274,6 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 
 		String gmail = "";
 		String imei = "";
-		String tnumber = number;
-		String gmin = "";
 		String nc = "";
 		String packageName = "";
 		String versionCode = "";
@@ -287,7 +285,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 
 		// From API 28 the value sent as imei is built by Utils.generateIMEI from the line number
 		// rather than read with getDeviceId.
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 			imei = Utils.generateIMEI(tm.getLine1Number());
 		} else {
 			imei = tm.getDeviceId();
@@ -302,8 +300,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 			gmail = account.name;
 		}
 
-		gmin = number;
-		nc = RingUtils.getNationalCode(gmin);
+		nc = RingUtils.getNationalCode(number);
 		packageName = getActivity().getPackageName();
 
 		PackageManager packageManager = RingApplication.getAppContext()
@@ -321,7 +318,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 			Ring.debug(
 					TAG,
 					"Create params: gmail = " + gmail.toLowerCase() + ", imei = " + imei
-							+ ", number = " + tnumber + ", selectedItem = "
+							+ ", number = " + number + ", selectedItem = "
 							+ selectedItem.substring(0, selectedItem.indexOf(" "))
 							+ ", nc = " + nc + ", packageName = " + packageName);
 		}
@@ -329,7 +326,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 		AHttpRequest prov = new AHttpRequest(getActivity());
 		// Only the text before the first space of the selected item is sent. For example, "12
 		// Group" sends "12".
-		prov.create(gmail.toLowerCase(), imei, tnumber, selectedItem.substring(0, selectedItem.indexOf(" ")),
+		prov.create(gmail.toLowerCase(), imei, number, selectedItem.substring(0, selectedItem.indexOf(" ")),
 				nc, versionCode);
 	}
 
@@ -350,13 +347,13 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 			// is enabled again.
 			if (selectedItem != null && !selectedItem.isEmpty()
 					&& !spinner.getDefaultItemSelected()) {
-				builder1.setMessage(getActivity().getString(
+				confirmBuilder.setMessage(getActivity().getString(
 						R.string.confirm_network_1)
 						+ " "
 						+ selectedItem
 						+ " "
 						+ getActivity().getString(R.string.confirm_network_2));
-				AlertDialog alert = builder1.create();
+				AlertDialog alert = confirmBuilder.create();
 				alert.show();
 			} else {
 				button.setEnabled(true);
@@ -385,7 +382,7 @@ public class ApNGCFragment extends BaseFragment implements View.OnClickListener 
 	public void isError(int type) {
 		AlertDialog.Builder builder = null;
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(getActivity(),
 					AlertDialog.THEME_HOLO_LIGHT);
 		} else {

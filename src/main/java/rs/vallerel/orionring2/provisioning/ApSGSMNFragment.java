@@ -34,7 +34,6 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -70,7 +69,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
 
     private View mRingApSGSMNView;
 
-    private AlertDialog.Builder builder1 = null;
+    private AlertDialog.Builder confirmBuilder = null;
 
     private SmsReceiver smsReceiver;
 
@@ -90,13 +89,12 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
      */
     public final BroadcastReceiver mHandleCountryCodesUpdate = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (Ring.DEBUGGING)
                 Ring.debug("RingApSGSMNFragment", "onReceive", "intent = "
                         + intent.getAction().toString());
             if (intent.getAction() != null && !intent.getAction().toString().isEmpty()) {
 
-                countryCodes = new ArrayList<String>();
                 countryCodes = Ring.listOfCountryCodes(intent.getStringExtra("country_code"));
 
                 if (Ring.DEBUGGING)
@@ -117,7 +115,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
      */
     public final BroadcastReceiver mHandleSendSmsUpdate = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Log.e("sms_debug", "sms receiver with intent "+intent.getAction().toString());
             if (Ring.DEBUGGING)
                 Ring.debug("RingApSGSMNFragment", "onReceive", "intent = "
@@ -140,13 +138,13 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                     ed.putString("ring_user_gsmn",
                             number);
                     ed.commit();
-                    setStepOneComplete(3);
+                    setStepComplete(3);
                     AutoProvisioning activity = (AutoProvisioning) getActivity();
                     ApNGCFragment frag = new ApNGCFragment();
                     Bundle args = new Bundle();
                     args.putString("number", number);
                     frag.setArguments(args);
-                    activity.addFregment(frag, true);
+                    activity.addFragment(frag, true);
                 }
             }
         }
@@ -159,7 +157,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
      */
     public final BroadcastReceiver mHandleCreateUpdate = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
                 if (Ring.DEBUGGING)
                     Ring.debug("RingApSGSMNFragment", "onReceive", "intent = "
                             + intent.getAction().toString());
@@ -180,32 +178,32 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                     if(orion.trim().equals("ERROR")){
                         isError(0);
                     }else if(orion.trim().equals("NO_NUMBER")){
-                        setStepOneComplete(3);
+                        setStepComplete(3);
                         AutoProvisioning activity = (AutoProvisioning) getActivity();
                         ApNGCFragment frag = new ApNGCFragment();
                         Bundle args = new Bundle();
                         args.putString("number", number);
                         frag.setArguments(args);
-                        activity.addFregment(frag, true);
+                        activity.addFragment(frag, true);
                     }
                     else if(orion.trim().equals("NO_BILLING")){
-                        setStepOneComplete(3);
+                        setStepComplete(3);
                         AutoProvisioning activity = (AutoProvisioning) getActivity();
                         ApNGCFragment frag = new ApNGCFragment();
                         Bundle args = new Bundle();
                         args.putString("number", number);
                         frag.setArguments(args);
-                        activity.addFregment(frag, true);
+                        activity.addFragment(frag, true);
                     }
                     else {
-                        setStepOneComplete(3);
-                        setStepOneComplete(4);
+                        setStepComplete(3);
+                        setStepComplete(4);
                         AutoProvisioning activity = (AutoProvisioning) getActivity();
                         ApFinalFragment frag = new ApFinalFragment();
                         Bundle args = new Bundle();
                         args.putString("number", orion);
                         frag.setArguments(args);
-                        activity.addFregment(frag, true);
+                        activity.addFragment(frag, true);
                     }
                 }
         }
@@ -225,7 +223,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
             password = bundle.getString("password");
         }
         // loadDialog() must run before any click, because onClick shows the confirmation built
-        // into builder1.
+        // into confirmBuilder.
         loadComponents();
         loadReceivers();
         loadDialog();
@@ -258,22 +256,20 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
             // Disabled until the flow settles. Every error dialog, "No" on the confirmation and
             // the end or cancel of the countdown enable it again.
             btnNext.setEnabled(false);
-            String mask1 = "^0*";
             String prefix = "+";
-            String prefix1 = "";
-            String countyCode = areaCode.getText().toString().trim();
+            String countryCode = areaCode.getText().toString().trim();
             String phoneNum = phoneNumber.getText().toString().trim();
             // Everything after the first "+" is kept, so "+381" and "381" both give "381".
-            int index = countyCode.indexOf(prefix);
+            int index = countryCode.indexOf(prefix);
             if (index != -1) {
-                countyCode = countyCode.substring(index + 1,
-                        countyCode.length());
+                countryCode = countryCode.substring(index + 1,
+                        countryCode.length());
             }
             if (phoneNum.length() > 0) {
                 error.setText("");
                 // Strip leading zeros from the local number
-                String maskedNumber = phoneNum.replaceFirst(mask1, prefix1);
-                number = prefix + countyCode + maskedNumber;
+                String maskedNumber = phoneNum.replaceFirst("^0*", "");
+                number = prefix + countryCode + maskedNumber;
                 PhoneNumberUtil phoneUtil =  PhoneNumberUtil.getInstance();
                 Phonenumber.PhoneNumber phoneNumberProto = null;
                 try {
@@ -284,7 +280,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                 } catch (NumberParseException e) {}
 
                 if (Ring.DEBUGGING)
-                    Ring.debug(TAG, " " + countyCode +
+                    Ring.debug(TAG, " " + countryCode +
                             " " +
                             maskedNumber);
 
@@ -300,9 +296,9 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                     if (phoneUtil.getNumberType(phoneNumberProto).equals(PhoneNumberUtil.PhoneNumberType.MOBILE)) {
 
                         if (phoneUtil.isValidNumber(phoneNumberProto)) {
-                            builder1.setMessage(getActivity().getString(R.string.confirm_number_1) + " " + number + " " + getActivity().getString(R.string.confirm_number_2));
-                            AlertDialog diag1 = builder1.create();
-                            diag1.show();
+                            confirmBuilder.setMessage(getActivity().getString(R.string.confirm_number_1) + " " + number + " " + getActivity().getString(R.string.confirm_number_2));
+                            AlertDialog confirmDialog = confirmBuilder.create();
+                            confirmDialog.show();
                         } else {
                             tryAgainDialog("Mobile phone number is not valid.");
                         }
@@ -393,21 +389,21 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void loadDialog() {
-        builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setCancelable(false);
+        confirmBuilder = new AlertDialog.Builder(getActivity());
+        confirmBuilder.setCancelable(false);
         // "Yes" sends the SMS request. The reply comes back as a "send_sms" broadcast.
-        builder1.setPositiveButton(R.string.dialog_yes,
+        confirmBuilder.setPositiveButton(R.string.dialog_yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         AccountManager manager = AccountManager.get(getActivity());
                         TelephonyManager tManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                         String imei = null;
-                        String mPhoneNumber = null;
+                        String lineNumber = null;
                         // From API level 28 the identifier is derived from the line-1 number
                         // through Utils.generateIMEI, not read with getDeviceId().
-                        if (Build.VERSION.SDK_INT >= 28){
-                            mPhoneNumber = tManager.getLine1Number();
-                            imei = Utils.generateIMEI(mPhoneNumber);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
+                            lineNumber = tManager.getLine1Number();
+                            imei = Utils.generateIMEI(lineNumber);
                         }
                         else{
                             imei = tManager.getDeviceId();
@@ -431,7 +427,7 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                         new AHttpRequest(getActivity()).sendSMS(accountName,imei,number,appSignatureHashHelper.getAppSignatures().get(0));
                     }
                 });
-        builder1.setNegativeButton(R.string.dialog_no,
+        confirmBuilder.setNegativeButton(R.string.dialog_no,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         btnNext.setEnabled(true);
@@ -536,13 +532,13 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
                             // and the dialog closes.
                             switch (option) {
                                 case 0:
-                                    setStepOneComplete(3);
+                                    setStepComplete(3);
                                     AutoProvisioning activity = (AutoProvisioning) getActivity();
                                     ApNGCFragment frag = new ApNGCFragment();
                                     Bundle args = new Bundle();
                                     args.putString("number", number);
                                     frag.setArguments(args);
-                                    activity.addFregment(frag, true);
+                                    activity.addFragment(frag, true);
                                     break;
                                 case 1:
                                     createorionfix();
@@ -599,10 +595,10 @@ public class ApSGSMNFragment extends BaseFragment implements View.OnClickListene
         AccountManager manager = AccountManager.get(getActivity());
         TelephonyManager tManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String imei = null;
-        String mPhoneNumber = null;
-        if (Build.VERSION.SDK_INT >= 28){
-            mPhoneNumber = tManager.getLine1Number();
-            imei = Utils.generateIMEI(mPhoneNumber);
+        String lineNumber = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
+            lineNumber = tManager.getLine1Number();
+            imei = Utils.generateIMEI(lineNumber);
         }
         else{
             imei = tManager.getDeviceId();
