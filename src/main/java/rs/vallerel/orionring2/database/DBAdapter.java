@@ -846,7 +846,7 @@ public class DBAdapter {
 					msgModel.setWho(c.getInt(5));
 					msgModel.setTime(c.getString(6));
 					msgModel.setMessageStatus(c.getInt(7));
-					msgModel.setDisplayNane(c.getString(9));
+					msgModel.setDisplayName(c.getString(9));
 					list.add(msgModel);
 				} while (c.moveToNext());
 			}
@@ -880,7 +880,7 @@ public class DBAdapter {
 					messageModel.setWho(c.getInt(5));
 					messageModel.setTime(c.getString(6));
 					messageModel.setMessageStatus(c.getInt(7));
-					messageModel.setDisplayNane(c.getString(9));
+					messageModel.setDisplayName(c.getString(9));
 					messageModel.setDirection(c.getInt(10));
 					messageModel.setGroupFriendId(c.getString(11));
 			}
@@ -914,7 +914,7 @@ public class DBAdapter {
 					messageModel.setWho(c.getInt(6));
 					messageModel.setTime(c.getString(7));
 					messageModel.setMessageStatus(c.getInt(8));
-					messageModel.setDisplayNane(c.getString(10));
+					messageModel.setDisplayName(c.getString(10));
 					messageModel.setDirection(c.getInt(11));
 					messageModel.setGroupFriendId(c.getString(12));
 			}
@@ -1054,7 +1054,7 @@ public class DBAdapter {
 					messageModel.setWho(c.getInt(5));
 					messageModel.setTime(c.getString(6));
 					messageModel.setMessageStatus(c.getInt(7));
-					messageModel.setDisplayNane(c.getString(9));
+					messageModel.setDisplayName(c.getString(9));
 					messageModel.setDirection(c.getInt(10));
 					messageModel.setGroupFriendId(c.getString(11));
 					list.add(messageModel);
@@ -1090,7 +1090,7 @@ public class DBAdapter {
 					messageModel.setWho(c.getInt(5));
 					messageModel.setTime(c.getString(6));
 					messageModel.setMessageStatus(c.getInt(7));
-					messageModel.setDisplayNane(c.getString(9));
+					messageModel.setDisplayName(c.getString(9));
 					messageModel.setDirection(c.getInt(10));
 					messageModel.setGroupFriendId(c.getString(11));
 					list.add(messageModel);
@@ -1139,7 +1139,7 @@ public class DBAdapter {
 					messageModel.setWho(c.getInt(5));
 					messageModel.setTime(c.getString(6));
 					messageModel.setMessageStatus(c.getInt(7));
-					messageModel.setDisplayNane(c.getString(9));
+					messageModel.setDisplayName(c.getString(9));
 					messageModel.setDirection(c.getInt(10));
 					messageModel.setGroupFriendId(c.getString(11));
 					arrayList.add(messageModel);
@@ -1168,7 +1168,7 @@ public class DBAdapter {
 					messageModel.setWho(c.getInt(5));
 					messageModel.setTime(c.getString(6));
 					messageModel.setMessageStatus(c.getInt(7));
-					messageModel.setDisplayNane(c.getString(9));
+					messageModel.setDisplayName(c.getString(9));
 					messageModel.setDirection(c.getInt(10));
 					messageModel.setGroupFriendId(c.getString(11));
 					arrayList.add(messageModel);

@@ -126,10 +126,7 @@ public class MessageModel implements Parcelable {
         return displayName;
     }
 
-    /**
-     * Setter for displayName; the misspelt name is the one every caller uses.
-     */
-    public void setDisplayNane(String displayName) {
+    public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
 

@@ -297,7 +297,7 @@ public class GcmIntentService extends JobIntentService {
                     model.setUserID(isGroup ? userTo : userFrom);
                     model.setMessageType(Integer.parseInt(type));
                     model.setMessage(model.getMessageType() == 2 ? "https://share.example/content/" + mg : mg);
-                    model.setDisplayNane(name);
+                    model.setDisplayName(name);
                     model.setMessageId(Integer.parseInt(messageId));
                     model.setWho(isGroup ? 1 : 0);
                     model.setTime(timestamp);
@@ -534,7 +534,7 @@ public class GcmIntentService extends JobIntentService {
                     model.setUserID(userFrom);
                     model.setMessageType(Integer.parseInt(type));
                     model.setMessage(model.getMessageType() == 2 ? "https://share.example/content/" + mg : mg);
-                    model.setDisplayNane(userFrom);
+                    model.setDisplayName(userFrom);
                     model.setWho(0);
                     model.setTime(timestamp);
                     model.setMessageStatus(3);
