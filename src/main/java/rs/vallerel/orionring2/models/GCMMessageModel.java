@@ -30,15 +30,13 @@ public class GCMMessageModel extends JsonModel{
         this.values.add(values);
     }
 
-    public String modelToJsonString(String to, String collapsekey) throws JSONException{
-        return modelToJson(to, collapsekey).toString();
+    public String modelToJsonString(String type, String messageClass) throws JSONException{
+        return modelToJson(type, messageClass).toString();
     }
 
     @Override
-    public JSONObject modelToJson(String to, String collapsekey) throws JSONException {
-        // The base writes `to` under "type" and `collapsekey` under "class", whatever the
-        // parameter names suggest.
-        JSONObject data=super.modelToJson(to, collapsekey);
+    public JSONObject modelToJson(String type, String messageClass) throws JSONException {
+        JSONObject data=super.modelToJson(type, messageClass);
         JSONArray jsonValuesArray = new JSONArray();
         // Keeps list order. An empty list still produces "values": [].
         for(Values val : values){
@@ -275,14 +273,11 @@ public class GCMMessageModel extends JsonModel{
             return data;
         }
 
-        /**
-         * getRing and setRing use from. getAction and setAction use to.
-         */
-        public String getRing() {
+        public String getFrom() {
             return from;
         }
 
-        public void setRing(String from) {
+        public void setFrom(String from) {
             this.from = from;
         }
 
@@ -294,11 +289,11 @@ public class GCMMessageModel extends JsonModel{
             this.status = status;
         }
 
-        public String getAction() {
+        public String getTo() {
             return to;
         }
 
-        public void setAction(String to) {
+        public void setTo(String to) {
             this.to = to;
         }
 

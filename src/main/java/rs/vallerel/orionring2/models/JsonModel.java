@@ -26,12 +26,12 @@ public abstract class JsonModel {
     public static final String CLASS_NO_REPLY = "noreply";
 
 
-    public abstract String modelToJsonString(String to, String collapsekey) throws JSONException;
+    public abstract String modelToJsonString(String type, String messageClass) throws JSONException;
 
-    public JSONObject modelToJson(String to, String collapsekey) throws JSONException{
+    public JSONObject modelToJson(String type, String messageClass) throws JSONException{
         JSONObject data=new JSONObject();
-        data.put(TYPE, to);
-        data.put(CLASS, collapsekey);
+        data.put(TYPE, type);
+        data.put(CLASS, messageClass);
         return data;
     }
 
