@@ -1414,7 +1414,7 @@ public class ContactsUtils {
 		// always above zero. For example, 1600x1200 gives a ratio of 1.33 and a size of 320x240,
 		// while 1200x1600 gives 320x426.
 		float ratio = (float) oldWidth / (float) oldHeight;
-		if (ratio > (float) 0) {
+		if (ratio > 0) {
 			newHeight = (int) (mScaleResult / ratio);
 			newWidth = mScaleResult;
 		} else {

@@ -105,11 +105,11 @@ public class PublicChatMessageModel extends GCMMessageModel.Values implements Pa
 		try {
 			// getString coerces numbers, so both 12 and "12" parse. This matches toJson, which
 			// writes the ids as numbers.
-			this.setId((int) Integer.valueOf(data.getString(PUBLIC_CHAT_MESSAGE_ID)));
+			this.setId(Integer.valueOf(data.getString(PUBLIC_CHAT_MESSAGE_ID)));
 			this.setTime(data.getString(PUBLIC_CHAT_MESSAGE_TIME));
 			this.setMessage(data.getString(PUBLIC_CHAT_MESSAGE));
-			this.setId_user((int) Integer.valueOf(data.getString(PUBLIC_CHAT_MESSAGE_ID_USER)));
-			this.setId_public_chat((int) Integer.valueOf(data.getString(PUBLIC_CHAT_MESSAGE_ID_CHAT)));
+			this.setId_user(Integer.valueOf(data.getString(PUBLIC_CHAT_MESSAGE_ID_USER)));
+			this.setId_public_chat(Integer.valueOf(data.getString(PUBLIC_CHAT_MESSAGE_ID_CHAT)));
 		
 		} catch (NumberFormatException e) {			
 			e.printStackTrace();
