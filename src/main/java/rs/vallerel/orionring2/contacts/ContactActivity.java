@@ -331,7 +331,7 @@ public class ContactActivity extends BaseActivity {
 		}
 		
 		// The themed Builder constructor exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			alertDialog = new AlertDialog.Builder(ContactActivity.this,
 					AlertDialog.THEME_HOLO_LIGHT);
 		} else {
@@ -349,7 +349,7 @@ public class ContactActivity extends BaseActivity {
 				});
 
 		alert = alertDialog.create();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			alertConfirm = new AlertDialog.Builder(ContactActivity.this,
 					AlertDialog.THEME_HOLO_LIGHT);
 		} else {

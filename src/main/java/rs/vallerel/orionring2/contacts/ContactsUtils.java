@@ -113,7 +113,7 @@ public class ContactsUtils {
 			if (ringCursor.getCount() > 0) {
 				while (ringCursor.moveToNext()) {
 					String systemId = ringCursor.getString(ringCursor
-							.getColumnIndex("system_id"));
+							.getColumnIndex(ContactsDB.KEY_SYSTEM_ID));
 					list.add(systemId);
 				}
 			}
@@ -171,7 +171,7 @@ public class ContactsUtils {
 			if (ringCursor.getCount() > 0) {
 				while (ringCursor.moveToNext()) {
 					String systemId = ringCursor.getString(ringCursor
-							.getColumnIndex("system_id"));
+							.getColumnIndex(ContactsDB.KEY_SYSTEM_ID));
 					list.add(systemId);
 				}
 			}
@@ -217,7 +217,7 @@ public class ContactsUtils {
 			while (numbCursor.moveToNext()) {
 
 				String number = numbCursor.getString(numbCursor
-						.getColumnIndex("data1"));
+						.getColumnIndex(Phone.NUMBER));
 				number = RingUtils.getNumberInternational(number);
 
 				if (Ring.DEBUGGING) {
@@ -251,7 +251,7 @@ public class ContactsUtils {
 				String rowNum = "";
 
 				rowNum = numbCursor.getString(numbCursor
-						.getColumnIndex("data1"));
+						.getColumnIndex(Phone.NUMBER));
 				rowNum = RingUtils.getNumberInternational(rowNum).replace(" ",
 						"");
 
@@ -1155,7 +1155,7 @@ public class ContactsUtils {
 			if (ringCursor.getCount() > 0) {
 				while (ringCursor.moveToNext()) {
 					String systemId = ringCursor.getString(ringCursor
-							.getColumnIndex("system_id"));
+							.getColumnIndex(ContactsDB.KEY_SYSTEM_ID));
 					list.add(systemId);
 				}
 			}
@@ -1461,9 +1461,9 @@ public class ContactsUtils {
 			if (ringCursor.getCount() > 0) {
 				while (ringCursor.moveToNext()) {
 					String systemId = ringCursor.getString(ringCursor
-							.getColumnIndex("system_id"));
+							.getColumnIndex(ContactsDB.KEY_SYSTEM_ID));
 					String ring = ringCursor.getString(ringCursor
-							.getColumnIndex("ring_number"));
+							.getColumnIndex(ContactsDB.KEY_RING_NUMBER));
 					ringContacts.add(new ContactModel(systemId, ring));
 				}
 			}

@@ -232,7 +232,7 @@ public class EditMe extends AppCompatActivity implements View.OnClickListener {
      * in anyway, the image is processed, otherwise only the name is processed.
      **/
     public void uploadProfile() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dialog = new ProgressDialog(EditMe.this, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             dialog = new ProgressDialog(EditMe.this);
@@ -310,7 +310,7 @@ public class EditMe extends AppCompatActivity implements View.OnClickListener {
         }
         cancelProcessDialog();
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(EditMe.this, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             builder = new AlertDialog.Builder(EditMe.this);
@@ -352,9 +352,9 @@ public class EditMe extends AppCompatActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
             return;
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
 
                 case PROFILE_PICTURE_CHANGE_CAMERA:

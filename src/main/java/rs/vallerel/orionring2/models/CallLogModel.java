@@ -93,11 +93,11 @@ public class CallLogModel implements LinphoneCallLog {
 		if (type == android.provider.CallLog.Calls.VOICEMAIL_TYPE) {
 			setType(RingApplication.getAppContext().getString(R.string.call_state_voicemail));
 		}
-		if (type == 5) {
+		if (type == android.provider.CallLog.Calls.REJECTED_TYPE) {
 			setType(RingApplication.getAppContext().getString(R.string.call_state_declined));
 		}
 
-		if (type == 6) {
+		if (type == android.provider.CallLog.Calls.BLOCKED_TYPE) {
 			setType(RingApplication.getAppContext().getString(R.string.call_state_black_list));
 		}
 
@@ -234,7 +234,7 @@ public class CallLogModel implements LinphoneCallLog {
 							to=pattern;
 							from=origNumber;
 							break;
-						case 6:
+						case CallLog.Calls.BLOCKED_TYPE:
 							direction = CallDirection.Incoming;
 							status = CallStatus.Declined;
 							to=pattern;
@@ -438,7 +438,7 @@ public class CallLogModel implements LinphoneCallLog {
 						to=pattern;
 						from=origNumber;
 						break;
-					case 6:
+					case CallLog.Calls.BLOCKED_TYPE:
 						direction = CallDirection.Incoming;
 						status = CallStatus.Declined;
 						to=pattern;

@@ -112,8 +112,8 @@ public class CustomScrollView extends ScrollView {
     private void init(Context context, AttributeSet attr) {
         if (attr != null) {
             TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attr, R.styleable.CustomScrollView, 0, 0);
-            // Zoom comes from attribute index 0 and defaults to NO_ZOOM.
-            mZoomRatio = styledAttrs.getFloat(0, (float) NO_ZOOM);
+            // Zoom defaults to NO_ZOOM.
+            mZoomRatio = styledAttrs.getFloat(R.styleable.CustomScrollView_zoomRatio, (float) NO_ZOOM);
         }
         // Must be called after initial view measurement and after setting Bitmap on ImageView
         post(new Runnable() {
