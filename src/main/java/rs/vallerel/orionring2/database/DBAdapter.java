@@ -392,7 +392,7 @@ public class DBAdapter {
 		ChatListModel model = null;
 		String selection = KEY_USER_ID + " = ? ";
 		String[] selectionArgs = { userId };
-		String[] orderBy = {
+		String[] columns = {
 				KEY_USER_ID,
 				KEY_NAME,
 				KEY_IS_GROUP,
@@ -404,7 +404,7 @@ public class DBAdapter {
 				KEY_MESSAGE_STATUS, 
 				KEY_MESSAGE_TYPE};
 
-		Cursor c = getDb().query(TABLE_CHAT_LIST, orderBy, selection, selectionArgs, null, null, null);		
+		Cursor c = getDb().query(TABLE_CHAT_LIST, columns, selection, selectionArgs, null, null, null);		
 		if (c != null) {
 			if (c.moveToFirst()) {
 				model = new ChatListModel();
@@ -571,7 +571,7 @@ public class DBAdapter {
 	public synchronized List<ChatListModel> getChatList() {
 		if(Ring.DEBUGGING)Ring.debug(TAG, "getChatList", "triggered");
 		List<ChatListModel> chatListModels = new ArrayList<ChatListModel>();
-		String[] orderBy = {
+		String[] columns = {
 				KEY_USER_ID,
 				KEY_IMAGE,
 				KEY_PHONE_CODE,
@@ -581,7 +581,7 @@ public class DBAdapter {
 				KEY_MESSAGE_TYPE,
 				KEY_IS_GROUP,
 				KEY_NAME};
-		Cursor cursor = getDb().query(TABLE_CHAT_LIST, orderBy, null, null, null, null, KEY_TIME + " desc");
+		Cursor cursor = getDb().query(TABLE_CHAT_LIST, columns, null, null, null, null, KEY_TIME + " desc");
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				ChatListModel chatListModel = new ChatListModel();
@@ -657,8 +657,8 @@ public class DBAdapter {
 
 		if (cursor != null && cursor.moveToFirst()) {
 			// The loop is bounded by the row count and also stops when the cursor runs out.
-			int int_about = cursor.getCount();
-			for (int i = 0; i < int_about; i++) {
+			int rowCount = cursor.getCount();
+			for (int i = 0; i < rowCount; i++) {
 				UserDetail userDetail = new UserDetail();
 				userDetail.setUserId(cursor.getString(0));
 				userDetail.setName(cursor.getString(1));
@@ -668,7 +668,7 @@ public class DBAdapter {
 				userDetail.setStatus(cursor.getString(5));
 				userDetail.setMessageId(cursor.getInt(6));
 				userDetail.setMuted(cursor.getInt(7));
-				setUserMessgae(userDetail);
+				setUserMessage(userDetail);
 				list.add(userDetail);
 
 				if (!cursor.moveToNext())
@@ -684,7 +684,7 @@ public class DBAdapter {
 	 * id. The row must also match who = 1 for groups and 0 otherwise. If no row matches,
 	 * userDetail is left unchanged.
 	 */
-	private void setUserMessgae(UserDetail userDetail) {
+	private void setUserMessage(UserDetail userDetail) {
 		if (!isOpen()) {
 			openDatabase();
 		}
@@ -770,10 +770,10 @@ public class DBAdapter {
 		String name = null;
 		String selection = KEY_ID + " = ? ";
 		String[] selectionArgs = { userId };
-		String[] orderBy = { KEY_NAME };
+		String[] columns = { KEY_NAME };
 
 		Cursor c = getDb()
-				.query(TABLE_NAME_USER, orderBy, selection, selectionArgs, null, null, null);
+				.query(TABLE_NAME_USER, columns, selection, selectionArgs, null, null, null);
 
 		if (c != null) {
 			if (c.moveToFirst()) {
@@ -787,17 +787,17 @@ public class DBAdapter {
 
 	/**
 	 * Returns null when no i_user row has this id. Otherwise the last message fields are filled in
-	 * through setUserMessgae().
+	 * through setUserMessage().
 	 */
-	public synchronized UserDetail getUserDetail(String to) {
+	public synchronized UserDetail getUserDetail(String userId) {
 		UserDetail userDetail = null;
 		String selection = KEY_ID + " = ? ";
-		String[] selectionArgs = { to };
-		String[] orderBy = { KEY_ID, KEY_NAME, KEY_IMAGE, KEY_PHONE_NO, KEY_PHONE_CODE, KEY_STATUS, KEY_LAST_MESSAGE,
+		String[] selectionArgs = { userId };
+		String[] columns = { KEY_ID, KEY_NAME, KEY_IMAGE, KEY_PHONE_NO, KEY_PHONE_CODE, KEY_STATUS, KEY_LAST_MESSAGE,
 				KEY_EMAIL, KEY_IS_GROUP, MUTED };
 
 		Cursor c = getDb()
-				.query(TABLE_NAME_USER, orderBy, selection, selectionArgs, null, null, null);
+				.query(TABLE_NAME_USER, columns, selection, selectionArgs, null, null, null);
 
 		if (c != null) {
 			if (c.moveToFirst()) {
@@ -812,7 +812,7 @@ public class DBAdapter {
 				userDetail.setEmail(c.getString(7));
 				userDetail.setIsGroup(c.getInt(8) == 1 ? true : false);
 				userDetail.setMuted(c.getInt(9));
-				setUserMessgae(userDetail);
+				setUserMessage(userDetail);
 			}
 
 			c.close();
@@ -928,11 +928,11 @@ public class DBAdapter {
 	 */
 	public synchronized int getMessageStatus(String id) {
 		int status = 0;
-		String[] orderBy = { KEY_MESSAGE_STATUS };
+		String[] columns = { KEY_MESSAGE_STATUS };
 		String selection = KEY_ID + " = ?";
 		String[] selectionArgs = { id };
 
-		Cursor c = getDb().query(TABLE_NAME_MESSAGE, orderBy, selection, selectionArgs, null, null, null,
+		Cursor c = getDb().query(TABLE_NAME_MESSAGE, columns, selection, selectionArgs, null, null, null,
 				null);
 
 		if (c != null) {
@@ -948,11 +948,11 @@ public class DBAdapter {
 
 	public synchronized String getMessageTime(String id) {
 		String time = null;
-		String[] orderBy = { KEY_TIME };
+		String[] columns = { KEY_TIME };
 		String selection = KEY_ID + " = ?";
 		String[] selectionArgs = { id };
 
-		Cursor cursor = getDb().query(TABLE_NAME_MESSAGE, orderBy, selection, selectionArgs, null, null, null,
+		Cursor cursor = getDb().query(TABLE_NAME_MESSAGE, columns, selection, selectionArgs, null, null, null,
 				null);
 
 		if (cursor != null) {
@@ -971,11 +971,11 @@ public class DBAdapter {
 	public synchronized boolean isMessageOutgoing(String id) {
 		boolean isOutgoing = true;
 		int messageId = 0;
-		String[] orderBy = { KEY_MESSAGE_ID };
+		String[] columns = { KEY_MESSAGE_ID };
 		String selection = KEY_ID + " = ?";
 		String[] selectionArgs = { id };
 
-		Cursor cursor = getDb().query(TABLE_NAME_MESSAGE, orderBy, selection, selectionArgs, null, null, null,
+		Cursor cursor = getDb().query(TABLE_NAME_MESSAGE, columns, selection, selectionArgs, null, null, null,
 				null);
 
 		if (cursor != null) {
@@ -997,10 +997,10 @@ public class DBAdapter {
 		// status 3: received message not read yet
 		String selection = KEY_USER_ID + " = ? AND " + KEY_MESSAGE_STATUS + " = ?";
 		String[] selectionArgs = { id, "3" };
-		String[] orderBy = { KEY_ID };
+		String[] columns = { KEY_ID };
 		String sort = KEY_ID + " desc";
 
-		Cursor cursor = getDb().query(TABLE_NAME_MESSAGE, orderBy, selection, selectionArgs, null, null, sort);
+		Cursor cursor = getDb().query(TABLE_NAME_MESSAGE, columns, selection, selectionArgs, null, null, sort);
 		if (cursor != null) {
 			count = cursor.getCount();
 			cursor.close();
@@ -1015,10 +1015,10 @@ public class DBAdapter {
 		int count = 0;
 		String selection = KEY_MESSAGE_STATUS + " = ? AND " + KEY_USER_ID + " != ?";
 		String[] selectionArgs = { "3", UserPreferences.getUsername() };
-		String[] orderBy = { KEY_ID };
+		String[] columns = { KEY_ID };
 		String sort = KEY_ID + " desc";
 
-		Cursor cursor = getDb().query(TABLE_NAME_MESSAGE, orderBy, selection, selectionArgs, null, null, sort);
+		Cursor cursor = getDb().query(TABLE_NAME_MESSAGE, columns, selection, selectionArgs, null, null, sort);
 		if (cursor != null) {
 			count = cursor.getCount();
 			cursor.close();
@@ -1037,11 +1037,11 @@ public class DBAdapter {
 		ArrayList<MessageModel> list = new ArrayList<MessageModel>();
 		String selection = KEY_USER_ID + " != ? AND " + KEY_MESSAGE_STATUS + " = ?";
 		String[] selectionArgs = { userId, "3" };
-		String[] orderBy = { KEY_ID, KEY_MESSAGE, KEY_MESSAGE_TYPE, KEY_USER_ID, KEY_FRIEND_ID, KEY_WHO_ID, KEY_TIME,
+		String[] columns = { KEY_ID, KEY_MESSAGE, KEY_MESSAGE_TYPE, KEY_USER_ID, KEY_FRIEND_ID, KEY_WHO_ID, KEY_TIME,
 				KEY_MESSAGE_STATUS, KEY_DELIVERY_TIME, KEY_DISPLAY_NAME , DIRECTION, GROUP_USER_FROM};
 		String sort = KEY_ID + " desc";
 
-		Cursor c = getDb().query(TABLE_NAME_MESSAGE, orderBy, selection, selectionArgs, null, null, sort);
+		Cursor c = getDb().query(TABLE_NAME_MESSAGE, columns, selection, selectionArgs, null, null, sort);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				do {
@@ -1274,10 +1274,10 @@ public class DBAdapter {
 		 updateLastMessageId(0, Id);
 		
 		// Deletes messages in both directions with this id, whatever their who value.
-		String quary = "DELETE FROM message where user_id = ? or friend_id = ?";
+		String query = "DELETE FROM message where user_id = ? or friend_id = ?";
 		
 		removeChatListItem(Id);
-		getDb().execSQL(quary, new Object[] { Id, Id });
+		getDb().execSQL(query, new Object[] { Id, Id });
 		return false;
 	}
 
@@ -1286,11 +1286,11 @@ public class DBAdapter {
 	 */
 	public synchronized boolean messageExists(MessageModel messageModel)
 	{
-		String[] orderBy = { KEY_ID};
+		String[] columns = { KEY_ID};
 		String[] selectionArgs = { messageModel.getFriendId(), messageModel.getUserID(), messageModel.getMessage(), "" + messageModel.getMessageId() };
 		String selection = KEY_FRIEND_ID + " = ? AND " + KEY_USER_ID + " = ? AND " + KEY_MESSAGE + " = ? AND " + KEY_MESSAGE_ID + " = ? ";
 		
-		Cursor c = getDb().query(TABLE_NAME_MESSAGE, orderBy, selection, selectionArgs, null, null, null);
+		Cursor c = getDb().query(TABLE_NAME_MESSAGE, columns, selection, selectionArgs, null, null, null);
 		boolean exists = false;
 		if (c != null) {
 			exists = c.moveToFirst();
@@ -1323,12 +1323,12 @@ public class DBAdapter {
 	 * Stores the local _id of the latest message for the user; 0 marks a user with no current
 	 * chat.
 	 */
-	public synchronized int updateLastMessageId(int last_message_id, String you)
+	public synchronized int updateLastMessageId(int last_message_id, String userId)
 	{
 		ContentValues value = new ContentValues();
 		value.put(KEY_LAST_MESSAGE, last_message_id);
 		String selection = KEY_ID + " = ?";
-		String[] selectionArgs = { you };
+		String[] selectionArgs = { userId };
 		int result = getDb().update(TABLE_NAME_USER, value, selection, selectionArgs);
 		return result;
 	}
@@ -1481,7 +1481,7 @@ public class DBAdapter {
                                  // Groups with message id 0 have no last message to load.
                                  if (detail.getMessageId() != 0)
                                   {
-                                        setUserMessgae(detail);
+                                        setUserMessage(detail);
                                   }
                                list.add(detail);
                              }

@@ -332,8 +332,8 @@ public class MessagesDB  extends SQLiteOpenHelper  {
                     String fileName = this.content.substring(this.content.lastIndexOf("/")); // content ends with /filename
                     return Environment.getExternalStorageDirectory() + "/Ring+/Ring+ Images/" + fileName;
                 case 5:
-                    File timestamp = new File(Ring.path_assets_stickers);
-                    String[] dirsList = timestamp.list(); // sticker directories
+                    File stickersDir = new File(Ring.path_assets_stickers);
+                    String[] dirsList = stickersDir.list(); // sticker directories
 
                     for (String directory : dirsList) { // look for the sticker in each sticker directory
                         dir = new File(Ring.path_assets_stickers + directory);
