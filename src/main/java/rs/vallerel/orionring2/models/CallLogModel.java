@@ -180,7 +180,7 @@ public class CallLogModel implements LinphoneCallLog {
 
 			while (managedCursor.moveToNext()) {
 				int id =  managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls._ID));
-                String name1 = managedCursor.getString( managedCursor.getColumnIndex( CallLog.Calls.CACHED_NAME ) );
+                String cachedName = managedCursor.getString( managedCursor.getColumnIndex( CallLog.Calls.CACHED_NAME ) );
 				String origNumber =  managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
 
 				if (origNumber != null) {
@@ -193,11 +193,11 @@ public class CallLogModel implements LinphoneCallLog {
 
 
 					long date =  managedCursor.getLong( managedCursor.getColumnIndex(CallLog.Calls.DATE));
-					long duration1 =  managedCursor.getLong( managedCursor.getColumnIndex( CallLog.Calls.DURATION ) );
+					long durationSeconds =  managedCursor.getLong( managedCursor.getColumnIndex( CallLog.Calls.DURATION ) );
 					int callType = managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls.TYPE));
 
 					//In milliseconds
-					long msDuration = 1000*duration1;
+					long msDuration = 1000*durationSeconds;
 					String timeString = getDuration(msDuration);
 
 					int duration =  managedCursor.getInt(managedCursor.getColumnIndex( CallLog.Calls.DURATION)); 
@@ -320,10 +320,10 @@ public class CallLogModel implements LinphoneCallLog {
             public void run() {
                 if(RingManager.getLc() != null) {
                     LinphoneCallLog calls[] = RingManager.getLc().getCallLogs();
-                    for (LinphoneCallLog liphoneCallLog : calls) {
-                        if(liphoneCallLog.getTimestamp() == ringlog.getId()) {
+                    for (LinphoneCallLog linphoneCallLog : calls) {
+                        if(linphoneCallLog.getTimestamp() == ringlog.getId()) {
 
-                            RingManager.getLc().removeCallLog(liphoneCallLog);
+                            RingManager.getLc().removeCallLog(linphoneCallLog);
                             return;
                         }
                     }
@@ -386,17 +386,17 @@ public class CallLogModel implements LinphoneCallLog {
 
 			while (managedCursor.moveToNext()) {
 				int id =  managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls._ID));
-				String name1 =  managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME)); 
+				String name =  managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME)); 
 				String origNumber =  managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
 				// As in getPhoneCallLogs, a row with no number is skipped and left in place.
 				if (origNumber == null)
 					continue;
 				long date =  managedCursor.getLong( managedCursor.getColumnIndex(CallLog.Calls.DATE));
-				long duration1 =  managedCursor.getLong( managedCursor.getColumnIndex( CallLog.Calls.DURATION ) );
+				long durationSeconds =  managedCursor.getLong( managedCursor.getColumnIndex( CallLog.Calls.DURATION ) );
 				int callType = managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls.TYPE));
 
 				//In milliseconds
-				long msDuration = 1000*duration1;
+				long msDuration = 1000*durationSeconds;
 				String timeString = getDuration(msDuration);
 
 				int duration =  managedCursor.getInt(managedCursor.getColumnIndex( CallLog.Calls.DURATION)); 
@@ -412,14 +412,14 @@ public class CallLogModel implements LinphoneCallLog {
 						status = CallStatus.Success;
 						// Only outgoing, incoming and missed rows replace the cached name with a
 						// contact lookup; the other types keep the cached name.
-						name1 = ContactsUtils.getContactName(Ring.getApplicationContext(), origNumber);
+						name = ContactsUtils.getContactName(Ring.getApplicationContext(), origNumber);
 						to=origNumber;
 						from=pattern;
 						break;
 					case CallLog.Calls.INCOMING_TYPE:
 						direction = CallDirection.Incoming;
 						status = CallStatus.Success;
-						name1 = ContactsUtils.getContactName(Ring.getApplicationContext(), origNumber);
+						name = ContactsUtils.getContactName(Ring.getApplicationContext(), origNumber);
 						to=pattern;
 						from=origNumber;
 
@@ -427,7 +427,7 @@ public class CallLogModel implements LinphoneCallLog {
 					case CallLog.Calls.MISSED_TYPE:
 						direction = CallDirection.Incoming;
 						status = CallStatus.Missed;
-						name1 = ContactsUtils.getContactName(Ring.getApplicationContext(), origNumber);
+						name = ContactsUtils.getContactName(Ring.getApplicationContext(), origNumber);
 						to=pattern;
 						from=origNumber;
 						break;
@@ -455,16 +455,16 @@ public class CallLogModel implements LinphoneCallLog {
 
 				// This runs before the special-number checks, which override the name again for
 				// those numbers.
-				if (name1==null)
-					name1 = RingApplication.getAppContext().getString(R.string.unknown_name);
+				if (name==null)
+					name = RingApplication.getAppContext().getString(R.string.unknown_name);
 
 				// "-1" is shown as a hidden number and "-2" as a private number, and both get the
 				// unknown name. originalNumber then holds the display text, not the stored number.
 				if(origNumber.equals("-1")) {
-					name1 = RingApplication.getAppContext().getString(R.string.unknown_name);
+					name = RingApplication.getAppContext().getString(R.string.unknown_name);
 					origNumber = RingApplication.getAppContext().getString(R.string.hidden_number);
 				} else if(origNumber.equals("-2")) {
-					name1 = RingApplication.getAppContext().getString(R.string.unknown_name);
+					name = RingApplication.getAppContext().getString(R.string.unknown_name);
 					origNumber = RingApplication.getAppContext().getString(R.string.private_number);
 				}
 
@@ -472,7 +472,7 @@ public class CallLogModel implements LinphoneCallLog {
 					// A row is listed only when both its from and its date differ from the remove
 					// markers; matching either one hides it.
 					if (!from.equals(phoneRemoveFrom) && date != phoneRemoveTimestamp)
-					lst.add(new CallLogModel(from,to, origNumber, direction, status, dateString, name1, date, duration, CallLogModel.PHONE_CALL, id));
+					lst.add(new CallLogModel(from,to, origNumber, direction, status, dateString, name, date, duration, CallLogModel.PHONE_CALL, id));
 				} else {
 					long xid = managedCursor.getLong(managedCursor.getColumnIndex(CallLog.Calls._ID));
 					ContactsUtils.cr.delete(

@@ -168,7 +168,7 @@ public class CustomScrollView extends ScrollView {
         mOnTouchEventList.add(subscriber);
     }
 
-    public void setViewsBounds(double squareScrollHeight) {
+    public void setViewsBounds(double zoomRatio) {
 
         // Measured only once. Later calls do nothing after the resting height is set.
         if (mImageViewHeight == -1 && mImageView != null) {
@@ -178,8 +178,8 @@ public class CustomScrollView extends ScrollView {
                 // Scales the drawable's height to the view width. For a drawable 1000×800 in a
                 // view 500 px wide, the ratio is 2 and the scaled height is 400. A zoom of 1.5
                 // gives a maximum of 600, and a zoom below 1 counts as 1.
-                double drawableHeightToWidthRatio = mImageView.getDrawable().getIntrinsicWidth() / Double.valueOf(mImageView.getWidth());
-                mDrawableMaxHeight = (int) ((mImageView.getDrawable().getIntrinsicHeight() / drawableHeightToWidthRatio) * ((squareScrollHeight > NO_ZOOM) ? squareScrollHeight : NO_ZOOM));
+                double drawableWidthToViewWidthRatio = mImageView.getDrawable().getIntrinsicWidth() / Double.valueOf(mImageView.getWidth());
+                mDrawableMaxHeight = (int) ((mImageView.getDrawable().getIntrinsicHeight() / drawableWidthToViewWidthRatio) * ((zoomRatio > NO_ZOOM) ? zoomRatio : NO_ZOOM));
             } catch (Exception e) {
             }
         }
