@@ -285,7 +285,7 @@ public class ContactActivity extends BaseActivity {
 		listaEmailova = (ExpandableHeightListView) header
 				.findViewById(R.id.email_list);
 		listaEmailova.setExpanded(true);
-		emailPrelaz = (View) header.findViewById(R.id.devider_2);
+		emailPrelaz = header.findViewById(R.id.devider_2);
 		emailTxt = (TextView) header.findViewById(R.id.txtEmail);
 		
 		ActionBar ab = getSupportActionBar();
@@ -946,9 +946,9 @@ public class ContactActivity extends BaseActivity {
 	 * Load broadcast receiver, to receive response from server which say if invite sent or not
 	 */
 	public void loadReceivers(){
-		IntentFilter filter2 = new IntentFilter("invite_contact");
+		IntentFilter inviteFilter = new IntentFilter("invite_contact");
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mHandleInviteContactkUpdate, filter2);
+				mHandleInviteContactkUpdate, inviteFilter);
 	}
 
 	protected void onDestroy() {

@@ -580,10 +580,10 @@ public class ContactsUtils {
 		}
 	}
 
-	public static String getDisplayNameByNumber(String Number) {
+	public static String getDisplayNameByNumber(String number) {
 		String contactName = null;
 		Uri contactUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
-				Uri.encode(Number));
+				Uri.encode(number));
 		if (contactUri == null)
 			return null;
 
@@ -712,25 +712,25 @@ public class ContactsUtils {
 			return null;
 		}
 
-		String contactName = "";
+		String contactId = "";
 		if (contactCursor.moveToFirst()) {
-			// contactName actually holds the PhoneLookup _ID. The second query uses it as
-			// Contacts._ID. An empty value means no contact matched the number.
-			contactName = contactCursor
+			// The second query uses the PhoneLookup _ID as Contacts._ID. An empty value means no
+			// contact matched the number.
+			contactId = contactCursor
 					.getString(contactCursor
 							.getColumnIndex(ContactsContract.PhoneLookup._ID));
 		}
 
 		if (Ring.DEBUGGING) {
 			Ring.debug("RingContact", "getContactPicture", "uri=" + uri);
-			Ring.debug("RingContact", "getContactPicture", "contactName="
-					+ contactName);
+			Ring.debug("RingContact", "getContactPicture", "contactId="
+					+ contactId);
 		}
 
 		if (contactCursor != null)
 			contactCursor.close();
 
-		if (contactName.isEmpty()) {
+		if (contactId.isEmpty()) {
 			if (contactCursor != null)
 				contactCursor.close();
 			return null;
@@ -742,7 +742,7 @@ public class ContactsUtils {
 				ContactsContract.Contacts.CONTENT_URI, new String[]{
 						ContactsContract.Contacts.PHOTO_URI
 				}, ContactsContract.Contacts._ID + "= ?", new String[]{
-						String.valueOf(contactName)}, null);
+						String.valueOf(contactId)}, null);
 
 		if (contactPhotoCursor == null)
 			return null;
@@ -809,23 +809,23 @@ public class ContactsUtils {
 			return null;
 		}
 
-		String contactName = "";
+		String contactId = "";
 		if (contactCursor.moveToFirst()) {
-			contactName = contactCursor
+			contactId = contactCursor
 					.getString(contactCursor
 							.getColumnIndex(ContactsContract.PhoneLookup._ID));
 		}
 
 		if (Ring.DEBUGGING) {
 			Ring.debug("RingContact", "getContactPicture", "uri=" + uri);
-			Ring.debug("RingContact", "getContactPicture", "contactName="
-					+ contactName);
+			Ring.debug("RingContact", "getContactPicture", "contactId="
+					+ contactId);
 		}
 
 		if (contactCursor != null)
 			contactCursor.close();
 
-		if (contactName.isEmpty()) {
+		if (contactId.isEmpty()) {
 			if (contactCursor != null)
 				contactCursor.close();
 
@@ -837,7 +837,7 @@ public class ContactsUtils {
 				ContactsContract.Contacts.CONTENT_URI, new String[]{
 						ContactsContract.Contacts.PHOTO_THUMBNAIL_URI
 				}, ContactsContract.Contacts._ID + "= ?", new String[]{String
-						.valueOf(contactName)}, null);
+						.valueOf(contactId)}, null);
 
 		if (contactPhotoCursor == null)
 			return null;
@@ -901,30 +901,30 @@ public class ContactsUtils {
 			return null;
 		}
 
-		String contactName = "";
+		String contactId = "";
 		if (contactCursor.moveToFirst()) {
-			contactName = contactCursor
+			contactId = contactCursor
 					.getString(contactCursor
 							.getColumnIndex(ContactsContract.PhoneLookup._ID));
 		}
 
 		if (Ring.DEBUGGING) {
 			Ring.debug("RingContact", "getContactPicture", "uri=" + uri);
-			Ring.debug("RingContact", "getContactPicture", "contactName="
-					+ contactName);
+			Ring.debug("RingContact", "getContactPicture", "contactId="
+					+ contactId);
 		}
 
 		if (contactCursor != null)
 			contactCursor.close();
 
-		if (contactName.isEmpty()) {
+		if (contactId.isEmpty()) {
 			return null;
 		}
 
-		// contactName is the contact _ID, so this builds the Contacts URI for that contact. The
-		// two-argument openContactPhotoInputStream returns the thumbnail.
+		// Builds the Contacts URI for that contact. The two-argument openContactPhotoInputStream
+		// returns the thumbnail.
 		Uri contactPhoto = Uri.withAppendedPath(
-				ContactsContract.Contacts.CONTENT_URI, contactName);
+				ContactsContract.Contacts.CONTENT_URI, contactId);
 		if (contactPhoto == null)
 			return null;
 
@@ -989,28 +989,28 @@ public class ContactsUtils {
 			return null;
 		}
 
-		String contactName = "";
+		String contactId = "";
 		if (contactCursor.moveToFirst()) {
-			contactName = contactCursor
+			contactId = contactCursor
 					.getString(contactCursor
 							.getColumnIndex(ContactsContract.PhoneLookup._ID));
 		}
 
 		if (Ring.DEBUGGING) {
 			Ring.debug("RingContact", "getContactPicture", "uri=" + uri);
-			Ring.debug("RingContact", "getContactPicture", "contactName="
-					+ contactName);
+			Ring.debug("RingContact", "getContactPicture", "contactId="
+					+ contactId);
 		}
 
 		if (contactCursor != null)
 			contactCursor.close();
 
-		if (contactName.isEmpty()) {
+		if (contactId.isEmpty()) {
 			return null;
 		}
 
 		Uri contactPhoto = Uri.withAppendedPath(
-				ContactsContract.Contacts.CONTENT_URI, contactName);
+				ContactsContract.Contacts.CONTENT_URI, contactId);
 		if (contactPhoto == null)
 			return null;
 

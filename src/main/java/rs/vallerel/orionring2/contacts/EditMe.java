@@ -371,11 +371,11 @@ public class EditMe extends AppCompatActivity implements View.OnClickListener {
 
                 case PROFILE_PICTURE_CHANGE_IMAGE:
                     Uri selectedImageUri = data.getData();
-                    String picturePathprof = Utils.getRealPathFromURI(selectedImageUri, EditMe.this);
+                    String picturePath = Utils.getRealPathFromURI(selectedImageUri, EditMe.this);
                     if (Ring.DEBUGGING) {
-                        Ring.debug(TAG, "onActivityResult", "picturePathprof: " + picturePathprof);
+                        Ring.debug(TAG, "onActivityResult", "picturePath: " + picturePath);
                     }
-                    myDetail.setImage(picturePathprof);
+                    myDetail.setImage(picturePath);
                     new UserPrefrence(EditMe.this).saveDetail(myDetail);
                     imageChanged = true;
                     imageRemoved = false;
