@@ -108,7 +108,7 @@ public class BaseActivity extends AppCompatActivity {
             // before the dialog.
             if (type != 101) { // #debugging
                 ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
-                toneG.startTone(44, 2000);
+                toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 2000);
             }
 
             // Types 0 and 3 to 13 keep their dialog in alert, so they take part in the
@@ -392,7 +392,7 @@ public class BaseActivity extends AppCompatActivity {
 
 
                             // The status is logged before it is acted on.
-                            Ring.eventlog(32770, status);
+                            Ring.eventlog(Ring.EVENTLOG_RASTOJANJE, status);
 
                             if (status.equals("FULL")) {
 
@@ -504,7 +504,7 @@ public class BaseActivity extends AppCompatActivity {
                             // "44.8176,20.4569".
                             if (!Ring.provHomeLocation.isEmpty()) {
 
-                                Ring.eventlog(32769, latitudeLocation
+                                Ring.eventlog(Ring.EVENT_LOCATION, latitudeLocation
                                         + "," + longitudeLocation);
                                 sendRatelLocation(String.valueOf(latitudeLocation), String.valueOf(longitudeLocation));
                             } else {
@@ -519,11 +519,11 @@ public class BaseActivity extends AppCompatActivity {
                             }
 
                         } else { // if VALUE (0.0, 0.0) was returned by LocationActivity
-                            Ring.eventlog(32771, "LocationActivity returned null");
+                            Ring.eventlog(Ring.EVENT_LOCATION_ERROR, "LocationActivity returned null");
                         }
 
                     } else {
-                        Ring.eventlog(32771,
+                        Ring.eventlog(Ring.EVENT_LOCATION_ERROR,
                                 "LocationActivity returned latitude = 0.0 and longitude = 0.0");
                     }
 

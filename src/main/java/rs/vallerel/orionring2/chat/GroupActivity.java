@@ -63,6 +63,7 @@ import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -283,7 +284,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		
 	}
 	private void addUser(final String number) {
-		StringRequest sr = new StringRequest(1, "https://provisioning.example/prov/isRing.php", new Response.Listener<String>() {
+		StringRequest sr = new StringRequest(Request.Method.POST, "https://provisioning.example/prov/isRing.php", new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -360,7 +361,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 
 		sr.setShouldCache(false);
 		// 10000 ms timeout with no retries, so a slow lookup fails after one attempt.
-		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		sr.setTag("create_prov_orion");
 		AHttpRequest.mRequestQueue.add(sr);
 	}
@@ -535,10 +536,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -1 on return from Gallery
-		if (resultCode == 0) // RESULT_CANCELED
+		if (resultCode == RESULT_CANCELED)
 			return;
 
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == SELECT_GROUP_PICTURE) {
 				if(data==null){
 					return;

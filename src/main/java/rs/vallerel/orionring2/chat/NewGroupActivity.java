@@ -620,10 +620,9 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 0 and -1 are Activity.RESULT_CANCELED and Activity.RESULT_OK.
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
             return;
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
 
             switch (requestCode) {
 

@@ -16,6 +16,7 @@ import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.RingApplication;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -78,10 +79,9 @@ public class UserStatusController {
      * Dobavlja status statusnog korisnika i uneti id
      **/
     public void requestStatus() {
-        // Method 1 is POST here; getParams below supplies the form body, built when the request is
-        // sent.
+        // getParams below supplies the form body, built when the request is sent.
         StringRequest stringRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 "https://status.example/chat/last_seen_get1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -166,7 +166,7 @@ public class UserStatusController {
      **/
     public void sendStatus() {
         StringRequest stringRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 "https://status.example/chat/last_seen_set.php",
                 new Response.Listener<String>() {
                     @Override
