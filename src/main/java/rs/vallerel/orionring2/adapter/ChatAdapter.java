@@ -583,8 +583,8 @@ public class ChatAdapter extends BaseAdapter {
                             .error(R.drawable.chat_profile_picture)
                             .placeholder(R.drawable.chat_profile_picture)
                             .config(Bitmap.Config.RGB_565)
-                            .resize(50, (int)((double)50/1.3))
-                            .transform(new RoundedCornerTransformation(0, (int)((double)50/2.36), (int)((double)(int)((double)50/1.3)/2.22)))
+                            .resize(50, (int)(50/1.3))
+                            .transform(new RoundedCornerTransformation(0, (int)(50/2.36), (int)((int)(50/1.3)/2.22)))
                             .into(holder.fr_iv_prof_pic);
                 }
             }.execute();
@@ -628,8 +628,8 @@ public class ChatAdapter extends BaseAdapter {
                     .error(R.drawable.chat_profile_picture)
                     .placeholder(R.drawable.chat_profile_picture)
                     .config(Bitmap.Config.RGB_565)
-                    .resize(50, (int)((double)50/1.3))
-                    .transform(new RoundedCornerTransformation(0, (int)((double)50/2.36), (int)((double)(int)((double)50/1.3)/2.22)))
+                    .resize(50, (int)(50/1.3))
+                    .transform(new RoundedCornerTransformation(0, (int)(50/2.36), (int)((int)(50/1.3)/2.22)))
                     .into(holder.me_iv_prof_pic);
 
             holder.me_iv_prof_pic.setOnClickListener(new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class StickerGridAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             hView = convertView = inflater.inflate(R.layout.griditem, parent, false);
-            holder.image = (ImageView) convertView.findViewById(R.id.griditemimage);
+            holder.image = convertView.findViewById(R.id.griditemimage);
             hView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -85,7 +85,7 @@ public class StickerGridAdapter extends BaseAdapter {
                 String imagePath = Environment.getExternalStorageDirectory().getAbsolutePath() +File.separator+ "Ring+"+ File.separator + "sticker"+File.separator+ imageName;
 
                 if (imageName != null ) {
-                    ((AQuery) aQuery.id(holder.image)).image(imagePath);
+                    aQuery.id(holder.image).image(imagePath);
                 }
             } else {
                 // a recycled cell drops the sticker it showed before

@@ -109,8 +109,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder>{
             username = itemView.findViewById(R.id.name);
             last_msg = itemView.findViewById(R.id.last_msg);
             iconMessager = itemView.findViewById(R.id.iconMessager);
-            unreadMsg = (LinearLayout) itemView.findViewById(R.id.unreadMsg);
-            numbMissed = (TextView) itemView.findViewById(R.id.numbMissed);
+            unreadMsg = itemView.findViewById(R.id.unreadMsg);
+            numbMissed = itemView.findViewById(R.id.numbMissed);
         }
     }
 

@@ -146,7 +146,7 @@ public class ChatFragment extends Fragment {
         });
 
         newDiscussion = viewRoot.findViewById(R.id.newDiscussion);
-        fastNewChat = (AutoCompleteTextView) viewRoot.findViewById(R.id.editText1);
+        fastNewChat = viewRoot.findViewById(R.id.editText1);
         lvPastChats = viewRoot.findViewById(R.id.listOfReadtChats);
 
         lvPastChats.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -432,8 +432,8 @@ public class ChatFragment extends Fragment {
             LayoutInflater inflater = LayoutInflater.from(context);
             View v = inflater.inflate(R.layout.chat_dropdown, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.name = (TextView)v.findViewById(R.id.chatName);
-            holder.number = (TextView)v.findViewById(R.id.chatNumber);
+            holder.name = v.findViewById(R.id.chatName);
+            holder.number = v.findViewById(R.id.chatNumber);
             v.setTag(holder);
 
             return v;

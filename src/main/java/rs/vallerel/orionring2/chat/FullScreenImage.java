@@ -34,7 +34,7 @@ public class FullScreenImage extends Activity {
 
 		setContentView(R.layout.full_screen_image);
 
-		image = (ImageView) findViewById(R.id.iv_full_screen_image);
+		image = findViewById(R.id.iv_full_screen_image);
 
 		String localImagePath = getIntent().getStringExtra("local_image_path");
 		String imageUrl = getIntent().getStringExtra("image_url");

@@ -141,12 +141,12 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 	 * init header resource
 	 */
 	private void init() {
-		fastNewChat = (AutoCompleteTextView) findViewById(R.id.editText1);
-		group_image = (ImageView)findViewById(R.id.iv_group_chat);
-		group_name = (EditText)findViewById(R.id.et_group_name);
-		group_list = (ListView)findViewById(R.id.lv_group_select);
-		add_user= (TextView) findViewById(R.id.addUser);
-		createGroup = (ImageView)findViewById(R.id.ivCreateGroup);
+		fastNewChat = findViewById(R.id.editText1);
+		group_image = findViewById(R.id.iv_group_chat);
+		group_name = findViewById(R.id.et_group_name);
+		group_list = findViewById(R.id.lv_group_select);
+		add_user= findViewById(R.id.addUser);
+		createGroup = findViewById(R.id.ivCreateGroup);
 		createGroup.setOnClickListener(this);
 		group_image.setOnClickListener(this);
 		group_name.setOnClickListener(this);
@@ -424,9 +424,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.group_list_adapter, null);
-				holder.number = (TextView) convertView.findViewById(R.id.tv_user_name_group_member);
-				holder.delete =  (ImageView) convertView.findViewById(R.id.iv_delete);
-				holder.user =  (LinearLayout) convertView.findViewById(R.id.ll_group_user);
+				holder.number = convertView.findViewById(R.id.tv_user_name_group_member);
+				holder.delete = convertView.findViewById(R.id.iv_delete);
+				holder.user = convertView.findViewById(R.id.ll_group_user);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -51,12 +51,12 @@ public class ImageShare extends Activity implements View.OnClickListener{
 			finish();
 		}
 		
-		image = (ImageView) findViewById(R.id.image);
+		image = findViewById(R.id.image);
 		image.setImageURI(share);
 		
-		send = (RelativeLayout) findViewById(R.id.rl_share_image);
-		cancel = (RelativeLayout) findViewById(R.id.rl_cancel_share);
-		wrapper = (RelativeLayout) findViewById(R.id.rl_wrapper);
+		send = findViewById(R.id.rl_share_image);
+		cancel = findViewById(R.id.rl_cancel_share);
+		wrapper = findViewById(R.id.rl_wrapper);
 		
 		send.setOnClickListener(this);
 		cancel.setOnClickListener(this);

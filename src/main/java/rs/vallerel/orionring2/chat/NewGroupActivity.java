@@ -105,7 +105,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
 
         mContext = NewGroupActivity.this;
         addClickListeners();
-        fastNewChat = (AutoCompleteTextView) findViewById(R.id.editText1);
+        fastNewChat = findViewById(R.id.editText1);
         // Contacts are loaded off the UI thread. The member adapter and the suggestion click
         // handler are attached back on the UI thread, so groupAdapter is null until that runs.
         new Thread(new Runnable() {
@@ -212,12 +212,12 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
      * Finds the views and adds event listeners.
      */
     public void addClickListeners() {
-        group_image = (ImageView) findViewById(R.id.iv_group_chat);
-        group_name = (EditText) findViewById(R.id.et_group_name);
-        group_list = (ListView) findViewById(R.id.lv_group_select);
-        add_user = (TextView) findViewById(R.id.addUser);
+        group_image = findViewById(R.id.iv_group_chat);
+        group_name = findViewById(R.id.et_group_name);
+        group_list = findViewById(R.id.lv_group_select);
+        add_user = findViewById(R.id.addUser);
 
-        createGroup = (ImageView) findViewById(R.id.ivCreateGroup);
+        createGroup = findViewById(R.id.ivCreateGroup);
         createGroup.setOnClickListener(this);
         group_image.setOnClickListener(this);
         group_name.setOnClickListener(this);
@@ -508,8 +508,8 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.group_list_adapter, null);
-                holder.number = (TextView) convertView.findViewById(R.id.tv_user_name_group_member);
-                holder.delete = (ImageView) convertView.findViewById(R.id.iv_delete);
+                holder.number = convertView.findViewById(R.id.tv_user_name_group_member);
+                holder.delete = convertView.findViewById(R.id.iv_delete);
                 convertView.setTag(holder);
             } else
                 holder = (ViewHolder) convertView.getTag();
