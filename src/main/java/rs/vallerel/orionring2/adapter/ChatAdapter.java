@@ -696,8 +696,6 @@ public class ChatAdapter extends BaseAdapter {
      */
     private String formatTime(MessageModel message) {
         //Format as time for today, as this year's date or as full date
-        String to_date = "";
-
         Calendar messageDate = Calendar.getInstance();
         try {
             messageDate.setTime(defaultFormat.parse(message.getTime()));
@@ -707,17 +705,14 @@ public class ChatAdapter extends BaseAdapter {
 
         if (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) == messageDate.get(Calendar.DAY_OF_YEAR)) {
 
-            to_date = today.format(messageDate.getTime());
-            return to_date;
+            return today.format(messageDate.getTime());
 
         } else if (Calendar.getInstance().get(Calendar.YEAR) == messageDate.get(Calendar.YEAR)) {
 
-            to_date = thisYear.format(messageDate.getTime());
-            return to_date;
+            return thisYear.format(messageDate.getTime());
         } else {
 
-            to_date = superOld.format(messageDate.getTime());
-            return to_date;
+            return superOld.format(messageDate.getTime());
         }
     }
 

@@ -110,12 +110,12 @@ public class SearchAdapter extends ArrayAdapter<ContactModel> implements Filtera
                 for(int i = 0; i< list.size(); i ++){
                     ContactModel modelItem = list.get(i);
                     if(start_of_name_search) {
-                        if (modelItem.getmName().toLowerCase().startsWith(filterString.toString())) {
+                        if (modelItem.getmName().toLowerCase().startsWith(filterString)) {
                             retModels.add(modelItem);
                         }
                     }
                     else{
-                        if (modelItem.getmName().toLowerCase().contains(filterString.toString()) || modelItem.getmNumber().contains(filterString) ) {
+                        if (modelItem.getmName().toLowerCase().contains(filterString) || modelItem.getmNumber().contains(filterString) ) {
                             retModels.add(modelItem);
                         }
                     }

@@ -41,7 +41,6 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder>{
     public UserAdapter(Context mContext, List<User> mUsers, boolean isChat){
         this.mContext = mContext;
         this.mUsers = mUsers;
-        this.imageUrl = imageUrl;
         this.isChat = isChat;
     }
 

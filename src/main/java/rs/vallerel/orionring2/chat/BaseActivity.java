@@ -103,7 +103,6 @@ public class BaseActivity extends AppCompatActivity {
                 return;
             }
             int type = intent.getIntExtra("from", 0);
-            intent.getStringExtra("type");
             // Every type except 101 plays a two-second tone on the voice-call stream at volume 80
             // before the dialog.
             if (type != 101) { // #debugging

@@ -438,7 +438,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 			holder.user.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					final boolean validContact = ContactsUtils.getContactName(Ring.getApplicationContext(), RingUtils.formatInternational(getItem(position).number.toString().trim())) != null;
+					final boolean validContact = ContactsUtils.getContactName(Ring.getApplicationContext(), RingUtils.formatInternational(getItem(position).number.trim())) != null;
 					// A number matching a saved contact opens that contact. Otherwise the system
 					// insert-or-edit screen opens with the number filled in.
 					if(validContact){
@@ -559,7 +559,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 				.config(Bitmap.Config.RGB_565)
 				.resize(group_chat_image_size, (int)(group_chat_image_size/1.3))
 				.centerCrop()
-				.transform(new RoundedCornerTransformation(0,(int)(group_chat_image_size/2.36),(int)((0 + group_chat_image_size/1.3)/ 2.22)))
+				.transform(new RoundedCornerTransformation(0,(int)(group_chat_image_size/2.36),(int)((group_chat_image_size/1.3)/ 2.22)))
 				.into(group_image);
 				
 					if (Ring.DEBUGGING) {
@@ -692,8 +692,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 	public String extractPhotoName(String path){
-		final String photoName = new File(path).getName();
-		return photoName;
+		return new File(path).getName();
 	}
 	/////////////////////////////////////////////////////////////////////////////////////UPDATE GROUP INFO TO SERVER //////////////////////////////////////////////////////////////////
 	public void updateGroupInfo(){

@@ -178,7 +178,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
             // ")", so "Ana (38160123)" gives "38160123". An entry with no " (" throws here, and
             // the whole string is compared as the number instead, which is the case for bare
             // numbers added through addUser.
-            number = member.split(" \\(")[1].split("\\)")[0];;
+            number = member.split(" \\(")[1].split("\\)")[0];
         }catch (Exception e) {
             if (Ring.DEBUGGING) {
                 Ring.debug("NewGroupActivity", "number split error", e.getLocalizedMessage());
@@ -196,7 +196,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
             try{
                 // Each existing member is parsed the same way, so a bare number and a "Name
                 // (number)" entry with the same digits count as duplicates.
-                formatedNum = m.split(" \\(")[1].split("\\)")[0];;
+                formatedNum = m.split(" \\(")[1].split("\\)")[0];
             }catch (Exception e) {
                 if (Ring.DEBUGGING) {
                     Ring.debug("NewGroupActivity", "number split error", e.getLocalizedMessage());
@@ -345,8 +345,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
                 10000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        String tag_create_acc = "create_prov_orion";
-        stringRequest2.setTag(tag_create_acc);
+        stringRequest2.setTag("create_prov_orion");
         AHttpRequest.mRequestQueue.add(stringRequest2);
     }
 
@@ -395,7 +394,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
                 try{
                     // The same "Name (number)" parse as isDuplicate. A bare number cannot be split
                     // and is sent unchanged by the fallback below.
-                    membersNums.add(m.split(" \\(")[1].split("\\)")[0]);;
+                    membersNums.add(m.split(" \\(")[1].split("\\)")[0]);
                 }catch (Exception e) {
                     if (Ring.DEBUGGING) {
                         Ring.debug("NewGroupActivity", "number split error", e.getLocalizedMessage());
