@@ -565,9 +565,9 @@ public class ChatAdapter extends BaseAdapter {
                     }
 
                     if ( filePath == null || ( filePath != null && !(new File(filePath).exists()))) {
-                        String x = ContactsUtils.getContactPictureUriSmall(Ring.getApplicationContext(), RingUtils.getNumberInternational(destination));
-                        if (x != null ) {
-                            filePath = x;
+                        String pictureUri = ContactsUtils.getContactPictureUriSmall(Ring.getApplicationContext(), RingUtils.getNumberInternational(destination));
+                        if (pictureUri != null ) {
+                            filePath = pictureUri;
                         }
                     }
                     return filePath;

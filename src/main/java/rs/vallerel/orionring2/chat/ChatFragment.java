@@ -243,10 +243,10 @@ public class ChatFragment extends Fragment {
 
                 Cursor cursor = adapter.getCursor();
 
-                String umanjiDasko = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                String contactNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                String supportDasko = RingUtils.getNumberForMessage(umanjiDasko);
-                final String dasko = RingUtils.getNumberForMessage(supportDasko);
+                String messageNumber = RingUtils.getNumberForMessage(contactNumber);
+                final String pickedNumber = RingUtils.getNumberForMessage(messageNumber);
 
                 reference =FirebaseDatabase.getInstance().getReference("UidByPhone");
 
@@ -259,7 +259,7 @@ public class ChatFragment extends Fragment {
                         String userId="";
                         for(DataSnapshot snapshot: dataSnapshot.getChildren()){
                               String s=snapshot.getKey();
-                              if(s.equals(dasko)){
+                              if(s.equals(pickedNumber)){
                                   azuriran=false;
                                   userId=snapshot.getValue().toString();
                               }
@@ -275,7 +275,7 @@ public class ChatFragment extends Fragment {
                             Log.e("TRRRR", "OOOOO");
 
                             Intent chat = new Intent(getContext(), ChatActivity2.class);
-                            chat.putExtra("number", dasko);
+                            chat.putExtra("number", pickedNumber);
                             chat.putExtra("inChatWith",userId);
                             startActivity(chat);
                             // The current activity is finished so that Back does not return to
@@ -336,9 +336,9 @@ public class ChatFragment extends Fragment {
      */
     private void updateToken(String token) {
 
-        DatabaseReference previousVerified = FirebaseDatabase.getInstance().getReference("Tokens");
+        DatabaseReference tokens = FirebaseDatabase.getInstance().getReference("Tokens");
         Token token1 = new Token(token);
-        previousVerified.child(fuser.getUid()).setValue(token1);
+        tokens.child(fuser.getUid()).setValue(token1);
 
     }
 

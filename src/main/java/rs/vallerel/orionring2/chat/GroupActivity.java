@@ -189,9 +189,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		// Nothing is sent while old_group_name is null or empty. It is filled by
 		// getGroupInformation, so saving before that load finishes does nothing.
 		if(group.old_group_name != null && !group.old_group_name.isEmpty()){
-            Intent setVisibleIntent = new Intent("progress_dialog");
-            setVisibleIntent.putExtra("from",0);
-            LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+            Intent progressIntent = new Intent("progress_dialog");
+            progressIntent.putExtra("from",0);
+            LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
 			if(group.hasNewImage()){
 				// "removed" is a marker set by the remove option in the image dialog, not a path.
 				// The old file is deleted, new_image is cleared and new_image_saved is set, so
@@ -211,7 +211,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 					// The upload path goes through sendImage, and updateGroupInfo runs only from
 					// its success callback. If the picked file no longer exists, nothing further
 					// happens after the old image is deleted.
-					group.md5hash = m5hash(group.new_image);
+					group.md5hash = computeImageHash(group.new_image);
 					sendImage(group.new_image, group.md5hash);
 				}
 			}
@@ -270,9 +270,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
             if(!number.equals("")) {
                 // The progress broadcast with "from" 0 is matched by "from" 1 once the lookup
                 // answers or fails.
-                Intent setVisibleIntent = new Intent("progress_dialog");
-                setVisibleIntent.putExtra("from",0);
-                LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+                Intent progressIntent = new Intent("progress_dialog");
+                progressIntent.putExtra("from",0);
+                LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
                 // The number is normalised to international form with "+" removed before the
                 // server lookup and before it is stored as the member id.
                 this.addUser(RingUtils.getNumberInternational(number).replace("+",""));
@@ -289,9 +289,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onResponse(String response) {
 				Log.i("GAJA_API", "https://provisioning.example/prov/isRing.php" +" GET\n"+response);
-				Intent setVisibleIntent = new Intent("progress_dialog");
-				setVisibleIntent.putExtra("from", 1);
-				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+				Intent progressIntent = new Intent("progress_dialog");
+				progressIntent.putExtra("from", 1);
+				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
 				try {
 					JSONObject object = new JSONObject(response);
 					final String res = object.getString("type");
@@ -335,9 +335,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 				if (Ring.DEBUGGING) {
 					Ring.debug("NewGroupActivity", "addUser", "error = " + error.getLocalizedMessage());
 				}
-				Intent setVisibleIntent = new Intent("progress_dialog");
-				setVisibleIntent.putExtra("from", 1);
-				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+				Intent progressIntent = new Intent("progress_dialog");
+				progressIntent.putExtra("from", 1);
+				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
 			}
 		}) {
 
@@ -574,7 +574,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 
-	private String m5hash(String path){
+	private String computeImageHash(String path){
 		// split off the extension at the last dot
 		String[] path_arr = path.split("\\.(?=[^\\.]+$)");
 		// a picture without an extension is written as JPEG, like any other but PNG
@@ -639,11 +639,11 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 			
 			// The local copy under "Ring+/User Photos" is named after the md5 name, the same name
 			// passed to uploadGroupImage.
-			File targetDirector = new File(photoSrc, md5hash);
+			File targetFile = new File(photoSrc, md5hash);
 
 			FileOutputStream fileOutputStream;
 			try {
-				fileOutputStream = new FileOutputStream(targetDirector);
+				fileOutputStream = new FileOutputStream(targetFile);
 				if (ext.equalsIgnoreCase("png")) {
 					bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 				} else {
@@ -668,9 +668,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 					// updateGroupInfo without retrying the upload.
 					if(response.equals("ERROR")){
 						group.new_image = null;
-						Intent setVisibleIntent = new Intent("progress_dialog");
-						setVisibleIntent.putExtra("from", 1);
-						LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+						Intent progressIntent = new Intent("progress_dialog");
+						progressIntent.putExtra("from", 1);
+						LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
 						if(mContext != null){
 							new android.app.AlertDialog.Builder(mContext,android.app.AlertDialog.THEME_HOLO_LIGHT)
 							.setIcon(R.drawable.ring_icon)
@@ -711,9 +711,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		new AHttpRequest(this, new StringRequestCallback() {
 			@Override
 			public void onReqestComplete(String response) {
-				Intent setVisibleIntent = new Intent("progress_dialog");
-				setVisibleIntent.putExtra("from",1);
-				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+				Intent progressIntent = new Intent("progress_dialog");
+				progressIntent.putExtra("from",1);
+				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
 				if(response.equals("ERROR")){
 					new android.app.AlertDialog.Builder(mContext,android.app.AlertDialog.THEME_HOLO_LIGHT)
 					.setIcon(R.drawable.ring_icon)

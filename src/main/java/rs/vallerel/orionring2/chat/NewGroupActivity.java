@@ -234,8 +234,8 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.iv_group_chat:
-                Intent photoPikerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(photoPikerIntent, SELECT_GROUP_PICTURE);
+                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(photoPickerIntent, SELECT_GROUP_PICTURE);
                 RingApplication.IS_INTENT_FOREGROUND = true;
                 break;
 
@@ -267,7 +267,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
      * the answer type is "RING".
      */
     private void addUser(final String number) {
-        StringRequest stringRequest2 = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 RING_API_VERIFY,
                 new Response.Listener<String>() {
                     @Override
@@ -340,13 +340,13 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
 
         // Caching is off, there is a 10-second timeout, and there are no retries, so a timeout
         // reaches onErrorResponse once.
-        stringRequest2.setShouldCache(false);
-        stringRequest2.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setShouldCache(false);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        stringRequest2.setTag("create_prov_orion");
-        AHttpRequest.mRequestQueue.add(stringRequest2);
+        stringRequest.setTag("create_prov_orion");
+        AHttpRequest.mRequestQueue.add(stringRequest);
     }
 
 
@@ -454,10 +454,10 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
 
                             adp.close();
                             //start chat service for the new group
-                            Intent startChatServicev = new Intent(Ring.getApplicationContext(), ChatService.class);
+                            Intent chatServiceIntent = new Intent(Ring.getApplicationContext(), ChatService.class);
                             // The new group id is passed to ChatService under the "number" extra.
-                            startChatServicev.putExtra("number", detail.getUserId());
-                            Ring.getApplicationContext().startService(startChatServicev);
+                            chatServiceIntent.putExtra("number", detail.getUserId());
+                            Ring.getApplicationContext().startService(chatServiceIntent);
 
                             finish();
                         }

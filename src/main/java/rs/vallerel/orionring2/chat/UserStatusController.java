@@ -42,8 +42,8 @@ public class UserStatusController {
      * Each tick checks its flag only when it starts. Clearing a flag ends the chain at the next
      * tick; it does not cancel a request already queued.
      */
-    private boolean REQUEST_FLAG = false;
-    private boolean SENDING_FLAG = false;
+    private boolean requestingUpdates = false;
+    private boolean sendingUpdates = false;
     private String userId;
 
     /**
@@ -59,8 +59,8 @@ public class UserStatusController {
     public static int REQUEST_UPDATE_FREQUENCY = 1000 * 20;
 
     public UserStatusController() {
-        SENDING_FLAG = false;
-        REQUEST_FLAG = false;
+        sendingUpdates = false;
+        requestingUpdates = false;
     }
 
     /**
@@ -71,8 +71,8 @@ public class UserStatusController {
 
     public UserStatusController(String userId) {
         this.userId = userId;
-        SENDING_FLAG = false;
-        REQUEST_FLAG = false;
+        sendingUpdates = false;
+        requestingUpdates = false;
     }
 
     /**
@@ -124,12 +124,12 @@ public class UserStatusController {
     public void startRequestingStatusUpdates() {
         // A second start while a chain is running starts another chain. Only the newest thread is
         // kept in requestThread.
-        REQUEST_FLAG = true;
+        requestingUpdates = true;
         statusRequestUpdatePinging();
     }
 
     public void stopRequestingStatusUpdates() {
-        REQUEST_FLAG = false;
+        requestingUpdates = false;
         statusRequestUpdatePinging();
     }
 
@@ -138,7 +138,7 @@ public class UserStatusController {
      * cleared it interrupts the current worker, which ends that chain during its sleep.
      */
     public void statusRequestUpdatePinging() {
-        if (REQUEST_FLAG) {
+        if (requestingUpdates) {
             requestThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -146,7 +146,7 @@ public class UserStatusController {
                         requestStatus();
                         // If interrupted here, no message is posted and no further tick follows.
                         // An older chain whose thread is no longer referenced stops at its next
-                        // handler tick instead, once REQUEST_FLAG is false.
+                        // handler tick instead, once requestingUpdates is false.
                         Thread.sleep(REQUEST_UPDATE_FREQUENCY);
                         requestHandler.sendEmptyMessage(0);
                     } catch (InterruptedException e) {
@@ -200,7 +200,7 @@ public class UserStatusController {
     /**
      * Resetuje istek i pokrece slanje statusa
      **/
-    public void TriggerSendingUpdates() {
+    public void triggerSendingUpdates() {
         // The timeout is reset before starting, so a stop scheduled by an earlier trigger cannot
         // clear the flag right after this one.
         resetSendingTimeout();
@@ -208,17 +208,17 @@ public class UserStatusController {
     }
 
     public void startSendingStatusUpdates() {
-        SENDING_FLAG = true;
+        sendingUpdates = true;
         statusUpdating();
     }
 
     public void stopSendingStatusUpdates() {
-        SENDING_FLAG = false;
+        sendingUpdates = false;
         statusUpdating();
     }
 
     public void statusUpdating() {
-        if (SENDING_FLAG) {
+        if (sendingUpdates) {
             sendingThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -247,7 +247,7 @@ public class UserStatusController {
                 public void run() {
                     // Runs on the constructing thread's Looper. It only clears the flag and
                     // interrupts nothing.
-                    SENDING_FLAG = false;
+                    sendingUpdates = false;
                 }
             }, STOP_SENDING_TRESHOLD);
         }
