@@ -565,9 +565,9 @@ public class ChatAdapter extends BaseAdapter {
                     }
 
                     if ( filePath == null || ( filePath != null && !(new File(filePath).exists()))) {
-                        String x = ContactsUtils.getContactPictureUriSmall(Ring.getApplicationContext(), RingUtils.getNumberInternational(destination));
-                        if (x != null ) {
-                            filePath = x;
+                        String pictureUri = ContactsUtils.getContactPictureUriSmall(Ring.getApplicationContext(), RingUtils.getNumberInternational(destination));
+                        if (pictureUri != null ) {
+                            filePath = pictureUri;
                         }
                     }
                     return filePath;
@@ -583,8 +583,8 @@ public class ChatAdapter extends BaseAdapter {
                             .error(R.drawable.chat_profile_picture)
                             .placeholder(R.drawable.chat_profile_picture)
                             .config(Bitmap.Config.RGB_565)
-                            .resize(50, (int)((double)50/1.3))
-                            .transform(new RoundedCornerTransformation(0, (int)((double)50/2.36), (int)((double)(int)((double)50/1.3)/2.22)))
+                            .resize(50, (int)(50/1.3))
+                            .transform(new RoundedCornerTransformation(0, (int)(50/2.36), (int)((int)(50/1.3)/2.22)))
                             .into(holder.fr_iv_prof_pic);
                 }
             }.execute();
@@ -628,8 +628,8 @@ public class ChatAdapter extends BaseAdapter {
                     .error(R.drawable.chat_profile_picture)
                     .placeholder(R.drawable.chat_profile_picture)
                     .config(Bitmap.Config.RGB_565)
-                    .resize(50, (int)((double)50/1.3))
-                    .transform(new RoundedCornerTransformation(0, (int)((double)50/2.36), (int)((double)(int)((double)50/1.3)/2.22)))
+                    .resize(50, (int)(50/1.3))
+                    .transform(new RoundedCornerTransformation(0, (int)(50/2.36), (int)((int)(50/1.3)/2.22)))
                     .into(holder.me_iv_prof_pic);
 
             holder.me_iv_prof_pic.setOnClickListener(new View.OnClickListener() {
@@ -696,8 +696,6 @@ public class ChatAdapter extends BaseAdapter {
      */
     private String formatTime(MessageModel message) {
         //Format as time for today, as this year's date or as full date
-        String to_date = "";
-
         Calendar messageDate = Calendar.getInstance();
         try {
             messageDate.setTime(defaultFormat.parse(message.getTime()));
@@ -707,17 +705,14 @@ public class ChatAdapter extends BaseAdapter {
 
         if (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) == messageDate.get(Calendar.DAY_OF_YEAR)) {
 
-            to_date = today.format(messageDate.getTime());
-            return to_date;
+            return today.format(messageDate.getTime());
 
         } else if (Calendar.getInstance().get(Calendar.YEAR) == messageDate.get(Calendar.YEAR)) {
 
-            to_date = thisYear.format(messageDate.getTime());
-            return to_date;
+            return thisYear.format(messageDate.getTime());
         } else {
 
-            to_date = superOld.format(messageDate.getTime());
-            return to_date;
+            return superOld.format(messageDate.getTime());
         }
     }
 

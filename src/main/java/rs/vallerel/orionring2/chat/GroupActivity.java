@@ -63,6 +63,7 @@ import rs.vallerel.orionring2.proprietary.RingUtils;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -140,12 +141,12 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 	 * init header resource
 	 */
 	private void init() {
-		fastNewChat = (AutoCompleteTextView) findViewById(R.id.editText1);
-		group_image = (ImageView)findViewById(R.id.iv_group_chat);
-		group_name = (EditText)findViewById(R.id.et_group_name);
-		group_list = (ListView)findViewById(R.id.lv_group_select);
-		add_user= (TextView) findViewById(R.id.addUser);
-		createGroup = (ImageView)findViewById(R.id.ivCreateGroup);
+		fastNewChat = findViewById(R.id.editText1);
+		group_image = findViewById(R.id.iv_group_chat);
+		group_name = findViewById(R.id.et_group_name);
+		group_list = findViewById(R.id.lv_group_select);
+		add_user= findViewById(R.id.addUser);
+		createGroup = findViewById(R.id.ivCreateGroup);
 		createGroup.setOnClickListener(this);
 		group_image.setOnClickListener(this);
 		group_name.setOnClickListener(this);
@@ -188,9 +189,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		// Nothing is sent while old_group_name is null or empty. It is filled by
 		// getGroupInformation, so saving before that load finishes does nothing.
 		if(group.old_group_name != null && !group.old_group_name.isEmpty()){
-            Intent setVisibleIntent = new Intent("progress_dialog");
-            setVisibleIntent.putExtra("from",0);
-            LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+            Intent progressIntent = new Intent("progress_dialog");
+            progressIntent.putExtra("from",0);
+            LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
 			if(group.hasNewImage()){
 				// "removed" is a marker set by the remove option in the image dialog, not a path.
 				// The old file is deleted, new_image is cleared and new_image_saved is set, so
@@ -210,7 +211,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 					// The upload path goes through sendImage, and updateGroupInfo runs only from
 					// its success callback. If the picked file no longer exists, nothing further
 					// happens after the old image is deleted.
-					group.md5hash = m5hash(group.new_image);
+					group.md5hash = computeImageHash(group.new_image);
 					sendImage(group.new_image, group.md5hash);
 				}
 			}
@@ -269,9 +270,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
             if(!number.equals("")) {
                 // The progress broadcast with "from" 0 is matched by "from" 1 once the lookup
                 // answers or fails.
-                Intent setVisibleIntent = new Intent("progress_dialog");
-                setVisibleIntent.putExtra("from",0);
-                LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+                Intent progressIntent = new Intent("progress_dialog");
+                progressIntent.putExtra("from",0);
+                LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
                 // The number is normalised to international form with "+" removed before the
                 // server lookup and before it is stored as the member id.
                 this.addUser(RingUtils.getNumberInternational(number).replace("+",""));
@@ -283,14 +284,14 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		
 	}
 	private void addUser(final String number) {
-		StringRequest sr = new StringRequest(1, "https://provisioning.example/prov/isRing.php", new Response.Listener<String>() {
+		StringRequest sr = new StringRequest(Request.Method.POST, "https://provisioning.example/prov/isRing.php", new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
 				Log.i("GAJA_API", "https://provisioning.example/prov/isRing.php" +" GET\n"+response);
-				Intent setVisibleIntent = new Intent("progress_dialog");
-				setVisibleIntent.putExtra("from", 1);
-				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+				Intent progressIntent = new Intent("progress_dialog");
+				progressIntent.putExtra("from", 1);
+				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
 				try {
 					JSONObject object = new JSONObject(response);
 					final String res = object.getString("type");
@@ -334,9 +335,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 				if (Ring.DEBUGGING) {
 					Ring.debug("NewGroupActivity", "addUser", "error = " + error.getLocalizedMessage());
 				}
-				Intent setVisibleIntent = new Intent("progress_dialog");
-				setVisibleIntent.putExtra("from", 1);
-				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+				Intent progressIntent = new Intent("progress_dialog");
+				progressIntent.putExtra("from", 1);
+				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
 			}
 		}) {
 
@@ -360,7 +361,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 
 		sr.setShouldCache(false);
 		// 10000 ms timeout with no retries, so a slow lookup fails after one attempt.
-		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+		sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		sr.setTag("create_prov_orion");
 		AHttpRequest.mRequestQueue.add(sr);
 	}
@@ -423,9 +424,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.group_list_adapter, null);
-				holder.number = (TextView) convertView.findViewById(R.id.tv_user_name_group_member);
-				holder.delete =  (ImageView) convertView.findViewById(R.id.iv_delete);
-				holder.user =  (LinearLayout) convertView.findViewById(R.id.ll_group_user);
+				holder.number = convertView.findViewById(R.id.tv_user_name_group_member);
+				holder.delete = convertView.findViewById(R.id.iv_delete);
+				holder.user = convertView.findViewById(R.id.ll_group_user);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -437,7 +438,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 			holder.user.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					final boolean validContact = ContactsUtils.getContactName(Ring.getApplicationContext(), RingUtils.formatInternational(getItem(position).number.toString().trim())) != null;
+					final boolean validContact = ContactsUtils.getContactName(Ring.getApplicationContext(), RingUtils.formatInternational(getItem(position).number.trim())) != null;
 					// A number matching a saved contact opens that contact. Otherwise the system
 					// insert-or-edit screen opens with the number filled in.
 					if(validContact){
@@ -535,10 +536,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -1 on return from Gallery
-		if (resultCode == 0) // RESULT_CANCELED
+		if (resultCode == RESULT_CANCELED)
 			return;
 
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == SELECT_GROUP_PICTURE) {
 				if(data==null){
 					return;
@@ -558,7 +559,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 				.config(Bitmap.Config.RGB_565)
 				.resize(group_chat_image_size, (int)(group_chat_image_size/1.3))
 				.centerCrop()
-				.transform(new RoundedCornerTransformation(0,(int)(group_chat_image_size/2.36),(int)((0 + group_chat_image_size/1.3)/ 2.22)))
+				.transform(new RoundedCornerTransformation(0,(int)(group_chat_image_size/2.36),(int)((group_chat_image_size/1.3)/ 2.22)))
 				.into(group_image);
 				
 					if (Ring.DEBUGGING) {
@@ -573,7 +574,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 
-	private String m5hash(String path){
+	private String computeImageHash(String path){
 		// split off the extension at the last dot
 		String[] path_arr = path.split("\\.(?=[^\\.]+$)");
 		// a picture without an extension is written as JPEG, like any other but PNG
@@ -638,11 +639,11 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 			
 			// The local copy under "Ring+/User Photos" is named after the md5 name, the same name
 			// passed to uploadGroupImage.
-			File targetDirector = new File(photoSrc, md5hash);
+			File targetFile = new File(photoSrc, md5hash);
 
 			FileOutputStream fileOutputStream;
 			try {
-				fileOutputStream = new FileOutputStream(targetDirector);
+				fileOutputStream = new FileOutputStream(targetFile);
 				if (ext.equalsIgnoreCase("png")) {
 					bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 				} else {
@@ -667,9 +668,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 					// updateGroupInfo without retrying the upload.
 					if(response.equals("ERROR")){
 						group.new_image = null;
-						Intent setVisibleIntent = new Intent("progress_dialog");
-						setVisibleIntent.putExtra("from", 1);
-						LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+						Intent progressIntent = new Intent("progress_dialog");
+						progressIntent.putExtra("from", 1);
+						LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
 						if(mContext != null){
 							new android.app.AlertDialog.Builder(mContext,android.app.AlertDialog.THEME_HOLO_LIGHT)
 							.setIcon(R.drawable.ring_icon)
@@ -691,8 +692,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 	public String extractPhotoName(String path){
-		final String photoName = new File(path).getName();
-		return photoName;
+		return new File(path).getName();
 	}
 	/////////////////////////////////////////////////////////////////////////////////////UPDATE GROUP INFO TO SERVER //////////////////////////////////////////////////////////////////
 	public void updateGroupInfo(){
@@ -711,9 +711,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 		new AHttpRequest(this, new StringRequestCallback() {
 			@Override
 			public void onReqestComplete(String response) {
-				Intent setVisibleIntent = new Intent("progress_dialog");
-				setVisibleIntent.putExtra("from",1);
-				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(setVisibleIntent);
+				Intent progressIntent = new Intent("progress_dialog");
+				progressIntent.putExtra("from",1);
+				LocalBroadcastManager.getInstance(Ring.getApplicationContext()).sendBroadcast(progressIntent);
 				if(response.equals("ERROR")){
 					new android.app.AlertDialog.Builder(mContext,android.app.AlertDialog.THEME_HOLO_LIGHT)
 					.setIcon(R.drawable.ring_icon)

@@ -105,7 +105,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
 
         mContext = NewGroupActivity.this;
         addClickListeners();
-        fastNewChat = (AutoCompleteTextView) findViewById(R.id.editText1);
+        fastNewChat = findViewById(R.id.editText1);
         // Contacts are loaded off the UI thread. The member adapter and the suggestion click
         // handler are attached back on the UI thread, so groupAdapter is null until that runs.
         new Thread(new Runnable() {
@@ -178,7 +178,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
             // ")", so "Ana (38160123)" gives "38160123". An entry with no " (" throws here, and
             // the whole string is compared as the number instead, which is the case for bare
             // numbers added through addUser.
-            number = member.split(" \\(")[1].split("\\)")[0];;
+            number = member.split(" \\(")[1].split("\\)")[0];
         }catch (Exception e) {
             if (Ring.DEBUGGING) {
                 Ring.debug("NewGroupActivity", "number split error", e.getLocalizedMessage());
@@ -196,7 +196,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
             try{
                 // Each existing member is parsed the same way, so a bare number and a "Name
                 // (number)" entry with the same digits count as duplicates.
-                formatedNum = m.split(" \\(")[1].split("\\)")[0];;
+                formatedNum = m.split(" \\(")[1].split("\\)")[0];
             }catch (Exception e) {
                 if (Ring.DEBUGGING) {
                     Ring.debug("NewGroupActivity", "number split error", e.getLocalizedMessage());
@@ -212,12 +212,12 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
      * Finds the views and adds event listeners.
      */
     public void addClickListeners() {
-        group_image = (ImageView) findViewById(R.id.iv_group_chat);
-        group_name = (EditText) findViewById(R.id.et_group_name);
-        group_list = (ListView) findViewById(R.id.lv_group_select);
-        add_user = (TextView) findViewById(R.id.addUser);
+        group_image = findViewById(R.id.iv_group_chat);
+        group_name = findViewById(R.id.et_group_name);
+        group_list = findViewById(R.id.lv_group_select);
+        add_user = findViewById(R.id.addUser);
 
-        createGroup = (ImageView) findViewById(R.id.ivCreateGroup);
+        createGroup = findViewById(R.id.ivCreateGroup);
         createGroup.setOnClickListener(this);
         group_image.setOnClickListener(this);
         group_name.setOnClickListener(this);
@@ -234,8 +234,8 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.iv_group_chat:
-                Intent photoPikerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(photoPikerIntent, SELECT_GROUP_PICTURE);
+                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(photoPickerIntent, SELECT_GROUP_PICTURE);
                 RingApplication.IS_INTENT_FOREGROUND = true;
                 break;
 
@@ -267,7 +267,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
      * the answer type is "RING".
      */
     private void addUser(final String number) {
-        StringRequest stringRequest2 = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 RING_API_VERIFY,
                 new Response.Listener<String>() {
                     @Override
@@ -340,14 +340,13 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
 
         // Caching is off, there is a 10-second timeout, and there are no retries, so a timeout
         // reaches onErrorResponse once.
-        stringRequest2.setShouldCache(false);
-        stringRequest2.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setShouldCache(false);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        String tag_create_acc = "create_prov_orion";
-        stringRequest2.setTag(tag_create_acc);
-        AHttpRequest.mRequestQueue.add(stringRequest2);
+        stringRequest.setTag("create_prov_orion");
+        AHttpRequest.mRequestQueue.add(stringRequest);
     }
 
 
@@ -395,7 +394,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
                 try{
                     // The same "Name (number)" parse as isDuplicate. A bare number cannot be split
                     // and is sent unchanged by the fallback below.
-                    membersNums.add(m.split(" \\(")[1].split("\\)")[0]);;
+                    membersNums.add(m.split(" \\(")[1].split("\\)")[0]);
                 }catch (Exception e) {
                     if (Ring.DEBUGGING) {
                         Ring.debug("NewGroupActivity", "number split error", e.getLocalizedMessage());
@@ -455,10 +454,10 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
 
                             adp.close();
                             //start chat service for the new group
-                            Intent startChatServicev = new Intent(Ring.getApplicationContext(), ChatService.class);
+                            Intent chatServiceIntent = new Intent(Ring.getApplicationContext(), ChatService.class);
                             // The new group id is passed to ChatService under the "number" extra.
-                            startChatServicev.putExtra("number", detail.getUserId());
-                            Ring.getApplicationContext().startService(startChatServicev);
+                            chatServiceIntent.putExtra("number", detail.getUserId());
+                            Ring.getApplicationContext().startService(chatServiceIntent);
 
                             finish();
                         }
@@ -508,8 +507,8 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.group_list_adapter, null);
-                holder.number = (TextView) convertView.findViewById(R.id.tv_user_name_group_member);
-                holder.delete = (ImageView) convertView.findViewById(R.id.iv_delete);
+                holder.number = convertView.findViewById(R.id.tv_user_name_group_member);
+                holder.delete = convertView.findViewById(R.id.iv_delete);
                 convertView.setTag(holder);
             } else
                 holder = (ViewHolder) convertView.getTag();
@@ -620,10 +619,9 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 0 and -1 are Activity.RESULT_CANCELED and Activity.RESULT_OK.
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
             return;
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
 
             switch (requestCode) {
 

@@ -16,6 +16,7 @@ import rs.vallerel.orionring2.proprietary.Ring;
 import rs.vallerel.orionring2.proprietary.RingApplication;
 import rs.vallerel.orionring2.proprietary.UserPreferences;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -41,8 +42,8 @@ public class UserStatusController {
      * Each tick checks its flag only when it starts. Clearing a flag ends the chain at the next
      * tick; it does not cancel a request already queued.
      */
-    private boolean REQUEST_FLAG = false;
-    private boolean SENDING_FLAG = false;
+    private boolean requestingUpdates = false;
+    private boolean sendingUpdates = false;
     private String userId;
 
     /**
@@ -58,8 +59,8 @@ public class UserStatusController {
     public static int REQUEST_UPDATE_FREQUENCY = 1000 * 20;
 
     public UserStatusController() {
-        SENDING_FLAG = false;
-        REQUEST_FLAG = false;
+        sendingUpdates = false;
+        requestingUpdates = false;
     }
 
     /**
@@ -70,18 +71,17 @@ public class UserStatusController {
 
     public UserStatusController(String userId) {
         this.userId = userId;
-        SENDING_FLAG = false;
-        REQUEST_FLAG = false;
+        sendingUpdates = false;
+        requestingUpdates = false;
     }
 
     /**
      * Dobavlja status statusnog korisnika i uneti id
      **/
     public void requestStatus() {
-        // Method 1 is POST here; getParams below supplies the form body, built when the request is
-        // sent.
+        // getParams below supplies the form body, built when the request is sent.
         StringRequest stringRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 "https://status.example/chat/last_seen_get1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -124,12 +124,12 @@ public class UserStatusController {
     public void startRequestingStatusUpdates() {
         // A second start while a chain is running starts another chain. Only the newest thread is
         // kept in requestThread.
-        REQUEST_FLAG = true;
+        requestingUpdates = true;
         statusRequestUpdatePinging();
     }
 
     public void stopRequestingStatusUpdates() {
-        REQUEST_FLAG = false;
+        requestingUpdates = false;
         statusRequestUpdatePinging();
     }
 
@@ -138,7 +138,7 @@ public class UserStatusController {
      * cleared it interrupts the current worker, which ends that chain during its sleep.
      */
     public void statusRequestUpdatePinging() {
-        if (REQUEST_FLAG) {
+        if (requestingUpdates) {
             requestThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -146,7 +146,7 @@ public class UserStatusController {
                         requestStatus();
                         // If interrupted here, no message is posted and no further tick follows.
                         // An older chain whose thread is no longer referenced stops at its next
-                        // handler tick instead, once REQUEST_FLAG is false.
+                        // handler tick instead, once requestingUpdates is false.
                         Thread.sleep(REQUEST_UPDATE_FREQUENCY);
                         requestHandler.sendEmptyMessage(0);
                     } catch (InterruptedException e) {
@@ -166,7 +166,7 @@ public class UserStatusController {
      **/
     public void sendStatus() {
         StringRequest stringRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 "https://status.example/chat/last_seen_set.php",
                 new Response.Listener<String>() {
                     @Override
@@ -200,7 +200,7 @@ public class UserStatusController {
     /**
      * Resetuje istek i pokrece slanje statusa
      **/
-    public void TriggerSendingUpdates() {
+    public void triggerSendingUpdates() {
         // The timeout is reset before starting, so a stop scheduled by an earlier trigger cannot
         // clear the flag right after this one.
         resetSendingTimeout();
@@ -208,17 +208,17 @@ public class UserStatusController {
     }
 
     public void startSendingStatusUpdates() {
-        SENDING_FLAG = true;
+        sendingUpdates = true;
         statusUpdating();
     }
 
     public void stopSendingStatusUpdates() {
-        SENDING_FLAG = false;
+        sendingUpdates = false;
         statusUpdating();
     }
 
     public void statusUpdating() {
-        if (SENDING_FLAG) {
+        if (sendingUpdates) {
             sendingThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -247,7 +247,7 @@ public class UserStatusController {
                 public void run() {
                     // Runs on the constructing thread's Looper. It only clears the flag and
                     // interrupts nothing.
-                    SENDING_FLAG = false;
+                    sendingUpdates = false;
                 }
             }, STOP_SENDING_TRESHOLD);
         }
