@@ -184,7 +184,7 @@ public class GCMNotifications {
 	 * New Ring update
 	 */
 	private static void update(JSONArray json) {
-		Ring.eventlog(33025, "");
+		Ring.eventlog(Ring.EVENT_GCM_UPDATE, "");
 		if (Ring.DEBUGGING)
 			Ring.debug(TAG, "update: " + json.toString());
 
@@ -225,7 +225,7 @@ public class GCMNotifications {
 	 * Info
 	 */
 	private static void info(JSONArray json) {
-		Ring.eventlog(33026, "");
+		Ring.eventlog(Ring.EVENT_GCM_INFO, "");
 		if (Ring.DEBUGGING)
 			Ring.debug(TAG, "info: " + json.toString());
 
@@ -307,7 +307,7 @@ public class GCMNotifications {
 	 * New Ring Contact
 	 */
 	private static void new_r_contact(JSONArray json) {
-		Ring.eventlog(33027, "");
+		Ring.eventlog(Ring.EVENT_GCM_NEW_RING_CONTACT, "");
 		String gsmn = "";
 		String ring = "";
 
@@ -463,7 +463,7 @@ public class GCMNotifications {
 	 * Register Popup
 	 */
 	private static void register(JSONArray json) {
-		Ring.eventlog(33028, "");
+		Ring.eventlog(Ring.EVENT_GCM_REGISTER, "");
 		if (Ring.DEBUGGING)
 			Ring.debug(TAG, "register", "json: " + json.toString());
 
@@ -500,7 +500,7 @@ public class GCMNotifications {
 	 * Register Update
 	 */
 	private static void register_update(JSONArray json) {
-		Ring.eventlog(33029, "");
+		Ring.eventlog(Ring.EVENT_GCM_REGISTERED, "");
 		if (Ring.DEBUGGING) Ring.debug(TAG, "register_update = " + json.toString());
 		UserPreferences.setRegistration("1");
 		Intent intent = new Intent("registration_change");
@@ -512,7 +512,7 @@ public class GCMNotifications {
 	 * Profile Picture
 	 */
 	private static void profile_picture(JSONArray json) {
-		Ring.eventlog(33030, "");
+		Ring.eventlog(Ring.EVENT_GCM_PROFILE_PICTURE, "");
 		String ring = "";
 		String path = "";
 
@@ -545,7 +545,7 @@ public class GCMNotifications {
 	}
 	
 	private static void eventlog() {
-		Ring.eventlog(33031, "");
+		Ring.eventlog(Ring.EVENT_GCM_EVENTLOG, "");
 		
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -686,12 +686,12 @@ public class GCMNotifications {
     }
 	
 	public static void prov() {
-		Ring.eventlog(33032, "");
+		Ring.eventlog(Ring.EVENT_GCM_PROV, "");
 		Provisioning.start(RingApplication.getAppContext());
 	}
 	
 	public static void logcat() {
-		Ring.eventlog(33033, "");
+		Ring.eventlog(Ring.EVENT_GCM_LOGCAT, "");
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -820,7 +820,7 @@ public class GCMNotifications {
 	}
 	
 	public static void restart() {
-		Ring.eventlog(4094, UserPreferences.getUsername());
+		Ring.eventlog(Ring.EVENT_SYSTEM_RESTART, UserPreferences.getUsername());
 		
 	    Intent intent = new Intent(RingApplication.getAppContext(), LauncherActivity.class);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -474,7 +474,7 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
             if (name == null) name = getString(R.string.unknown_name);
             address.setText(name);
             number.setText(numberInternational);
-            Ring.eventlog(16385, numberInternational);
+            Ring.eventlog(Ring.EVENT_CALL_INCOMING, numberInternational);
         } else {
             reply.setSelection(reply.getText().length());
             if (reply.getText().length() > 0) {
@@ -552,7 +552,7 @@ public class PopUpDialogNotification extends Activity implements SimpleListener.
             final LinphoneCallParams remoteParams = mCall.getRemoteParams();
             if (remoteParams != null && remoteParams.getVideoEnabled()
                     && RingManager.getInstance().isAutoAcceptCamera()) {
-                Ring.eventlog(16897, "startVideoActivity()");
+                Ring.eventlog(Ring.EVENT_VIDEO_CALL_INCOMING, "startVideoActivity()");
                 Ring.laInstance.startVideoActivity(mCall);
             } else {
                 Ring.laInstance.startIncallActivity(mCall);
