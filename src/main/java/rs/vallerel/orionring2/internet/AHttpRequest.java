@@ -387,7 +387,7 @@ public class AHttpRequest {
 				messages);
 		JSONObject json = new JSONObject();
 		try {
-			json = model.modelToJson(JsonModel.MESSAGE_TYPE, "message");
+			json = model.modelToJson(JsonModel.MESSAGE_TYPE, JsonModel.CLASS_MESSAGE);
 			if(Ring.DEBUGGING)
 			{
 				Ring.debug("jsonmessage", "jsonmessage send message", json.toString());
@@ -627,7 +627,7 @@ public class AHttpRequest {
 		GCMMessageModel msg = new GCMMessageModel(values);
 		JSONObject json = null;
 		try {
-			json = msg.modelToJson(JsonModel.MESSAGE_TYPE, "action");
+			json = msg.modelToJson(JsonModel.MESSAGE_TYPE, JsonModel.CLASS_STATUS);
 		} catch (JSONException e1) {
 
 		}
@@ -684,7 +684,7 @@ public class AHttpRequest {
 		
 		JSONObject json = new JSONObject();
 		try {
-			json = msg.modelToJson(JsonModel.MESSAGE_TYPE, "control");
+			json = msg.modelToJson(JsonModel.MESSAGE_TYPE, JsonModel.CLASS_CONTROL);
 			if(Ring.DEBUGGING)
 			{
 				Ring.debug("jsonmessage", "jsonmessage send message", json.toString());
