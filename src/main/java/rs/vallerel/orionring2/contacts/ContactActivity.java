@@ -131,7 +131,7 @@ public class ContactActivity extends BaseActivity {
 	private Tracker mTracker;
 	
 	// Receiver for invite STATUS 
-	private final BroadcastReceiver mHandleInviteContactkUpdate = new BroadcastReceiver() {
+	private final BroadcastReceiver mHandleInviteContactUpdate = new BroadcastReceiver() {
 	  @Override
 	  public void onReceive(Context context, Intent intent) {
 		  String message = intent.getStringExtra("response");
@@ -794,9 +794,8 @@ public class ContactActivity extends BaseActivity {
 														DialogInterface dialog,
 														int id) {
 													try {
-														// Connectivity 0 is treated as no network, and
-														// nothing is sent.
-														if (Ring.connectivity == 0) {
+														// Without a network nothing is sent.
+														if (Ring.connectivity == Ring.NETWORK_NO_CONNECTIVITY) {
 															alert.setMessage(Ring
 																	.getApplicationContext()
 																	.getString(
@@ -948,13 +947,13 @@ public class ContactActivity extends BaseActivity {
 	public void loadReceivers(){
 		IntentFilter inviteFilter = new IntentFilter("invite_contact");
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mHandleInviteContactkUpdate, inviteFilter);
+				mHandleInviteContactUpdate, inviteFilter);
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
-				mHandleInviteContactkUpdate);
+				mHandleInviteContactUpdate);
 		LocalBroadcastManager.getInstance(Ring.getApplicationContext()).unregisterReceiver(mHandleProfileImageChanged);
 	}
 	

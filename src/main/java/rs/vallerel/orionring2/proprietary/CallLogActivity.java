@@ -323,7 +323,7 @@ public class CallLogActivity extends BaseActivity implements
 		// This registration is paired with the unregister in onDestroy. Calling loadReceivers a
 		// second time would register the receiver twice.
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mHandleInviteContactkUpdate, filter);
+				mHandleInviteContactUpdate, filter);
 
 	}
 
@@ -332,7 +332,7 @@ public class CallLogActivity extends BaseActivity implements
 	 * "OK" anywhere shows the invite information dialog, and anything else replaces its message
 	 * with invite_not_sent.
 	 */
-	private final BroadcastReceiver mHandleInviteContactkUpdate = new BroadcastReceiver() {
+	private final BroadcastReceiver mHandleInviteContactUpdate = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			String message = intent.getStringExtra("response");
@@ -353,7 +353,7 @@ public class CallLogActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
-				mHandleInviteContactkUpdate);
+				mHandleInviteContactUpdate);
 	}
 
 	@Override
